@@ -28,6 +28,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 import okhttp3.tls.HandshakeCertificates;
 import okhttp3.tls.HeldCertificate;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class FcmsServer extends Dispatcher {
@@ -51,7 +52,7 @@ public class FcmsServer extends Dispatcher {
         }
 
         /** The web-service parameters: the JSON of the form field fWSin, else empty. */
-        public JSONObject fwsIn() {
+        public JSONObject fwsIn() throws JSONException {
             String in = form.get("fWSin");
             return in == null ? new JSONObject() : new JSONObject(in);
         }
@@ -99,7 +100,7 @@ public class FcmsServer extends Dispatcher {
         web.start(InetAddress.getByName("127.0.0.1"), 0);
     }
 
-    public void shutdown() throws IOException {
+    public void stop() throws IOException {
         web.shutdown();
     }
 
