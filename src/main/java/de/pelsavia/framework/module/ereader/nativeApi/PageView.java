@@ -501,22 +501,19 @@ public class PageView extends RelativeLayout implements IPageView, IPageViewLaye
                     searchView = new View(getContext()) {
                         @Override
                         public void onDraw(Canvas canvas) {
-                            // A scale of 0 would collapse every shape onto the origin, so 1 is
-                            // used instead.
-                            float scale = PageView.this.scale != 0 ? PageView.this.scale : 1;
+                            // Hits come in PDF points; the page is shown getWidth() pixels wide.
+                            float scale = getWidth() / descriptor.getPageSizeF().x;
 
                             //region draw highlight
                             if (!TextUtils.isEmpty(highlightColor)) {
                                 for (Quad highlightBox : searchBoxes) {
-                                    float x1 = highlightBox.ll_x;
-                                    float y1 = highlightBox.ll_y;
-                                    float x2 = highlightBox.ll_x;
-                                    float y2 = highlightBox.ll_y;
-                                    float x3 = highlightBox.ll_x;
-                                    float y3 = highlightBox.ll_y;
+                                    float x1 = highlightBox.ul_x;
+                                    float y1 = highlightBox.ul_y;
+                                    float x2 = highlightBox.lr_x;
+                                    float y2 = highlightBox.lr_y;
 
                                     p.setColor(Color.parseColor(highlightColor));
-                                    RectF rectShape = new RectF(x1 * scale, y1 * scale, x2 * scale + y2 * scale + highlightMargin, x3 * scale - y3 * scale + highlightMargin);
+                                    RectF rectShape = new RectF(x1 * scale - highlightMargin, y1 * scale - highlightMargin, x2 * scale + highlightMargin, y2 * scale + highlightMargin);
                                     canvas.drawRoundRect(rectShape, 20, 20, p);
                                 }
                             }

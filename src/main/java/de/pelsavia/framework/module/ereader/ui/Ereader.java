@@ -178,7 +178,7 @@ public class Ereader extends RelativeLayout implements SearchTaskListener, Rende
         });
     }
     void setViewPagerItem(int page) {
-        viewPager().setCurrentItem(page);
+        viewPager().setCurrentItem(page - 1);
     }
 
     //endregion
@@ -751,8 +751,8 @@ public class Ereader extends RelativeLayout implements SearchTaskListener, Rende
                 int nextPageToDownload = epaperPageHelper.calcNextPageNumToDownload(pageNumber + 1, getInitPage(), finalPageNumber());
                 creator.getRemainingPdfs(this, pdfDir, nextPageToDownload, finalPageNumber());
             };
-            String pdfUrl = creator.getEpaper().getEpaperData().getPdfUrl().get(getCurrentPage());
-            creator.storeCurrentPdf(pdfUrl, pdfDir, getCurrentPage(), this, storePdfCallback);
+            String pdfUrl = creator.getEpaper().getEpaperData().getPdfUrl().get(pageNumber);
+            creator.storeCurrentPdf(pdfUrl, pdfDir, pageNumber, this, storePdfCallback);
 
         }
     }

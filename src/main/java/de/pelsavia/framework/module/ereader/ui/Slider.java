@@ -71,6 +71,9 @@ public class Slider extends BasicClass {
     void open() {
         try {
             getLogger().debug("showSlider");
+            if (!isInitialized) {
+                initThumbs();
+            }
             isShown = true;
             if (getEreader() != null) {
                 // Highlighting runs before show(); the scroll to the current page is posted with a

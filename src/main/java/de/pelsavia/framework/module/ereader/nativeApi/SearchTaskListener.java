@@ -1,0 +1,5 @@
+package de.pelsavia.framework.module.ereader.nativeApi;
+
+public interface SearchTaskListener {
+    void onSearchResult(SearchTaskResult result, boolean isLastResult);
+}
