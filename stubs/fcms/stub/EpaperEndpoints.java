@@ -35,6 +35,13 @@ import org.json.JSONObject;
 public class EpaperEndpoints {
 
     private static final float WIDTH = 595, HEIGHT = 842;
+
+    /** PDFBox reports every substituted standard font; the pages need no exact fonts. */
+    private static final java.util.logging.Logger PDFBOX_LOG = java.util.logging.Logger.getLogger("org.apache.pdfbox");
+
+    static {
+        PDFBOX_LOG.setLevel(java.util.logging.Level.SEVERE);
+    }
     private static final Color[] RESSORT_COLOURS = {new Color(0x1F5FA8), new Color(0xC0392B), new Color(0x27AE60), new Color(0x8E44AD)};
 
     private final FcmsServer server;

@@ -1,68 +1,341 @@
 package de.pelsavia.framework.module.ereader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Build;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.artifex.mupdf.fitz.Quad;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import de.pelsavia.framework.Phone;
+import de.pelsavia.framework.core.config.AppConfigHandler;
 import de.pelsavia.framework.module.ereader.activity.EreaderActivity;
 import de.pelsavia.framework.module.ereader.data.EpaperDirFactory;
 import de.pelsavia.framework.module.ereader.nativeApi.PageView;
+import de.pelsavia.framework.module.ereader.nativeApi.SearchTaskResult;
+import de.pelsavia.framework.module.ereader.nativeApi.TouchView;
 import de.pelsavia.framework.module.ereader.ui.Ereader;
+import de.pelsavia.framework.module.ereader.ui.Layer;
+import de.pelsavia.framework.module.mainbrowser.skeleton.BaseWebView;
+import de.pelsavia.framework.module.mainbrowser.view.MainBrowserActivity;
+import de.pelsavia.framework.module.navigation.view.listentry.ProgressListEntry;
+import de.pelsavia.framework.utility.SharedPrefsController;
 import de.pelsavia.webapp.mdv.aaz.R;
+import fcms.stub.FcmsServer;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EreaderActivityTest extends Phone {
 
+    private ActivityController<EreaderActivity> controller;
+    private EreaderActivity activity;
+    private Ereader ereader;
+
     @Before
     public void start() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         startApp();
-        de.pelsavia.framework.core.analytics.Logger.setLogState(true); // DEBUG
+        new AppConfigHandler().load();
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
+    @After
+    public void leave() throws Exception {
+        server().setDown(false);
+        if (controller != null && !activity.isDestroyed()) {
+            controller.pause().stop().destroy();
         }
-        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the phone's time pass (main looper and the app's own threads) until the condition holds. */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(25);
+        }
         assertTrue("timed out", condition.getAsBoolean());
     }
 
-    private ActivityController<EreaderActivity> open(String id, String page) {
+    private void open(String id, String page) throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EreaderActivity.class)
                 .putExtra(EreaderActivity.EPAPER_ID, id).putExtra(EreaderActivity.EPAPER_PAGE, page);
-        return Robolectric.buildActivity(EreaderActivity.class, intent).setup().visible();
+        controller = Robolectric.buildActivity(EreaderActivity.class, intent).setup().visible();
+        activity = controller.get();
+        ereader = activity.getEreader();
+    }
+
+    private void openAndShow(String id, String page) throws InterruptedException {
+        open(id, page);
+        await(() -> activity.findViewById(R.id.fragment_dialog_wrapper).getVisibility() == View.GONE);
+        await(() -> shows(ereader.getCurrentPage()));
+    }
+
+    /** The page on screen shows its page rendered from the PDF. */
+    private boolean shows(int page) {
+        PageView view = ereader.getCurrentPageView();
+        return view != null && view.getPage() == page && view.getChildCount() > 0
+                && ((ImageView) view.getChildAt(0)).getDrawable() != null
+                && new EpaperDirFactory(activity).getEpaperCacheFile(4711, page).exists();
+    }
+
+    private Intent wentBackTo() {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainBrowserActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+        return next;
     }
 
     @Test
-    public void opensAnEpaperWithThumbnailsThenTheRenderedPage() throws Exception {
-        EreaderActivity activity = open("4711", "1").get();
-        Ereader ereader = activity.getEreader();
+    public void opensAnEpaperWithThumbnailsFirstThenThePageFromItsPdf() throws Exception {
+        open("4711", "3");
         await(() -> activity.findViewById(R.id.fragment_dialog_wrapper).getVisibility() == View.GONE);
-        File thumb = new EpaperDirFactory(activity).getEpaperThumbnail(4711, 5);
-        assertTrue(thumb.exists());
-        await(() -> new EpaperDirFactory(activity).getEpaperCacheFile(4711, 1).exists());
+        for (int page = 1; page <= 5; page++) {
+            assertTrue(new EpaperDirFactory(activity).getEpaperThumbnail(4711, page).exists());
+        }
+        assertEquals(3, ereader.getCurrentPage());
+        await(() -> shows(3));
+    }
+
+    @Test
+    public void aForbiddenEpaperShowsTheErrorAndGoesBack() throws Exception {
+        open("4712", "1");
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(activity.getString(R.string.open_ePaper_error), ShadowToast.getTextOfLatestToast());
+        wentBackTo();
+    }
+
+    @Test
+    public void theDownloadNotificationWithoutAReaderBehindItOpensNothing() throws Exception {
+        controller = Robolectric.buildActivity(EreaderActivity.class).setup();
+        activity = controller.get();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aSavedEpaperOpensOfflineFromDisk() throws Exception {
+        openAndShow("4711", "1");
+        await(() -> !SharedPrefsController.getInstance().readEpaperPath(4711).isEmpty()
+                && new EpaperDirFactory(activity).getEpaperPdf(4711, 5).exists());
+        controller.pause().stop().destroy();
+
+        server().setDown(true);
+        openAndShow("4711", "5");
+        assertEquals(5, ereader.getCurrentPage());
+    }
+
+    @Test
+    public void flipAreasAndSwipingTurnThePagesAndPastTheLastPageTheReaderIsLeft() throws Exception {
+        openAndShow("4711", "1");
+        activity.findViewById(R.id.rightFlipArea).performClick();
+        await(() -> shows(2));
+        activity.findViewById(R.id.leftFlipArea).performClick();
+        await(() -> shows(1));
+
+        ViewGroup pager = activity.findViewById(R.id.viewPager);
+        swipeLeft(pager);
+        await(() -> shows(2));
+
+        ereader.goToPage(5);
+        await(() -> shows(5));
+        activity.findViewById(R.id.rightFlipArea).performClick();
+        assertTrue(wentBackTo().getStringExtra(MainBrowserActivity.EXTRA_URL).endsWith("/epaper/ende.html"));
+    }
+
+    private void swipeLeft(ViewGroup pager) {
+        long t = SystemClock.uptimeMillis();
+        int y = pager.getHeight() / 2;
+        int from = pager.getWidth() - 20;
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, from - 25 * i, y, 0));
+        }
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, from - 250, y, 0));
+    }
+
+    @Test
+    public void aDoubleTapZoomsInAndSharpPatchesAreRenderedForTheVisiblePart() throws Exception {
+        // a phone, not the test runner: the patch renderer skips rendering on the latter
+        ReflectionHelpers.setStaticField(Build.class, "FINGERPRINT", "phone/release-keys");
+        try {
+            openAndShow("4711", "1");
+            PageView page = ereader.getCurrentPageView();
+            TouchView touch = (TouchView) page.getParent();
+            long t = SystemClock.uptimeMillis();
+            touch.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+            touch.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 100, 0));
+            touch.onTouchEvent(MotionEvent.obtain(t + 100, t + 100, MotionEvent.ACTION_DOWN, 100, 100, 0));
+            touch.onTouchEvent(MotionEvent.obtain(t + 100, t + 150, MotionEvent.ACTION_UP, 100, 100, 0));
+            await(() -> page.scale() > 1 && patches(page) > 0);
+            assertTrue(page.getWidth() > ereader.getWidth());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.class, "FINGERPRINT", "robolectric");
+        }
+    }
+
+    /** Patch images with a picture, laid over the page. */
+    private static int patches(PageView page) {
+        int count = 0;
+        for (int i = 1; i < page.getChildCount(); i++) {
+            View child = page.getChildAt(i);
+            if (child instanceof ImageView && ((ImageView) child).getDrawable() != null && child.getVisibility() == View.VISIBLE) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void theSliderShowsThumbnailsWithPageNumbersAndSectionsAndATapJumps() throws Exception {
+        openAndShow("4711", "1");
+        activity.findViewById(R.id.closeButton).performClick();
+        ViewGroup gallery = activity.findViewById(R.id.slider_gallery);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.scroller).getVisibility());
+        assertEquals(5, gallery.getChildCount());
+        ViewGroup third = (ViewGroup) gallery.getChildAt(2);
+        assertEquals("Lokales", ((TextView) third.getChildAt(0)).getText().toString());
+        assertEquals("3", ((TextView) third.getChildAt(1)).getText().toString());
+        // the double page 4 carries the printed pages 4 and 5
+        ViewGroup fourth = (ViewGroup) gallery.getChildAt(3);
+        assertEquals("5", ((TextView) fourth.getChildAt(2)).getText().toString());
+
+        third.getChildAt(third.getChildCount() - 1).performClick();
+        await(() -> shows(3));
+        assertEquals(View.GONE, activity.findViewById(R.id.scroller).getVisibility());
+    }
+
+    @Test
+    public void searchAsksTheServerAndAHitOpensItsPageWithTheWordsHighlightedWhereTheyStand() throws Exception {
+        openAndShow("4711", "1");
+        ereader.search();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        find(dialog.getWindow().getDecorView(), EditText.class).setText("Wochenmarkt");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        shadowOf(Looper.getMainLooper()).idle();
+        BaseWebView results = activity.findViewById(R.id.searchWebView);
+        await(() -> shadowOf(results).getLastLoadDataWithBaseURL() != null);
+        String html = shadowOf(results).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("Android.openSearchItem(3, 'Wochenmarkt')"));
+        assertFalse(html.contains("openSearchItem(1,"));
+
+        // the hit's link, as the page's script calls it
+        Object android = shadowOf(results).getJavascriptInterface("Android");
+        Thread script = new Thread(() -> ReflectionHelpers.callInstanceMethod(android, "openSearchItem",
+                ReflectionHelpers.ClassParameter.from(int.class, 3), ReflectionHelpers.ClassParameter.from(String.class, "Wochenmarkt")));
+        script.start();
+        script.join();
+        await(() -> shows(3) && SearchTaskResult.get() != null && SearchTaskResult.get().getPageNumber() == 3);
+        Quad[] boxes = SearchTaskResult.get().getSearchBoxes();
+        assertEquals(2, boxes.length);
+
         PageView page = ereader.getCurrentPageView();
-        await(() -> page.getChildCount() > 0 && ((android.widget.ImageView) page.getChildAt(0)).getDrawable() != null);
-        assertEquals(View.GONE, activity.findViewById(R.id.fragment_dialog_wrapper).getVisibility());
-        assertEquals(1, ereader.getCurrentPage());
+        await(() -> page.getChildCount() > 1);
+        Bitmap shot = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
+        page.draw(new Canvas(shot));
+        float scale = page.getWidth() / 595f;
+        int inside = shot.getPixel((int) ((boxes[1].ul_x + boxes[1].lr_x) / 2 * scale), (int) ((boxes[1].ul_y + boxes[1].lr_y) / 2 * scale));
+        int beside = shot.getPixel((int) (10 * scale), (int) ((boxes[1].ul_y + boxes[1].lr_y) / 2 * scale));
+        // yellow over the word (over white or over the letters), white beside it
+        assertTrue(Integer.toHexString(inside), Color.red(inside) - Color.blue(inside) > 80);
+        assertTrue(Integer.toHexString(beside), Color.red(beside) - Color.blue(beside) < 20);
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void interactiveLayersShowWhenTheSettingIsOnAndATapOpensTheirContent() throws Exception {
+        SharedPrefsController.getInstance().writeValue(SharedPrefsController.GlobalePrefs.EPAPER_INTERACTIVE_LAYER, "true");
+        openAndShow("4711", "1");
+        PageView page = ereader.getCurrentPageView();
+        await(() -> find(page, Layer.class) != null && find(page, Layer.class).getWidth() > 0);
+        assertEquals(View.VISIBLE, find(page, Layer.class).getVisibility());
+
+        // a tap in the middle of the area (page points 160, 560)
+        TouchView touch = (TouchView) page.getParent();
+        float scale = page.getWidth() / 595f;
+        float x = page.getLeft() + 160 * scale, y = page.getTop() + 560 * scale;
+        long t = SystemClock.uptimeMillis();
+        touch.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        touch.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ViewGroup content = activity.findViewById(R.id.epaper_url_content_wrapper);
+        await(() -> content.getChildCount() == 1);
+        assertTrue(shadowOf((WebView) content.getChildAt(0)).getLastLoadedUrl().endsWith("/epaper/4711/layer/video-haushalt.html"));
+    }
+
+    @Test
+    public void theMenuSavesTheWholeEpaperAsPdfReloadsAPageAndLeavesToTheLibrary() throws Exception {
+        openAndShow("4711", "1");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        ereader.startFullPdfDownload(new ProgressListEntry());
+        File pdf = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Stadtausgabe-4711.pdf");
+        await(pdf::exists);
+
+        FcmsServer server = server();
+        long before = pdfRequests(server);
+        ereader.reloadPdfPage();
+        await(() -> pdfRequests(server) > before && shows(1));
+
+        ereader.goToOfflineLib();
+        assertTrue(wentBackTo().getStringExtra(MainBrowserActivity.EXTRA_URL).endsWith("/bibliothek.html"));
+    }
+
+    private static long pdfRequests(FcmsServer server) {
+        return server.requests().stream().filter(r -> r.getPath().equals("/epaper/4711/pdf/1.pdf")).count();
+    }
+
+    @Test
+    public void theIndexListsTheSectionsAndATapJumpsThere() throws Exception {
+        openAndShow("4711", "1");
+        ereader.showIndex();
+        ViewGroup entries = activity.findViewById(R.id.epaper_index_entries);
+        assertEquals(3, entries.getChildCount());
+        TextView sport = (TextView) entries.getChildAt(2);
+        assertTrue(sport.getText().toString().startsWith("Sport"));
+        sport.performClick();
+        await(() -> shows(5));
+        assertEquals(0, ((ViewGroup) activity.findViewById(R.id.epaper_index_wrapper)).getChildCount());
     }
 }

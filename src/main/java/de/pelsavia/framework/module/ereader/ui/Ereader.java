@@ -812,7 +812,7 @@ public class Ereader extends RelativeLayout implements SearchTaskListener, Rende
     public void goToOfflineLib() {
         String url = FcmsProperties.getInstance().getString("offlineCache.urls.epaper");
         if (!isDestroyed()) {
-            getActivity().getBackToParentActivity(url);
+            getActivity().getBackToParentActivity(BaseClass.getInstance().buildBaseUrl(url));
         }
     }
     @Override
