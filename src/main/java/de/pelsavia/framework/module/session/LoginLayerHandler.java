@@ -87,8 +87,8 @@ public class LoginLayerHandler extends BasicClass implements ISessionCallback {
 
     private void showState() {
         boolean logged = GlobalState.getInstance().isLogged();
-        uiHelper.setVisible(layer.findViewById(R.id.login_layer_form), !logged);
-        uiHelper.setVisible(layer.findViewById(R.id.login_layer_logout), logged);
+        layer.findViewById(R.id.login_layer_form).setVisibility(logged ? View.GONE : View.VISIBLE);
+        layer.findViewById(R.id.login_layer_logout).setVisibility(logged ? View.VISIBLE : View.GONE);
         setMessage(activity.getString(logged ? R.string.login_layer_logged_in : R.string.login_layer_logged_out));
         if (logged) {
             new SessionWebService(this).fetch();

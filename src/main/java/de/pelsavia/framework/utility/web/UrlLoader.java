@@ -7,6 +7,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.TextUtils;
 import android.webkit.WebView;
 import android.widget.Toast;
 
@@ -226,7 +227,7 @@ public class UrlLoader extends BasicClass {
         String urlToCopy;
 
         // Ist eine Url direkt angegeben, füge diese in die Zwischenablage ein
-        if (!parsedUri.getHost().isEmpty()) {
+        if (!TextUtils.isEmpty(parsedUri.getHost())) {
           urlToCopy = FcmsUri.removeLeadingSlash(parsedUri.toString().replace("copytoclipboard://", BaseClass.getInstance().getUrlScheme()));
           // Andernfalls füge die url ein, die aktuell im WebView angezeigt wird
         } else {

@@ -305,10 +305,8 @@ public class MainBrowserActivity extends BaseActivity implements IEventDistribut
   public boolean loadContent(String type, String value) {
     try {
       if ("url".contains(type)) {
-        // When the offline dialog reports true, nothing is loaded.
-        if (OfflineDialog.getInstance().create(this, webView)) {
-          return true;
-        }
+        // The offline dialog comes once per offline period; UrlLoader then loads what works offline.
+        OfflineDialog.getInstance().create(this, webView);
         // The value "reload", in any case, is a command to reload the current URL, not an address.
         // When offline, only feedback is shown.
         if ("reload".equalsIgnoreCase(value)) {

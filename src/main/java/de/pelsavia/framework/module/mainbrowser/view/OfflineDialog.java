@@ -10,6 +10,7 @@ import de.pelsavia.framework.core.app.GlobalStateRepo;
 import de.pelsavia.framework.core.config.FcmsProperties;
 import de.pelsavia.framework.core.config.PropertiesRepo;
 import de.pelsavia.framework.module.navigation.view.browser.IWebView;
+import de.pelsavia.framework.utility.BaseClass;
 import de.pelsavia.framework.utility.StringUtilities;
 import de.pelsavia.framework.utility.ui.AlertDialogHandler;
 import de.pelsavia.webapp.mdv.aaz.R;
@@ -80,7 +81,7 @@ public class OfflineDialog {
                                     // The button loads the e-paper URL only when the offline cache
                                     // is enabled; otherwise it just closes the dialog.
                                     if(propertiesRepo.getBool("offlineCache")) {
-                                        webView.loadUrl(propertiesRepo.getString("offlineCache.urls.epaper"));
+                                        webView.loadUrl(BaseClass.getInstance().buildBaseUrl(propertiesRepo.getString("offlineCache.urls.epaper")));
                                     }
                                 }
                         )

@@ -40,9 +40,7 @@ public class MenuAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int i) {
-        // Position i maps to entry i + 1 of the menu's list, while getCount reports the full list
-        // size.
-        return menu.getListEntries().get(i + 1);
+        return menu.getListEntries().get(i);
     }
 
     @Override
