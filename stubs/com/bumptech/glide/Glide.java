@@ -1,31 +1,40 @@
 /*
- * Stand-in for Glide 4 (com.bumptech.glide, not served by the registry). It hands on to Picasso,
- * which is served: images are loaded through one Picasso of the application with its own memory
- * cache. Only the members the app calls.
+ * Stand-in for Glide (com.bumptech.glide, not served): the image caches the app clears, and the
+ * loads of the e-reader (with(Activity), RequestManager, RequestBuilder), which hand on to a Picasso
+ * that uses this memory cache. It keeps a disk cache directory and clears both as Glide would, on
+ * the threads Glide demands.
  */
 package com.bumptech.glide;
 
 import android.app.Activity;
+import android.content.ComponentCallbacks2;
 import android.content.Context;
+import android.content.res.Configuration;
+import android.os.Looper;
 
 import com.squareup.picasso.LruCache;
 import com.squareup.picasso.Picasso;
 
-public class Glide {
+import java.io.File;
+
+public class Glide implements ComponentCallbacks2 {
 
     private static Glide glide;
 
     private final LruCache memoryCache;
+    private final File diskCacheDir;
     final Picasso picasso;
 
     private Glide(Context context) {
         memoryCache = new LruCache(context);
+        diskCacheDir = new File(context.getCacheDir(), "image_manager_disk_cache");
         picasso = new Picasso.Builder(context).memoryCache(memoryCache).build();
     }
 
     public static synchronized Glide get(Context context) {
         if (glide == null) {
             glide = new Glide(context.getApplicationContext());
+            context.getApplicationContext().registerComponentCallbacks(glide);
         }
         return glide;
     }
@@ -34,11 +43,45 @@ public class Glide {
         return new RequestManager(get(activity).picasso);
     }
 
+    /** Main thread only, as in Glide. */
     public void clearMemory() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            throw new IllegalArgumentException("You must call this method on the main thread");
+        }
         memoryCache.clear();
     }
 
-    /** Picasso keeps local files in no disk cache of its own, so there is nothing on disk to clear. */
+    /** Background thread only, as in Glide. */
     public void clearDiskCache() {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            throw new IllegalArgumentException("You must call this method on a background thread");
+        }
+        delete(diskCacheDir);
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+                child.delete();
+            }
+        }
+    }
+
+    @Override
+    public void onTrimMemory(int level) {
+        if (level >= TRIM_MEMORY_RUNNING_CRITICAL) {
+            memoryCache.clear();
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+    }
+
+    @Override
+    public void onLowMemory() {
+        memoryCache.clear();
     }
 }

@@ -50,7 +50,7 @@ public class RequestBuilder<T> {
         return this;
     }
 
-    /** Picasso keeps local files in no disk cache, so NONE is what it does anyway. */
+    /** Picasso keeps local files in no disk cache, so NONE is what the loads do anyway. */
     public RequestBuilder<T> diskCacheStrategy(DiskCacheStrategy strategy) {
         return this;
     }
