@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -53,6 +54,7 @@ import de.pelsavia.framework.module.ereader.ui.Ereader;
 import de.pelsavia.framework.module.ereader.ui.Layer;
 import de.pelsavia.framework.module.mainbrowser.skeleton.BaseWebView;
 import de.pelsavia.framework.module.mainbrowser.view.MainBrowserActivity;
+import de.pelsavia.framework.module.navigation.view.listentry.BaseListEntry;
 import de.pelsavia.framework.module.navigation.view.listentry.ProgressListEntry;
 import de.pelsavia.framework.utility.SharedPrefsController;
 import de.pelsavia.webapp.mdv.aaz.R;
@@ -110,6 +112,21 @@ public class EreaderActivityTest extends Phone {
                 && new EpaperDirFactory(activity).getEpaperCacheFile(4711, page).exists();
     }
 
+    /** Opens the reader's menu and taps the entry. */
+    private BaseListEntry menu(String title) {
+        activity.findViewById(R.id.menuEpaper).performClick();
+        ListView list = activity.findViewById(R.id.menu_sideways);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        for (int i = 0; i < list.getCount(); i++) {
+            View item = list.getAdapter().getView(i, null, list);
+            if (title.equals(((TextView) item.findViewById(R.id.list_entry_text)).getText().toString())) {
+                list.performItemClick(item, i, 0);
+                return (BaseListEntry) item.getTag();
+            }
+        }
+        throw new AssertionError("no menu entry " + title);
+    }
+
     private Intent wentBackTo() {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainBrowserActivity.class.getName(), next.getComponent().getClassName());
@@ -118,8 +135,16 @@ public class EreaderActivityTest extends Phone {
     }
 
     @Test
-    public void opensAnEpaperWithThumbnailsFirstThenThePageFromItsPdf() throws Exception {
-        open("4711", "3");
+    public void theMainBrowserOpensAnEpaperWithThumbnailsFirstThenThePageFromItsPdf() throws Exception {
+        Intent deepLink = new Intent(RuntimeEnvironment.getApplication(), MainBrowserActivity.class)
+                .putExtra("ePaperId", "4711").putExtra("ePaperPage", "3");
+        MainBrowserActivity browser = Robolectric.buildActivity(MainBrowserActivity.class, deepLink).setup().get();
+        Intent started = shadowOf(browser).getNextStartedActivity();
+        assertEquals(EreaderActivity.class.getName(), started.getComponent().getClassName());
+
+        controller = Robolectric.buildActivity(EreaderActivity.class, started).setup().visible();
+        activity = controller.get();
+        ereader = activity.getEreader();
         await(() -> activity.findViewById(R.id.fragment_dialog_wrapper).getVisibility() == View.GONE);
         for (int page = 1; page <= 5; page++) {
             assertTrue(new EpaperDirFactory(activity).getEpaperThumbnail(4711, page).exists());
@@ -170,7 +195,7 @@ public class EreaderActivityTest extends Phone {
         ereader.goToPage(5);
         await(() -> shows(5));
         activity.findViewById(R.id.rightFlipArea).performClick();
-        assertTrue(wentBackTo().getStringExtra(MainBrowserActivity.EXTRA_URL).endsWith("/epaper/ende.html"));
+        assertTrue(wentBackTo().getStringExtra("shortUrl").endsWith("/epaper/ende.html"));
     }
 
     private void swipeLeft(ViewGroup pager) {
@@ -238,7 +263,7 @@ public class EreaderActivityTest extends Phone {
     @Test
     public void searchAsksTheServerAndAHitOpensItsPageWithTheWordsHighlightedWhereTheyStand() throws Exception {
         openAndShow("4711", "1");
-        ereader.search();
+        menu("Suche");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         find(dialog.getWindow().getDecorView(), EditText.class).setText("Wochenmarkt");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -287,8 +312,8 @@ public class EreaderActivityTest extends Phone {
 
     @Test
     public void interactiveLayersShowWhenTheSettingIsOnAndATapOpensTheirContent() throws Exception {
-        SharedPrefsController.getInstance().writeValue(SharedPrefsController.GlobalePrefs.EPAPER_INTERACTIVE_LAYER, "true");
         openAndShow("4711", "1");
+        menu("Interaktive Elemente");
         PageView page = ereader.getCurrentPageView();
         await(() -> find(page, Layer.class) != null && find(page, Layer.class).getWidth() > 0);
         assertEquals(View.VISIBLE, find(page, Layer.class).getVisibility());
@@ -309,17 +334,17 @@ public class EreaderActivityTest extends Phone {
     public void theMenuSavesTheWholeEpaperAsPdfReloadsAPageAndLeavesToTheLibrary() throws Exception {
         openAndShow("4711", "1");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
-        ereader.startFullPdfDownload(new ProgressListEntry());
+        ProgressListEntry entry = (ProgressListEntry) menu("Ausgabe als PDF speichern");
         File pdf = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Stadtausgabe-4711.pdf");
-        await(pdf::exists);
+        await(() -> pdf.exists() && entry.getProgress() == 100);
 
         FcmsServer server = server();
         long before = pdfRequests(server);
-        ereader.reloadPdfPage();
+        menu("Seite neu laden");
         await(() -> pdfRequests(server) > before && shows(1));
 
-        ereader.goToOfflineLib();
-        assertTrue(wentBackTo().getStringExtra(MainBrowserActivity.EXTRA_URL).endsWith("/bibliothek.html"));
+        menu("Bibliothek");
+        assertTrue(wentBackTo().getStringExtra("shortUrl").endsWith("/bibliothek/"));
     }
 
     private static long pdfRequests(FcmsServer server) {
@@ -329,7 +354,7 @@ public class EreaderActivityTest extends Phone {
     @Test
     public void theIndexListsTheSectionsAndATapJumpsThere() throws Exception {
         openAndShow("4711", "1");
-        ereader.showIndex();
+        menu("Inhalt");
         ViewGroup entries = activity.findViewById(R.id.epaper_index_entries);
         assertEquals(3, entries.getChildCount());
         TextView sport = (TextView) entries.getChildAt(2);

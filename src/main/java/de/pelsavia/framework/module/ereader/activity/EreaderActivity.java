@@ -11,6 +11,10 @@ import de.pelsavia.framework.core.acitivity.BaseActivity;
 import de.pelsavia.framework.module.ereader.data.EpaperOpeningRunnable;
 import de.pelsavia.framework.module.ereader.ui.Ereader;
 import de.pelsavia.framework.module.mainbrowser.view.MainBrowserActivity;
+import de.pelsavia.framework.module.navigation.menu.MenuLocation;
+import de.pelsavia.framework.module.navigation.menu.MenuType;
+import de.pelsavia.framework.module.navigation.presenter.ereader.EreaderMenuPresenter;
+import de.pelsavia.framework.module.navigation.view.browser.MainBrowserMenuViewImpl;
 import de.pelsavia.framework.utility.SystemInterface;
 import de.pelsavia.framework.utility.ThreadFactory;
 import de.pelsavia.webapp.mdv.aaz.R;
@@ -27,6 +31,8 @@ public class EreaderActivity extends BaseActivity {
     public static final String EPAPER_ID = "ePaperId";
     public static final String EPAPER_PAGE = "ePaperPage";
     public static final String BROCHURES = "brochures";
+    /** The extra the main browser loads its start URL from. */
+    private static final String URL = "shortUrl";
 
     private Ereader ereader;
     private EpaperOpeningRunnable opener;
@@ -38,6 +44,7 @@ public class EreaderActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         ereader = findViewById(R.id.ereader);
         ereader.setActivity(this);
+        initMenu();
 
         int epaperId = number(getIntent().getStringExtra(EPAPER_ID));
         // The download notification brings the reader back without extras; with no reader left
@@ -52,6 +59,14 @@ public class EreaderActivity extends BaseActivity {
         ereader.setBrochures(brochures != null ? brochures : new ArrayList<>());
         opener = new EpaperOpeningRunnable(epaperId, this);
         new ThreadFactory().trigger(opener);
+    }
+
+    /** The reader's menu from the config, opened and closed by the menu button. */
+    private void initMenu() {
+        EreaderMenuPresenter menu = new EreaderMenuPresenter(ereader, new MainBrowserMenuViewImpl(findViewById(R.id.ereader_menu)));
+        menu.buildMenus(new String[]{"navigation.ereaderMenuSideways.id"}, MenuLocation.EREADER);
+        menu.showSettings();
+        findViewById(R.id.menuEpaper).setOnClickListener(v -> menu.toogle(MenuType.menuSideways));
     }
 
     private static int number(String text) {
@@ -87,9 +102,11 @@ public class EreaderActivity extends BaseActivity {
             ereader.finish();
         }
         Intent intent = new Intent(this, MainBrowserActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        // With a URL the main browser starts anew and loads it; without, the one below goes on.
         if (!TextUtils.isEmpty(url) && !"null".equals(url)) {
-            intent.putExtra(MainBrowserActivity.EXTRA_URL, url);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra(URL, url);
+        } else {
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         }
         startActivity(intent);
         finish();
