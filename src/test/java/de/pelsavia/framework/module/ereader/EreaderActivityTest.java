@@ -163,6 +163,7 @@ public class EreaderActivityTest extends Phone {
 
     @Test
     public void theDownloadNotificationWithoutAReaderBehindItOpensNothing() throws Exception {
+        // the notification's tap intent names the reader without extras (SystemInterface)
         controller = Robolectric.buildActivity(EreaderActivity.class).setup();
         activity = controller.get();
         assertTrue(activity.isFinishing());
