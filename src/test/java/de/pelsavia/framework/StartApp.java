@@ -2,6 +2,7 @@ package de.pelsavia.framework;
 
 import android.app.Activity;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import java.io.File;
 
@@ -16,7 +17,7 @@ import de.pelsavia.webapp.mdv.aaz.R;
  * The start command (not part of the test run): runs the app on the Robolectric phone from its
  * launcher against the stand-in server, follows each screen the app opens, prints it with the URL
  * its web view loads and saves a picture of it under target/screens/. On the main browser it also
- * opens the side menu, the overflow menu and the login layer, one picture each.
+ * opens the side menu, the overflow menu and the login layer and logs in, one picture each.
  *
  *     mvn -B test -Dtest=StartApp
  */
@@ -40,6 +41,9 @@ public class StartApp extends Phone {
             tap(main, R.id.toolbar_more, "overflow menu");
             tap(main, R.id.toolbar_more, "overflow closed");
             tap(main, R.id.toolbar_login, "login layer");
+            ((TextView) main.findViewById(R.id.login_layer_user)).setText("leser");
+            ((TextView) main.findViewById(R.id.login_layer_password)).setText("zeitung");
+            tap(main, R.id.login_layer_login, "logged in");
         }
     }
 
