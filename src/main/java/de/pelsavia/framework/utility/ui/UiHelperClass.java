@@ -24,10 +24,12 @@ public class UiHelperClass extends BasicClass {
     }
 
     /**
-     * Versteckt die View (INVISIBLE, sie behält ihren Platz).
+     * Versteckt die View (INVISIBLE, sie behält ihren Platz); ohne View geschieht nichts.
      */
     public void hide(View view) {
-        view.setVisibility(View.INVISIBLE);
+        if (view != null) {
+            view.setVisibility(View.INVISIBLE);
+        }
     }
 
     public void showView(View view) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -29,22 +30,17 @@ import androidx.appcompat.app.AlertDialog;
 import com.artifex.mupdf.fitz.Quad;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import de.pelsavia.framework.Phone;
-import de.pelsavia.framework.core.config.AppConfigHandler;
 import de.pelsavia.framework.module.ereader.activity.EreaderActivity;
 import de.pelsavia.framework.module.ereader.data.EpaperDirFactory;
 import de.pelsavia.framework.module.ereader.nativeApi.PageView;
@@ -63,42 +59,41 @@ import fcms.stub.FcmsServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EreaderActivityTest extends Phone {
 
-    private ActivityController<EreaderActivity> controller;
     private EreaderActivity activity;
     private Ereader ereader;
-
-    @Before
-    public void start() throws Exception {
-        startApp();
-        new AppConfigHandler().load();
-    }
 
     @After
     public void leave() throws Exception {
         server().setDown(false);
-        if (controller != null && !activity.isDestroyed()) {
-            controller.pause().stop().destroy();
+        // the user leaves the reader
+        if (activity != null && !activity.isFinishing()) {
+            activity.onBackPressed();
+            idle();
         }
     }
 
-    /** Lets the phone's time pass (main looper and the app's own threads) until the condition holds. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(25);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
+    private static void await(BooleanSupplier condition) {
+        assertTrue("timed out", waitFor(condition, 20_000));
     }
 
-    private void open(String id, String page) throws InterruptedException {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EreaderActivity.class)
-                .putExtra(EreaderActivity.EPAPER_ID, id).putExtra(EreaderActivity.EPAPER_PAGE, page);
-        controller = Robolectric.buildActivity(EreaderActivity.class, intent).setup().visible();
-        activity = controller.get();
+    /**
+     * The e-paper is opened the way a download notification or a link does: the app starts with
+     * its id (and page), the main browser hands it to the reader.
+     */
+    private void open(String id, String page) throws Exception {
+        Bundle extras = new Bundle();
+        extras.putString("ePaperId", id);
+        extras.putString("ePaperPage", page);
+        launch(extras);
+        reader();
+    }
+
+    private void reader() {
+        activity = (EreaderActivity) screens().stream().filter(EreaderActivity.class::isInstance).reduce((a, b) -> b).get();
         ereader = activity.getEreader();
     }
 
-    private void openAndShow(String id, String page) throws InterruptedException {
+    private void openAndShow(String id, String page) throws Exception {
         open(id, page);
         await(() -> activity.findViewById(R.id.fragment_dialog_wrapper).getVisibility() == View.GONE);
         await(() -> shows(ereader.getCurrentPage()));
@@ -128,23 +123,16 @@ public class EreaderActivityTest extends Phone {
     }
 
     private Intent wentBackTo() {
-        Intent next = shadowOf(activity).getNextStartedActivity();
+        Intent next = nextStarted(1_000);
         assertEquals(MainBrowserActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
         return next;
     }
 
     @Test
-    public void theMainBrowserOpensAnEpaperWithThumbnailsFirstThenThePageFromItsPdf() throws Exception {
-        Intent deepLink = new Intent(RuntimeEnvironment.getApplication(), MainBrowserActivity.class)
-                .putExtra("ePaperId", "4711").putExtra("ePaperPage", "3");
-        MainBrowserActivity browser = Robolectric.buildActivity(MainBrowserActivity.class, deepLink).setup().get();
-        Intent started = shadowOf(browser).getNextStartedActivity();
-        assertEquals(EreaderActivity.class.getName(), started.getComponent().getClassName());
-
-        controller = Robolectric.buildActivity(EreaderActivity.class, started).setup().visible();
-        activity = controller.get();
-        ereader = activity.getEreader();
+    public void anEpaperOpensThroughTheMainBrowserWithThumbnailsFirstThenThePageFromItsPdf() throws Exception {
+        open("4711", "3");
+        assertEquals(MainBrowserActivity.class, screens().get(screens().size() - 2).getClass());
         await(() -> activity.findViewById(R.id.fragment_dialog_wrapper).getVisibility() == View.GONE);
         for (int page = 1; page <= 5; page++) {
             assertTrue(new EpaperDirFactory(activity).getEpaperThumbnail(4711, page).exists());
@@ -156,16 +144,15 @@ public class EreaderActivityTest extends Phone {
     @Test
     public void aForbiddenEpaperShowsTheErrorAndGoesBack() throws Exception {
         open("4712", "1");
-        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        await(() -> activity.isFinishing());
         assertEquals(activity.getString(R.string.open_ePaper_error), ShadowToast.getTextOfLatestToast());
-        wentBackTo();
+        assertEquals(MainBrowserActivity.class, screens().get(screens().size() - 1).getClass());
     }
 
     @Test
     public void theDownloadNotificationWithoutAReaderBehindItOpensNothing() throws Exception {
         // the notification's tap intent names the reader without extras (SystemInterface)
-        controller = Robolectric.buildActivity(EreaderActivity.class).setup();
-        activity = controller.get();
+        activity = (EreaderActivity) Phone.open(new Intent(RuntimeEnvironment.getApplication(), EreaderActivity.class));
         assertTrue(activity.isFinishing());
     }
 
@@ -174,11 +161,14 @@ public class EreaderActivityTest extends Phone {
         openAndShow("4711", "1");
         await(() -> !SharedPrefsController.getInstance().readEpaperPath(4711).isEmpty()
                 && new EpaperDirFactory(activity).getEpaperPdf(4711, 5).exists());
-        controller.pause().stop().destroy();
+        activity.onBackPressed();
 
+        // the main browser opens it again, now offline
         server().setDown(true);
-        openAndShow("4711", "5");
-        assertEquals(5, ereader.getCurrentPage());
+        Intent again = started().stream().filter(i -> i.getComponent().getClassName().equals(EreaderActivity.class.getName())).findFirst().get();
+        activity = (EreaderActivity) Phone.open(again.putExtra("ePaperPage", "5"));
+        ereader = activity.getEreader();
+        await(() -> shows(5));
     }
 
     @Test

@@ -82,12 +82,12 @@ public class ViewPagerAdapter extends PagerAdapter {
         }
     }
 
+    /** The reader closes: every page lets go of its images; the views go with the screen. */
     public void finish(Context context) {
         for (TouchView view : views.values()) {
             if (view.getPageView() != null) {
-                view.getPageView().destroy();
+                view.getPageView().releaseResources();
             }
         }
-        views.clear();
     }
 }
