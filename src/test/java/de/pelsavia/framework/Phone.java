@@ -59,13 +59,16 @@ public abstract class Phone {
     /** The stand-in server of this run, trusted by the phone. */
     public static FcmsServer server() throws IOException {
         FcmsServer server = FcmsServer.get();
-        if (!server.certificate().equals(trusted)) {
+        // The trust is the JVM's: a test class in another sandbox (another graphics mode) starts
+        // and trusts a server of its own, so this one is trusted again after it.
+        if (!server.certificate().equals(trusted) || !trustStore.equals(System.getProperty("javax.net.ssl.trustStore"))) {
             trust(server);
         }
         return server;
     }
 
     private static Object trusted;
+    private static String trustStore = "";
 
     private static void trust(FcmsServer server) throws IOException {
         try {
@@ -78,7 +81,8 @@ public abstract class Phone {
             try (OutputStream out = new FileOutputStream(file)) {
                 store.store(out, "fcms".toCharArray());
             }
-            System.setProperty("javax.net.ssl.trustStore", file.getAbsolutePath());
+            trustStore = file.getAbsolutePath();
+            System.setProperty("javax.net.ssl.trustStore", trustStore);
             System.setProperty("javax.net.ssl.trustStorePassword", "fcms");
             System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         } catch (Exception e) {
