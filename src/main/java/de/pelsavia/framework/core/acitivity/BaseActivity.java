@@ -42,6 +42,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ICallbac
 
     static {
         SCREENS.put(2001, "de.pelsavia.framework.module.settings.MainSettingsActivity");
+        SCREENS.put(2004, "de.pelsavia.framework.module.bookmark.BookmarkOverviewActivity");
         SCREENS.put(2005, "de.pelsavia.framework.module.settings.AutoDownSettingsActivity");
         SCREENS.put(2006, "de.pelsavia.framework.module.settings.HelpSettingsActivity");
         SCREENS.put(2007, "de.pelsavia.framework.module.settings.BrochureSettingsActivity");

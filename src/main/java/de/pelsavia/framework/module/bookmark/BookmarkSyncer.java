@@ -5,10 +5,19 @@ import android.content.Context;
 import de.pelsavia.framework.core.app.GlobalState;
 import de.pelsavia.framework.utility.BasicClass;
 import de.pelsavia.framework.utility.SharedPrefsController;
+import de.pelsavia.framework.utility.ThreadFactory;
+import de.pelsavia.framework.utility.web.webservice.FcmsWebservice;
+import de.pelsavia.framework.utility.web.webservice.WebserviceResponse;
+
+import org.json.JSONArray;
 
 import java.text.DateFormat;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Synchronisation der Lesezeichen. Erlaubnis und Zeitpunkt der letzten Synchronisation liegen in
@@ -18,6 +27,12 @@ public class BookmarkSyncer extends BasicClass {
 
     private static final String KEY_ALLOWED = "bookmark_sync_allowed";
     private static final String KEY_TIME = "bookmark_sync_time";
+    /* Abstand der fortlaufenden Synchronisation */
+    private static final long INTERVAL = TimeUnit.MINUTES.toMillis(15);
+
+    /* true, solange eine Synchronisation läuft (nie zwei zugleich) */
+    private static final AtomicBoolean running = new AtomicBoolean(false);
+    private static Thread continual = null;
 
     public boolean isLoggedIn() {
         return GlobalState.getInstance().isLogged();
@@ -48,16 +63,57 @@ public class BookmarkSyncer extends BasicClass {
     }
 
     /**
-     * Einmalige Synchronisation; der Sync-Endpunkt folgt mit dem Lesezeichen-Modul.
+     * Einmalige Synchronisation im Hintergrund, nur mit Erlaubnis des Nutzers und eingeloggt: die
+     * Lesezeichen des Geräts gehen zum Server, der sie mit denen des Kontos zusammenführt; das
+     * Ergebnis ersetzt die Lesezeichen des Geräts.
      */
     public void startUniqueSync(Context context) {
-        getLogger().debug("startUniqueSync: erlaubt -> " + isAllowedByUser());
+        if (!isAllowedByUser() || !isLoggedIn()) {
+            getLogger().debug("startUniqueSync: erlaubt -> " + isAllowedByUser() + ", eingeloggt -> " + isLoggedIn());
+            return;
+        }
+        if (!running.compareAndSet(false, true)) {
+            getLogger().debug("startUniqueSync: Synchronisation läuft bereits");
+            return;
+        }
+        Map<String, Object> params = new HashMap<>();
+        params.put("bookmarks", Bookmarks.all());
+        new FcmsWebservice().call(this::synced, "bookmark", "sync", String.valueOf(0), params);
+    }
+
+    private void synced(WebserviceResponse response) {
+        try {
+            JSONArray bookmarks = response.getData() == null ? null : response.getData().optJSONArray("data");
+            if (bookmarks == null || response.getData().optInt("status") != 1) {
+                getLogger().error("Lesezeichen nicht abgeglichen: " + response);
+                return;
+            }
+            Bookmarks.replace(bookmarks);
+            setSyncTime(System.currentTimeMillis());
+        } finally {
+            running.set(false);
+        }
     }
 
     /**
-     * Fortlaufende Synchronisation; der Sync-Endpunkt folgt mit dem Lesezeichen-Modul.
+     * Fortlaufende Synchronisation, einmal je Prozess gestartet: sofort und dann alle 15 Minuten,
+     * jeweils nur mit Erlaubnis und eingeloggt.
      */
     public void startContinuallySync(Context context) {
-        getLogger().debug("startContinuallySync: erlaubt -> " + isAllowedByUser());
+        synchronized (BookmarkSyncer.class) {
+            if (continual != null) {
+                return;
+            }
+            continual = new ThreadFactory().trigger(() -> {
+                try {
+                    while (!Thread.currentThread().isInterrupted()) {
+                        new BookmarkSyncer().startUniqueSync(context);
+                        Thread.sleep(INTERVAL);
+                    }
+                } catch (InterruptedException e) {
+                    getLogger().debug("Fortlaufende Synchronisation beendet");
+                }
+            });
+        }
     }
 }

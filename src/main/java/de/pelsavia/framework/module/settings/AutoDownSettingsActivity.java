@@ -209,7 +209,7 @@ public class AutoDownSettingsActivity extends BasePreferenceActivity implements 
                         getUiHelper().setColorOnPreferenceTitle(epaperVersionCheckBoxPreference, getUiHelper().getColor(this, R.color.settings_auto_download_title_text_color));
 
                         // wenn in der liste aller aktiven Abos (Strings!) die entsprechende Edition gefunden wird, dann muss die Checkbox gesetzt werden
-                        boolean checked = activeIds.contains(String.valueOf(editionId));
+                        boolean checked = activeIds.contains("\"" + editionId + "\"");
                         epaperVersionCheckBoxPreference.setChecked(checked);
 
                         // Prüfe, ob Checkbox generell klickbar ist oder nicht und füge anschließend zur Liste hinzu

@@ -1,0 +1,73 @@
+/*
+ * Stand-in for the fCMS push subscriptions (apnsphp_subscription): subscribe, unsubscribe and
+ * searchAndFetch on the server's own list of subscriptions (token, type, object id), e.g. the
+ * e-paper editions of the automatic download (type "epaper_issue").
+ */
+package fcms.stub;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class SubscriptionEndpoints {
+
+    /** abo id -> {id, token, type, objectId} */
+    private static final Map<Integer, JSONObject> subscriptions = new ConcurrentHashMap<>();
+    private static final AtomicInteger nextId = new AtomicInteger(700);
+
+    /** The subscriptions of the token of that type, oldest first. */
+    public static synchronized List<JSONObject> of(String token, String type) {
+        List<JSONObject> found = new ArrayList<>();
+        subscriptions.keySet().stream().sorted().map(subscriptions::get)
+                .filter(s -> s.optString("token").equals(token) && s.optString("type").equals(type))
+                .forEach(found::add);
+        return found;
+    }
+
+    public static void register(FcmsServer server) {
+        server.endpoint("apnsphp_subscription/subscribe", call -> {
+            JSONObject in = call.fwsIn();
+            String token = in.optString("token");
+            String type = in.optString("type");
+            String objectId = in.optString("objectId");
+            if (token.isEmpty() || type.isEmpty() || ("epaper_issue".equals(type) && !SettingsEndpoints.subscribable(server, objectId))) {
+                return FcmsServer.json(new JSONObject().put("status", 0));
+            }
+            synchronized (SubscriptionEndpoints.class) {
+                for (JSONObject s : of(token, type)) {
+                    if (s.optString("objectId").equals(objectId)) {
+                        return FcmsServer.json(new JSONObject().put("status", 1).put("data", s));
+                    }
+                }
+                int id = nextId.getAndIncrement();
+                JSONObject s = new JSONObject().put("id", String.valueOf(id)).put("token", token).put("type", type).put("objectId", objectId);
+                subscriptions.put(id, s);
+                return FcmsServer.json(new JSONObject().put("status", 1).put("data", s));
+            }
+        });
+        // the abo id comes in the id segment; only its own token may end it
+        server.endpoint("apnsphp_subscription/unsubscribe", call -> {
+            JSONObject s = subscriptions.get(Integer.valueOf(call.id));
+            if (s == null || !s.optString("token").equals(call.fwsIn().optString("token"))) {
+                return FcmsServer.json(new JSONObject().put("status", 0));
+            }
+            subscriptions.remove(Integer.valueOf(call.id));
+            return FcmsServer.json(new JSONObject().put("status", 1));
+        });
+        // [{data: {id: abo id, conditions: {id: object id}}}]
+        server.endpoint("apnsphp_subscription/searchAndFetch", call -> {
+            JSONObject in = call.fwsIn();
+            JSONArray found = new JSONArray();
+            for (JSONObject s : of(in.optString("token"), in.optString("type"))) {
+                found.put(new JSONObject().put("data", new JSONObject().put("id", s.getString("id"))
+                        .put("conditions", new JSONObject().put("id", s.getString("objectId")))));
+            }
+            return FcmsServer.json(new JSONObject().put("status", 1).put("data", found));
+        });
+    }
+}
