@@ -8,13 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Build;
 import android.preference.CheckBoxPreference;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import de.pelsavia.framework.PhoneInstanceId;
 import de.pelsavia.framework.module.ereader.ui.InteractiveLayerManager;
+import de.pelsavia.framework.module.mainbrowser.view.MainBrowserActivity;
 import de.pelsavia.framework.module.push.utils.FirebaseHelper;
+import de.pelsavia.webapp.mdv.aaz.R;
 
 public class MainSettingsActivityTest extends SettingsScreens {
 
@@ -22,10 +27,26 @@ public class MainSettingsActivityTest extends SettingsScreens {
             "Tracking-Informationen", "Kiosk und ePaper", "Automatischer Download", "Speicher",
             "Interaktive Elemente anzeigen", "Lesezeichen", "Prospekte", "Hilfe"};
 
+    /** The user opens the side menu of the main browser and picks its settings entry. */
+    private static MainSettingsActivity fromTheMenu() {
+        MainBrowserActivity main = Robolectric.buildActivity(MainBrowserActivity.class).setup().get();
+        main.findViewById(R.id.toolbar_menu_inactive).performClick();
+        ListView side = main.findViewById(R.id.menu_sideways);
+        for (int i = 0; i < side.getAdapter().getCount(); i++) {
+            View entry = side.getAdapter().getView(i, null, side);
+            if ("Einstellungen".contentEquals(((TextView) entry.findViewById(R.id.list_entry_text)).getText())) {
+                side.performItemClick(entry, i, 0);
+            }
+        }
+        Intent settings = shadowOf(main).getNextStartedActivity();
+        assertEquals(MainSettingsActivity.class.getName(), settings.getComponent().getClassName());
+        return Robolectric.buildActivity(MainSettingsActivity.class, settings).setup().get();
+    }
+
     @Test
-    public void showsTheEntriesOfTheConfiguredFeatures() throws Exception {
+    public void opensFromTheMenuWithTheEntriesOfTheConfiguredFeatures() throws Exception {
         startWithConfig();
-        MainSettingsActivity screen = Robolectric.buildActivity(MainSettingsActivity.class).setup().get();
+        MainSettingsActivity screen = fromTheMenu();
 
         for (String title : ENTRIES) {
             assertNotNull(title, entry(screen, title));
