@@ -34,13 +34,14 @@ public abstract class Phone {
     /** The stand-in server of this run, trusted by the phone. */
     public static FcmsServer server() throws IOException {
         FcmsServer server = FcmsServer.get();
-        if (!server.certificate().equals(trusted)) {
+        if (!server.certificate().equals(System.getProperties().get(TRUSTED))) {
             trust(server);
         }
         return server;
     }
 
-    private static Object trusted;
+    /* JVM-wide: each Robolectric sandbox (test classes with other shadows) has its own server */
+    private static final String TRUSTED = "fcms.trusted.certificate";
 
     private static void trust(FcmsServer server) throws IOException {
         try {
@@ -62,7 +63,7 @@ public abstract class Phone {
         HandshakeCertificates client = new HandshakeCertificates.Builder()
                 .addTrustedCertificate(server.certificate()).build();
         HttpsURLConnection.setDefaultSSLSocketFactory(client.sslSocketFactory());
-        trusted = server.certificate();
+        System.getProperties().put(TRUSTED, server.certificate());
     }
 
     /** A file of the app's data directory, to be stored before the app starts. */

@@ -32,6 +32,8 @@ public class BookmarkSyncer extends BasicClass {
 
     /* true, solange eine Synchronisation läuft (nie zwei zugleich) */
     private static final AtomicBoolean running = new AtomicBoolean(false);
+    /* während einer Synchronisation angefragt: danach noch einmal */
+    private static final AtomicBoolean again = new AtomicBoolean(false);
     private static Thread continual = null;
 
     public boolean isLoggedIn() {
@@ -64,8 +66,8 @@ public class BookmarkSyncer extends BasicClass {
 
     /**
      * Einmalige Synchronisation im Hintergrund, nur mit Erlaubnis des Nutzers und eingeloggt: die
-     * Lesezeichen des Geräts gehen zum Server, der sie mit denen des Kontos zusammenführt; das
-     * Ergebnis ersetzt die Lesezeichen des Geräts.
+     * Lesezeichen des Geräts gehen zum Server, der sie mit denen des Kontos zusammenführt; die des
+     * Kontos kommen zum Gerät.
      */
     public void startUniqueSync(Context context) {
         if (!isAllowedByUser() || !isLoggedIn()) {
@@ -73,7 +75,8 @@ public class BookmarkSyncer extends BasicClass {
             return;
         }
         if (!running.compareAndSet(false, true)) {
-            getLogger().debug("startUniqueSync: Synchronisation läuft bereits");
+            getLogger().debug("startUniqueSync: Synchronisation läuft bereits, danach noch einmal");
+            again.set(true);
             return;
         }
         Map<String, Object> params = new HashMap<>();
@@ -88,18 +91,22 @@ public class BookmarkSyncer extends BasicClass {
                 getLogger().error("Lesezeichen nicht abgeglichen: " + response);
                 return;
             }
-            Bookmarks.replace(bookmarks);
+            Bookmarks.merge(bookmarks);
             setSyncTime(System.currentTimeMillis());
         } finally {
             running.set(false);
+            if (again.getAndSet(false)) {
+                startUniqueSync(null);
+            }
         }
     }
 
     /**
-     * Fortlaufende Synchronisation, einmal je Prozess gestartet: sofort und dann alle 15 Minuten,
-     * jeweils nur mit Erlaubnis und eingeloggt.
+     * Fortlaufende Synchronisation: sofort und dann alle 15 Minuten (ein Thread je Prozess), jeweils
+     * nur mit Erlaubnis und eingeloggt.
      */
     public void startContinuallySync(Context context) {
+        startUniqueSync(context);
         synchronized (BookmarkSyncer.class) {
             if (continual != null) {
                 return;
@@ -107,8 +114,8 @@ public class BookmarkSyncer extends BasicClass {
             continual = new ThreadFactory().trigger(() -> {
                 try {
                     while (!Thread.currentThread().isInterrupted()) {
-                        new BookmarkSyncer().startUniqueSync(context);
                         Thread.sleep(INTERVAL);
+                        new BookmarkSyncer().startUniqueSync(context);
                     }
                 } catch (InterruptedException e) {
                     getLogger().debug("Fortlaufende Synchronisation beendet");

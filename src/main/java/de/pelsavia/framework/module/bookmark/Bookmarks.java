@@ -26,22 +26,28 @@ public class Bookmarks {
 
     /** Merkt sich die Seite, falls sie noch kein Lesezeichen hat. */
     public static synchronized void add(String epaperId, int page) {
-        JSONArray bookmarks = all();
-        for (int i = 0; i < bookmarks.length(); i++) {
-            JSONObject bookmark = bookmarks.optJSONObject(i);
-            if (epaperId.equals(bookmark.optString("epaperId")) && page == bookmark.optInt("page")) {
-                return;
-            }
-        }
         try {
-            bookmarks.put(new JSONObject().put("epaperId", epaperId).put("page", page).put("created", System.currentTimeMillis()));
+            merge(new JSONArray().put(new JSONObject().put("epaperId", epaperId).put("page", page)
+                    .put("created", System.currentTimeMillis())));
         } catch (JSONException e) {
             Logger.getLogger(Bookmarks.class).error(e);
         }
-        replace(bookmarks);
     }
 
-    public static synchronized void replace(JSONArray bookmarks) {
+    /** Nimmt die Lesezeichen hinzu, deren Seite das Gerät noch nicht hat (z. B. die des Kontos). */
+    public static synchronized void merge(JSONArray received) {
+        JSONArray bookmarks = all();
+        for (int r = 0; r < received.length(); r++) {
+            JSONObject bookmark = received.optJSONObject(r);
+            boolean known = false;
+            for (int i = 0; i < bookmarks.length(); i++) {
+                known |= bookmark.optString("epaperId").equals(bookmarks.optJSONObject(i).optString("epaperId"))
+                        && bookmark.optInt("page") == bookmarks.optJSONObject(i).optInt("page");
+            }
+            if (!known) {
+                bookmarks.put(bookmark);
+            }
+        }
         SharedPrefsController.getInstance().writeValue(KEY, bookmarks.toString());
     }
 }

@@ -36,10 +36,12 @@ public class AutoDownSettingsActivityTest extends SettingsScreens {
         // the screen registered the phone's token for the automatic download
         assertEquals(PhoneInstanceId.TOKEN, new AutoDownloadHelper().getFirebaseToken(screen));
 
+        boolean wlan = new AutoDownloadHelper().isWlan();
+        boolean update = new EpaperUpdateState().getUserState();
         tap(screen, entry(screen, "Nur über WLAN"));
         tap(screen, entry(screen, "Ausgaben aktualisieren"));
-        assertFalse(new AutoDownloadHelper().isWlan());
-        assertFalse(new EpaperUpdateState().getUserState());
+        assertEquals(!wlan, new AutoDownloadHelper().isWlan());
+        assertEquals(!update, new EpaperUpdateState().getUserState());
 
         assertFalse(entry(screen, "Sonntagsausgabe").isEnabled());
         CheckBoxPreference city = (CheckBoxPreference) entry(screen, "Stadtausgabe");

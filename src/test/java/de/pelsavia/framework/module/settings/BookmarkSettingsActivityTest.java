@@ -57,6 +57,7 @@ public class BookmarkSettingsActivityTest extends SettingsScreens {
         startWithConfig();
         login("leser");
         new BookmarkSyncer().setUserAllowance(false);
+        new BookmarkSyncer().setSyncTime(0L);
         BookmarkSettingsActivity screen = Robolectric.buildActivity(BookmarkSettingsActivity.class).setup().get();
         String lastSync = screen.findPreference("settings_bookmark_sync_last_time").getSummary().toString();
 
@@ -73,7 +74,11 @@ public class BookmarkSettingsActivityTest extends SettingsScreens {
         assertEquals(BookmarkOverviewActivity.class.getName(), overview.getComponent().getClassName());
         BookmarkOverviewActivity list = Robolectric.buildActivity(BookmarkOverviewActivity.class, overview).setup().get();
         ListView shown = list.findViewById(R.id.bookmark_overview_list);
-        assertEquals("Ausgabe 4711, Seite 3", shown.getAdapter().getItem(0));
+        boolean listed = false;
+        for (int i = 0; i < shown.getAdapter().getCount(); i++) {
+            listed |= "Ausgabe 4711, Seite 3".equals(shown.getAdapter().getItem(i));
+        }
+        assertTrue(listed);
     }
 
     @Test
