@@ -28,9 +28,9 @@ public class MainSettingsActivityTest extends SettingsScreens {
             "Interaktive Elemente anzeigen", "Lesezeichen", "Prospekte", "Hilfe"};
 
     /** The user opens the side menu of the main browser and picks its settings entry. */
-    private static MainSettingsActivity fromTheMenu() {
-        MainBrowserActivity main = Robolectric.buildActivity(MainBrowserActivity.class).setup().get();
-        main.findViewById(R.id.toolbar_menu_inactive).performClick();
+    private static MainSettingsActivity fromTheMenu() throws Exception {
+        MainBrowserActivity main = (MainBrowserActivity) launch(null);
+        tap(main.findViewById(R.id.toolbar_menu_inactive));
         ListView side = main.findViewById(R.id.menu_sideways);
         for (int i = 0; i < side.getAdapter().getCount(); i++) {
             View entry = side.getAdapter().getView(i, null, side);
@@ -38,9 +38,9 @@ public class MainSettingsActivityTest extends SettingsScreens {
                 side.performItemClick(entry, i, 0);
             }
         }
-        Intent settings = shadowOf(main).getNextStartedActivity();
+        Intent settings = nextStarted(1_000);
         assertEquals(MainSettingsActivity.class.getName(), settings.getComponent().getClassName());
-        return Robolectric.buildActivity(MainSettingsActivity.class, settings).setup().get();
+        return (MainSettingsActivity) open(settings);
     }
 
     @Test

@@ -1,8 +1,5 @@
 package de.pelsavia.framework.module.settings;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
@@ -32,19 +29,9 @@ public abstract class SettingsScreens extends Phone {
         new AppConfigHandler().load();
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Lets time pass until the condition holds; false when it did not within 10 s. */
-    static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-        }
-        return false;
+    static boolean waitFor(BooleanSupplier condition) {
+        return waitFor(condition, 10_000);
     }
 
     /** The entry shown with that title, or null. */
