@@ -48,11 +48,16 @@ public class AutoDownSettingsActivityTest extends SettingsScreens {
         assertFalse(city.isChecked());
         tap(screen, city);
         assertTrue(waitFor(() -> subscribed(11) && city.isEnabled()));
-        assertTrue(city.isChecked());
 
-        tap(screen, city);
-        assertTrue(waitFor(() -> !subscribed(11) && city.isEnabled()));
-        assertFalse(city.isChecked());
+        // opened again, the screen shows the server's subscription; unchecking ends it
+        AutoDownSettingsActivity again = Robolectric.buildActivity(AutoDownSettingsActivity.class).setup().get();
+        assertTrue(waitFor(() -> entry(again, "Stadtausgabe") != null));
+        CheckBoxPreference subscribed = (CheckBoxPreference) entry(again, "Stadtausgabe");
+        assertTrue(subscribed.isChecked());
+        assertFalse(((CheckBoxPreference) entry(again, "Kreisausgabe")).isChecked());
+        tap(again, subscribed);
+        assertTrue(waitFor(() -> !subscribed(11) && subscribed.isEnabled()));
+        assertFalse(subscribed.isChecked());
     }
 
     @Test
