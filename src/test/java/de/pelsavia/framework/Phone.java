@@ -59,16 +59,14 @@ public abstract class Phone {
     /** The stand-in server of this run, trusted by the phone. */
     public static FcmsServer server() throws IOException {
         FcmsServer server = FcmsServer.get();
-        // The trust is the JVM's: a test class in another sandbox (another graphics mode) starts
-        // and trusts a server of its own, so this one is trusted again after it.
-        if (!server.certificate().equals(trusted) || !trustStore.equals(System.getProperty("javax.net.ssl.trustStore"))) {
+        if (!server.certificate().equals(System.getProperties().get(TRUSTED))) {
             trust(server);
         }
         return server;
     }
 
-    private static Object trusted;
-    private static String trustStore = "";
+    /* JVM-wide: each Robolectric sandbox (test classes with other shadows) has its own server */
+    private static final String TRUSTED = "fcms.trusted.certificate";
 
     private static void trust(FcmsServer server) throws IOException {
         try {
@@ -81,8 +79,7 @@ public abstract class Phone {
             try (OutputStream out = new FileOutputStream(file)) {
                 store.store(out, "fcms".toCharArray());
             }
-            trustStore = file.getAbsolutePath();
-            System.setProperty("javax.net.ssl.trustStore", trustStore);
+            System.setProperty("javax.net.ssl.trustStore", file.getAbsolutePath());
             System.setProperty("javax.net.ssl.trustStorePassword", "fcms");
             System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         } catch (Exception e) {
@@ -91,7 +88,7 @@ public abstract class Phone {
         HandshakeCertificates client = new HandshakeCertificates.Builder()
                 .addTrustedCertificate(server.certificate()).build();
         HttpsURLConnection.setDefaultSSLSocketFactory(client.sslSocketFactory());
-        trusted = server.certificate();
+        System.getProperties().put(TRUSTED, server.certificate());
     }
 
     /** A file of the app's data directory, to be stored before the app starts. */

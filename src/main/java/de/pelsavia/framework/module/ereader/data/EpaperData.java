@@ -28,7 +28,7 @@ public class EpaperData {
     private final TreeMap<Integer, JSONArray> layers = new TreeMap<>();
     private final TreeMap<Integer, String> ressortIndexMap = new TreeMap<>();
 
-    EpaperData(JSONObject json) throws JSONException {
+    public EpaperData(JSONObject json) throws JSONException {
         edition = json.optString("edition");
         type = json.optString("type");
         extPixel = json.optString("extPixel");

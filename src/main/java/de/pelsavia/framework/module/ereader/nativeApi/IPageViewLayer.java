@@ -1,10 +1,24 @@
 package de.pelsavia.framework.module.ereader.nativeApi;
 
+import android.content.Context;
+import android.view.View;
+
 /**
- * What an interactive layer needs from the page it lies on: the page size and the shown width.
+ * What the interactive layers need from the page they lie on: the page (size in PDF points,
+ * number), its size on screen and its views.
  */
 public interface IPageViewLayer {
     PageDescriptor getPageDescriptor();
 
     int getWidth();
+
+    int getHeight();
+
+    Context getContext();
+
+    boolean post(Runnable action);
+
+    void addView(View view);
+
+    void removeView(View view);
 }

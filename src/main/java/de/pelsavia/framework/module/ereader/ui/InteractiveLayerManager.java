@@ -1,5 +1,6 @@
 package de.pelsavia.framework.module.ereader.ui;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PointF;
@@ -9,8 +10,12 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import de.pelsavia.framework.core.analytics.Logger;
-import de.pelsavia.framework.module.ereader.nativeApi.PageView;
+import de.pelsavia.framework.module.ereader.data.EpaperData;
+import de.pelsavia.framework.module.ereader.data.EpaperDirFactory;
+import de.pelsavia.framework.module.ereader.nativeApi.IPageViewLayer;
 import de.pelsavia.framework.module.mainbrowser.skeleton.BaseWebView;
+import de.pelsavia.framework.module.push.epaperupdate.CurrentEpaper;
+import de.pelsavia.framework.utility.FileSystemHelper;
 import de.pelsavia.framework.utility.SharedPrefsController;
 import de.pelsavia.webapp.mdv.aaz.R;
 
@@ -27,12 +32,12 @@ import java.util.List;
  */
 public class InteractiveLayerManager {
 
-    private final PageView pageView;
+    private final IPageViewLayer pageView;
     private final List<View> views = new ArrayList<>();
     private final List<Layer> layers = new ArrayList<>();
     private BaseWebView urlContentLayer = null;
 
-    public InteractiveLayerManager(PageView pageView) {
+    public InteractiveLayerManager(IPageViewLayer pageView) {
         this.pageView = pageView;
     }
 
@@ -43,10 +48,7 @@ public class InteractiveLayerManager {
     /** Builds the page's layers and puts them on the page. */
     public void draw() {
         removeViews();
-        if (!isLayerOn(pageView.getContext()) || pageView.ereader() == null || pageView.ereader().getCreator() == null) {
-            return;
-        }
-        JSONArray entries = pageView.ereader().getCreator().getEpaper().getEpaperData().getLayers(pageView.getPage());
+        JSONArray entries = isLayerOn(pageView.getContext()) ? layersOfPage() : null;
         for (int i = 0; entries != null && i < entries.length(); i++) {
             try {
                 JSONObject entry = entries.getJSONObject(i);
@@ -72,13 +74,25 @@ public class InteractiveLayerManager {
         });
     }
 
+    /** The areas of this page in the description of the e-paper on screen, as stored with it. */
+    private JSONArray layersOfPage() {
+        String id = new CurrentEpaper().get();
+        try {
+            String json = new FileSystemHelper().readStringFromFile(new EpaperDirFactory(pageView.getContext()).getEpaperJson(Integer.parseInt(id)));
+            return new EpaperData(new JSONObject(json)).getLayers(pageView.getPageDescriptor().getPage());
+        } catch (Exception e) {
+            Logger.getLogger(this).error("Keine interaktiven Flächen für das ePaper '" + id + "': " + e);
+            return null;
+        }
+    }
+
     /** Places the layers (and each icon in its layer's lower right corner) on the page as shown. */
     public void layout(int width, int height) {
         if (layers.isEmpty() || pageView.getPageDescriptor().getPageSizeF().x <= 0) {
             return;
         }
         float scale = width / pageView.getPageDescriptor().getPageSizeF().x;
-        int iconSize = (int) pageView.getResources().getDimension(R.dimen.epaper_icon_size);
+        int iconSize = (int) pageView.getContext().getResources().getDimension(R.dimen.epaper_icon_size);
         RectF area = null;
         for (View view : views) {
             if (view instanceof Layer) {
@@ -141,7 +155,7 @@ public class InteractiveLayerManager {
             context.startActivity(intent);
             return;
         }
-        ViewGroup wrapper = pageView.ereader().findViewById(R.id.epaper_url_content_wrapper);
+        ViewGroup wrapper = ((Activity) context).findViewById(R.id.epaper_url_content_wrapper);
         hideUrlContentLayer();
         urlContentLayer = new BaseWebView(context);
         wrapper.addView(urlContentLayer, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
