@@ -322,7 +322,7 @@ public class EreaderActivityTest extends Phone {
     }
 
     @Test
-    public void theMenuSavesTheWholeEpaperAsPdfReloadsAPageAndLeavesToTheLibrary() throws Exception {
+    public void theMenuSavesTheWholeEpaperAsPdfReloadsAPageOpensTheBookmarksAndLeavesToTheLibrary() throws Exception {
         openAndShow("4711", "1");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         ProgressListEntry entry = (ProgressListEntry) menu("Ausgabe als PDF speichern");
@@ -333,6 +333,12 @@ public class EreaderActivityTest extends Phone {
         long before = pdfRequests(server);
         menu("Seite neu laden");
         await(() -> pdfRequests(server) > before && shows(1));
+
+        menu("Lesezeichen");
+        Intent bookmarks = nextStarted(1_000);
+        assertEquals("de.pelsavia.framework.module.bookmark.BookmarkOverviewActivity", bookmarks.getComponent().getClassName());
+        assertEquals("4711", bookmarks.getStringExtra("ePaperId"));
+        assertEquals("1", bookmarks.getStringExtra("ePaperPage"));
 
         menu("Bibliothek");
         assertTrue(wentBackTo().getStringExtra("shortUrl").endsWith("/bibliothek/"));
