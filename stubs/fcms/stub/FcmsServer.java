@@ -81,6 +81,7 @@ public class FcmsServer extends Dispatcher {
         // the data of the session's user; without a session the request is refused
         endpoint("user/fetch", call -> call.user == null ? status(403)
                 : json(new JSONObject().put("status", 1).put("data", new JSONObject().put("user", call.user))));
+        PushEndpoints.register(this);
     }
 
     /** The server of this process, started on first use with the data in stubs/fcms/data. */
