@@ -13,6 +13,7 @@ import de.pelsavia.framework.module.push.utils.GooglePlayServicesHelper;
 import de.pelsavia.framework.module.push.utils.PushServicesHelper;
 import de.pelsavia.framework.utility.BasicClass;
 import de.pelsavia.framework.utility.BuildInfo;
+import de.pelsavia.framework.utility.ICallback;
 import de.pelsavia.framework.utility.SharedPrefsController;
 import de.pelsavia.framework.utility.ui.AlertDialogHandler;
 import de.pelsavia.framework.utility.ui.UiHelperClass;
@@ -38,7 +39,7 @@ public class PushNotificationDialog extends BasicClass{
             getLogger().debug("es wird kein StartDialog gezeigt, da keine Ids zum Anlegen hinterlegt sind");
         } else if ( shouldShowDialog() ) {
             triggerDialog( activity );
-        } else if( FcmsProperties.getInstance().getBool("pushservices.showDialogOnAppUpdate ")
+        } else if( FcmsProperties.getInstance().getBool("pushServices.showDialogOnAppUpdate")
                 && new BuildInfo().isAppUpdated(activity, String.valueOf( getAppVersionFromPrefs() ))) {
             getLogger().debug("es wird ein StartDialog gezeigt, da es ein App-Update war und dies so gewollt ist.");
             triggerDialog( activity );
@@ -83,10 +84,8 @@ public class PushNotificationDialog extends BasicClass{
                 String firebaseInstanceId = getFirebaseInstanceId(activity);
 
                 // Empty means either no token is stored or the app version changed since it was
-                // stored. Only then is a token set up and the start services subscribed; otherwise
-                // nothing is subscribed here.
-                if (firebaseInstanceId.isEmpty()) {  // nicht registriert, daher neu anlegen
-                    new PushNotificationSetupTask(activity, result -> {
+                // stored. Then a token is set up first; the start services are subscribed either way.
+                ICallback subscribeStartServices = result -> {
 
                         // send firebaseInstanceId to FCMS Backend
                         String firebaseToken = (String) result[0];
@@ -96,13 +95,16 @@ public class PushNotificationDialog extends BasicClass{
                             .forEach( startPushServiceId -> {
                                 FcmsNotificationTask task = new FcmsNotificationTask(firebaseToken,
                                         FcmsNotificationTask.CallingType.SUBSCRIBE);
-                                task.setPushType("pushservice");
+                                task.setPushType("pushService");
                                task.setObjectId( startPushServiceId );
                                 task.run();
                             }
                         );
-                    }
-                    ).run();
+                    };
+                if (firebaseInstanceId.isEmpty()) {  // nicht registriert, daher neu anlegen
+                    new PushNotificationSetupTask(activity, subscribeStartServices).run();
+                } else {
+                    subscribeStartServices.notify(firebaseInstanceId);
                 }
             }
         }).start();
