@@ -1,0 +1,52 @@
+package de.pelsavia.framework.module.push;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.function.BooleanSupplier;
+
+import de.pelsavia.framework.Phone;
+import de.pelsavia.framework.core.app.ApplicationWrapper;
+import de.pelsavia.framework.core.config.AppConfigHandler;
+import fcms.stub.PushEndpoints;
+
+/** The push tests' start: the app with its config from the server, and the server's push part. */
+public abstract class PushPhone extends Phone {
+
+    /** Starts the app (with settings stored in earlier use) and loads its config the way the start screen does. */
+    protected static ApplicationWrapper start(String... storedSettings) throws IOException {
+        ApplicationWrapper app = startApp(storedSettings);
+        new AppConfigHandler().load();
+        return app;
+    }
+
+    /** The app got its FCM token in an earlier use. */
+    protected static ApplicationWrapper startWithToken(String token) throws IOException {
+        return start("PUSH_TOKEN", token, "PUSH_VERSION", "1", "AUTO_DOWNLOAD_TOKEN", token, "AUTO_DOWNLOAD_VERSION", "1");
+    }
+
+    protected static PushEndpoints push() {
+        try {
+            return PushEndpoints.of(server());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Runs the main thread until the condition holds (the app's web calls run in the background). */
+    protected static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+}

@@ -1,0 +1,89 @@
+package de.pelsavia.framework.module.push.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.Intent;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import de.pelsavia.framework.module.push.PushPhone;
+import de.pelsavia.framework.module.push.pushedarticle.FcmsNotificationTask;
+import de.pelsavia.framework.utility.SharedPrefsController;
+
+public class FcmsFirebaseMessagingServiceTest extends PushPhone {
+
+    @Before
+    public void startTheApp() throws Exception {
+        start();
+    }
+
+    private static List<Notification> notifications() {
+        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications();
+    }
+
+    @Test
+    public void newTokenIsStoredAndAChangedOneMovesTheSubscriptionsOnTheServer() throws Exception {
+        newToken("token-first");
+        SharedPrefsController prefs = SharedPrefsController.getInstance();
+        assertEquals("token-first", prefs.readValue(SharedPrefsController.Fcm.PUSH_TOKEN));
+        assertEquals("token-first", prefs.readValue(SharedPrefsController.Fcm.AUTO_DOWNLOAD_TOKEN));
+        FcmsNotificationTask task = new FcmsNotificationTask("token-first", FcmsNotificationTask.CallingType.SUBSCRIBE);
+        task.setPushType("pushService");
+        task.setObjectId("2");
+        task.run();
+        await(() -> push().subscribed("token-first", "pushService").contains("2"));
+
+        newToken("token-second");
+
+        await(() -> push().subscribed("token-second", "pushService").contains("2"));
+        assertTrue(push().subscriptions("token-first").isEmpty());
+        assertEquals("token-second", prefs.readValue(SharedPrefsController.Fcm.PUSH_TOKEN));
+        assertEquals("token-second", FirebaseHelper.getToken());
+    }
+
+    @Test
+    public void pushBecomesANotificationOnItsChannelThatOpensTheArticle() throws Exception {
+        List<String> types = Arrays.asList("breakingNews", "liveTicker", "customertopic");
+        for (String type : types) {
+            push("type", type, "pushId", "77", "shortUrl", "/artikel/77.html", "notice", "Neu: " + type);
+        }
+
+        List<Notification> shown = notifications();
+        assertEquals(3, shown.size());
+        for (Notification notification : shown) {
+            String type = notification.extras.getString(Notification.EXTRA_TEXT).substring(5);
+            assertEquals(type, notification.getChannelId());
+            assertEquals("Eilmeldung", notification.extras.getString(Notification.EXTRA_TITLE));
+            Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+            assertEquals("de.pelsavia.framework.module.startup.StartUpActivity", tap.getComponent().getClassName());
+            assertEquals("https://" + server().baseDomain() + "artikel/77.html", tap.getStringExtra("shortUrl"));
+            assertEquals("77", tap.getStringExtra("pushId"));
+        }
+    }
+
+    @Test
+    public void pushWithoutTypeOrWithRegistrationIdIsDroppedAndAnEpaperPushStartsTheDownload() throws Exception {
+        push("pushId", "1", "notice", "ohne Typ");
+        push("registration_id", "abc", "type", "breakingNews", "notice", "nur Registrierung");
+        assertEquals(Collections.emptyList(), notifications());
+
+        push("type", "epaperUpdate", "epaperId", "4711", "pushId", "9");
+
+        JobScheduler jobs = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
+        JobInfo job = jobs.getAllPendingJobs().get(0);
+        assertEquals("de.pelsavia.framework.module.push.autodownload.DownloadService", job.getService().getClassName());
+        assertEquals(Collections.emptyList(), notifications());
+    }
+}

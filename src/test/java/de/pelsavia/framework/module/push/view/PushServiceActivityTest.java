@@ -1,0 +1,100 @@
+package de.pelsavia.framework.module.push.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.webkit.CookieManager;
+import android.widget.ListAdapter;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import de.pelsavia.framework.module.push.PushPhone;
+import de.pelsavia.framework.module.push.pushedarticle.FcmsNotificationTask;
+import de.pelsavia.framework.utility.BaseClass;
+import fcms.stub.FcmsServer;
+
+public class PushServiceActivityTest extends PushPhone {
+
+    private static Preference find(PreferenceActivity screen, CharSequence title) {
+        ListAdapter list = screen.getListView().getAdapter();
+        for (int i = 0; i < list.getCount(); i++) {
+            Object item = list.getItem(i);
+            if (item instanceof Preference && title.toString().equals(String.valueOf(((Preference) item).getTitle()))) {
+                return (Preference) item;
+            }
+        }
+        return null;
+    }
+
+    /* The user taps the row. */
+    private static void tap(PreferenceActivity screen, Preference preference) {
+        ListAdapter list = screen.getListView().getAdapter();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItem(i) == preference) {
+                screen.getListView().performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + preference.getTitle());
+    }
+
+    private static <T extends PreferenceActivity> T open(Class<T> screen, Intent intent, String lastTitle) throws Exception {
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        await(() -> find(activity, lastTitle) != null);
+        return activity;
+    }
+
+    @Test
+    public void switchesShowAndChangeTheSubscriptionsAndATreeOpensItsScreen() throws Exception {
+        startWithToken("token-screen");
+        FcmsNotificationTask sport = new FcmsNotificationTask("token-screen", FcmsNotificationTask.CallingType.SUBSCRIBE);
+        sport.setPushType("pushService");
+        sport.setObjectId("2");
+        sport.run();
+        await(() -> push().subscribed("token-screen", "pushService").contains("2"));
+
+        PushServiceActivity screen = open(PushServiceActivity.class, null, "Lokales");
+
+        CheckBoxPreference breaking = (CheckBoxPreference) find(screen, "Eilmeldungen");
+        assertFalse(breaking.isChecked());
+        assertTrue(((CheckBoxPreference) find(screen, "Sport")).isChecked());
+        assertFalse(find(screen, "Benachrichtigungen zu meinen Themen").isEnabled());
+        tap(screen, breaking);
+        tap(screen, find(screen, "Sport"));
+        await(() -> push().subscribed("token-screen", "pushService").equals(Collections.singletonList("1")));
+
+        tap(screen, find(screen, "Lokales"));
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(PushServiceSubActivity.class.getName(), next.getComponent().getClassName());
+        PushServiceSubActivity sub = open(PushServiceSubActivity.class, next, "Landkreis");
+        assertEquals("Lokales", sub.getTitle().toString());
+        tap(sub, find(sub, "Stadt"));
+        await(() -> push().subscribed("token-screen", "pushService").equals(Arrays.asList("1", "11")));
+    }
+
+    @Test
+    public void loggedInUserSubscribesTheCustomerTopic() throws Exception {
+        startWithToken("token-topics");
+        String session = server().openSession("leser");
+        CookieManager.getInstance().setCookie(BaseClass.getInstance().getBaseDomainWithScheme(), FcmsServer.SESSION_COOKIE + "=" + session);
+
+        PushServiceActivity screen = open(PushServiceActivity.class, null, "Lokales");
+        CheckBoxPreference topics = (CheckBoxPreference) find(screen, "Benachrichtigungen zu meinen Themen");
+        assertTrue(topics.isEnabled());
+        tap(screen, topics);
+
+        await(() -> !push().subscriptions("token-topics").isEmpty());
+        assertEquals("customerTopic", push().subscriptions("token-topics").get(0).type);
+        assertEquals("leser", push().subscriptions("token-topics").get(0).user);
+    }
+}
