@@ -3,14 +3,15 @@ package de.pelsavia.framework.module.mainbrowser;
 import android.content.Intent;
 
 import de.pelsavia.framework.module.mainbrowser.view.MainBrowserActivity;
+import de.pelsavia.framework.module.push.counting.PushCountingWebService;
 import de.pelsavia.framework.module.reminder.RatingReminder;
 import de.pelsavia.framework.utility.BaseClass;
 import de.pelsavia.framework.utility.BasicClass;
 
 /**
- * Liest die Start-Extras des Main-Browsers: "shortUrl" (Push, absolut), "alternativeUrl"
- * (Download-Benachrichtigung), "ePaperId" und "ratingReminder" (StartUpActivity). Gelesene Extras
- * werden entfernt, damit sie nur einmal wirken.
+ * Liest die Start-Extras des Main-Browsers: "shortUrl" und "pushId" (Push, absolut; das Öffnen
+ * wird beim fCMS gezählt), "alternativeUrl" (Download-Benachrichtigung), "ePaperId" und
+ * "ratingReminder" (StartUpActivity). Gelesene Extras werden entfernt, damit sie nur einmal wirken.
  */
 public class MainbrowserIntentHandler extends BasicClass {
 
@@ -23,8 +24,8 @@ public class MainbrowserIntentHandler extends BasicClass {
     }
 
     /**
-     * Was nach dem Start noch im Intent liegt: eine Url, eine Ausgabe ohne Seite, die Bewertungs-
-     * Erinnerung.
+     * Was nach dem Start noch im Intent liegt: eine Url, das Öffnen eines Pushs, eine Ausgabe ohne
+     * Seite, die Bewertungs-Erinnerung.
      */
     public void onResume(MainBrowserActivity activity) {
         Intent intent = activity.getIntent();
@@ -36,6 +37,11 @@ public class MainbrowserIntentHandler extends BasicClass {
         if (ePaperId != null) {
             intent.removeExtra("ePaperId");
             activity.getMainBrowserPresenter().openEpaper(ePaperId, 0);
+        }
+        String pushId = intent.getStringExtra("pushId");
+        if (pushId != null) {
+            intent.removeExtra("pushId");
+            new PushCountingWebService().setOpened(activity, pushId);
         }
         if (intent.getBooleanExtra("ratingReminder", false)) {
             intent.removeExtra("ratingReminder");

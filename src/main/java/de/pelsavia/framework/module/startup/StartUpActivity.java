@@ -8,13 +8,14 @@ import de.pelsavia.framework.core.app.ApplicationWrapper;
 import de.pelsavia.framework.core.config.AppConfigHandler;
 import de.pelsavia.framework.core.config.FcmsProperties;
 import de.pelsavia.framework.module.mainbrowser.view.MainBrowserActivity;
+import de.pelsavia.framework.module.push.utils.FirebaseHelper;
 import de.pelsavia.framework.module.reminder.ReminderController;
 import de.pelsavia.framework.utility.ThreadFactory;
 
 /**
  * Der Launcher: lädt die Config (im Hintergrund, aus dem Netz, wenn sie abgelaufen ist), richtet
- * die App danach ein und öffnet den Main-Browser mit den Extras, mit denen er selbst gestartet
- * wurde (z. B. aus einer Download-Benachrichtigung).
+ * die App danach ein (auch Firebase für Push und Auto-Download) und öffnet den Main-Browser mit den
+ * Extras, mit denen er selbst gestartet wurde (z. B. aus einer Push- oder Download-Benachrichtigung).
  */
 public class StartUpActivity extends Activity {
 
@@ -29,6 +30,7 @@ public class StartUpActivity extends Activity {
     }
 
     private void start(ApplicationWrapper application) {
+        FirebaseHelper.init(this);
         application.initInAppDomains();
         application.setHomeUrl();
         application.startSessionRefresher();
