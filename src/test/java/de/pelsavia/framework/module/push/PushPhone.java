@@ -1,9 +1,6 @@
 package de.pelsavia.framework.module.push;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -37,16 +34,8 @@ public abstract class PushPhone extends Phone {
         }
     }
 
-    /** Runs the main thread until the condition holds (the app's web calls run in the background). */
-    protected static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        assertTrue("condition not met in time", condition.getAsBoolean());
+    /** Lets time pass until the condition holds (the app's web calls run in the background). */
+    protected static void await(BooleanSupplier condition) {
+        assertTrue("condition not met in time", waitFor(condition, 10_000));
     }
 }

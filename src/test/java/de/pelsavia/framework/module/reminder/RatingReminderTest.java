@@ -33,8 +33,8 @@ public class RatingReminderTest extends Phone {
 
     @Test
     public void reminderComesAfterTheCountedStartsAndItsButtonsDoTheirJob() throws Exception {
-        // four starts a week ago: the fifth brings the reminder
-        Activity main = launch(null, "reminder_app_starts", "3", "reminder_timer", "1");
+        // four starts a week ago (the push question answered then): the fifth brings the reminder
+        Activity main = launch(null, "reminder_app_starts", "3", "reminder_timer", "1", "HAS_PUSH_DIALOG__BEEN_SHOWN", "true");
         assertEquals(null, shownReminder());
         launch(null);
         assertTrue(waitFor(() -> shownReminder() != null, 2_000));

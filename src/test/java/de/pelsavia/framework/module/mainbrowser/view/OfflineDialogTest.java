@@ -17,7 +17,8 @@ public class OfflineDialogTest extends Phone {
 
     @Test
     public void dialogOncePerOfflinePeriodAndToastWhenBack() throws Exception {
-        MainBrowserActivity main = (MainBrowserActivity) launch(null);
+        // the push question was answered at an earlier start
+        MainBrowserActivity main = (MainBrowserActivity) launch(null, "HAS_PUSH_DIALOG__BEEN_SHOWN", "true");
         setOnline(false);
         tap(main.findViewById(R.id.toolbar_refresh));
         tap(main.findViewById(R.id.toolbar_refresh));

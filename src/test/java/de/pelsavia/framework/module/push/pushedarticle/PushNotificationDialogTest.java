@@ -1,57 +1,57 @@
 package de.pelsavia.framework.module.push.pushedarticle;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 
 import androidx.appcompat.app.AlertDialog;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import de.pelsavia.framework.module.mainbrowser.view.MainBrowserActivity;
 import de.pelsavia.framework.module.push.PushPhone;
-import de.pelsavia.framework.utility.SharedPrefsController;
+import de.pelsavia.webapp.mdv.aaz.R;
 
 public class PushNotificationDialogTest extends PushPhone {
 
-    /* The start screen shows the dialog (if due); gives the dialog on screen. */
-    private static AlertDialog showAtStart() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        new PushNotificationDialog().show(activity);
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+    /* The push question on screen; its OK is the negative button. */
+    private static AlertDialog question(Activity main) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.appstart_dialog_ok),
+                ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        return (AlertDialog) dialog;
     }
 
     @Test
-    public void okSubscribesTheStartServicesOnceAndAnUpdateAsksAgain() throws Exception {
-        startWithToken("token-dialog-ok");
-
-        AlertDialog dialog = showAtStart();
+    public void okAtTheFirstStartSubscribesTheStartServicesAndIsNotAskedAgain() throws Exception {
+        Activity main = launch(null, "PUSH_TOKEN", "token-dialog-ok", "PUSH_VERSION", "1");
+        AlertDialog dialog = question(main);
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
         await(() -> push().subscribed("token-dialog-ok", "pushService").size() == 2);
-        assertEquals(Arrays.asList("1", "3"), push().subscribed("token-dialog-ok", "pushService"));
-        assertSame(dialog, showAtStart());
-
-        // the app was updated since the dialog was shown
-        SharedPrefsController.getInstance().writeValue(SharedPrefsController.Fcm.PUSH_VERSION, "0");
-        assertNotSame(dialog, showAtStart());
+        assertEquals(new HashSet<>(Arrays.asList("1", "3")), new HashSet<>(push().subscribed("token-dialog-ok", "pushService")));
+        open(new Intent(main, MainBrowserActivity.class));
+        assertSame(dialog, ShadowDialog.getLatestDialog());
     }
 
     @Test
-    public void cancelSubscribesNothing() throws Exception {
-        startWithToken("token-dialog-cancel");
-
-        AlertDialog dialog = showAtStart();
+    public void afterAnAppUpdateItAsksAgainAndCancelSubscribesNothing() throws Exception {
+        // answered under an older version of the app
+        Activity main = launch(null, "PUSH_TOKEN", "token-dialog-cancel", "PUSH_VERSION", "0", "HAS_PUSH_DIALOG__BEEN_SHOWN", "true");
+        AlertDialog dialog = question(main);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        assertSame(dialog, showAtStart());
+        open(new Intent(main, MainBrowserActivity.class));
+        assertSame(dialog, ShadowDialog.getLatestDialog());
         Thread.sleep(500);
         assertEquals(Collections.emptyList(), push().subscriptions("token-dialog-cancel"));
     }

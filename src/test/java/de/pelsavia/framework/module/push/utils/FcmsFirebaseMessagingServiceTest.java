@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
@@ -54,10 +55,10 @@ public class FcmsFirebaseMessagingServiceTest extends PushPhone {
     }
 
     @Test
-    public void pushBecomesANotificationOnItsChannelThatOpensTheArticle() throws Exception {
+    public void pushBecomesANotificationOnItsChannelAndItsTapOpensTheArticleAndIsCounted() throws Exception {
         List<String> types = Arrays.asList("breakingNews", "liveTicker", "customertopic");
         for (String type : types) {
-            push("type", type, "pushId", "77", "shortUrl", "/artikel/77.html", "notice", "Neu: " + type);
+            push("type", type, "pushId", "id-" + type, "shortUrl", "/artikel/" + type + ".html", "notice", "Neu: " + type);
         }
 
         List<Notification> shown = notifications();
@@ -66,11 +67,15 @@ public class FcmsFirebaseMessagingServiceTest extends PushPhone {
             String type = notification.extras.getString(Notification.EXTRA_TEXT).substring(5);
             assertEquals(type, notification.getChannelId());
             assertEquals("Eilmeldung", notification.extras.getString(Notification.EXTRA_TITLE));
-            Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
-            assertEquals("de.pelsavia.framework.module.startup.StartUpActivity", tap.getComponent().getClassName());
-            assertEquals("https://" + server().baseDomain() + "artikel/77.html", tap.getStringExtra("shortUrl"));
-            assertEquals("77", tap.getStringExtra("pushId"));
         }
+        Intent tap = shadowOf(shown.get(1).contentIntent).getSavedIntent();
+        assertEquals("de.pelsavia.framework.module.startup.StartUpActivity", tap.getComponent().getClassName());
+
+        Activity main = launch(tap.getExtras());
+
+        String type = shown.get(1).getChannelId();
+        assertEquals(base() + "artikel/" + type + ".html", webView(main).getUrl());
+        await(() -> push().opened().contains("id-" + type));
     }
 
     @Test

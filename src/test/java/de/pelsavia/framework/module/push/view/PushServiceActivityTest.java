@@ -48,7 +48,7 @@ public class PushServiceActivityTest extends PushPhone {
         throw new AssertionError("no row " + preference.getTitle());
     }
 
-    private static <T extends PreferenceActivity> T open(Class<T> screen, Intent intent, String lastTitle) throws Exception {
+    private static <T extends PreferenceActivity> T show(Class<T> screen, Intent intent, String lastTitle) throws Exception {
         T activity = Robolectric.buildActivity(screen, intent).setup().get();
         await(() -> find(activity, lastTitle) != null);
         return activity;
@@ -63,7 +63,7 @@ public class PushServiceActivityTest extends PushPhone {
         sport.run();
         await(() -> push().subscribed("token-screen", "pushService").contains("2"));
 
-        PushServiceActivity screen = open(PushServiceActivity.class, null, "Lokales");
+        PushServiceActivity screen = show(PushServiceActivity.class, null, "Lokales");
 
         CheckBoxPreference breaking = (CheckBoxPreference) find(screen, "Eilmeldungen");
         assertFalse(breaking.isChecked());
@@ -76,7 +76,7 @@ public class PushServiceActivityTest extends PushPhone {
         tap(screen, find(screen, "Lokales"));
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(PushServiceSubActivity.class.getName(), next.getComponent().getClassName());
-        PushServiceSubActivity sub = open(PushServiceSubActivity.class, next, "Landkreis");
+        PushServiceSubActivity sub = show(PushServiceSubActivity.class, next, "Landkreis");
         assertEquals("Lokales", sub.getTitle().toString());
         tap(sub, find(sub, "Stadt"));
         await(() -> push().subscribed("token-screen", "pushService").equals(Arrays.asList("1", "11")));
@@ -88,7 +88,7 @@ public class PushServiceActivityTest extends PushPhone {
         String session = server().openSession("leser");
         CookieManager.getInstance().setCookie(BaseClass.getInstance().getBaseDomainWithScheme(), FcmsServer.SESSION_COOKIE + "=" + session);
 
-        PushServiceActivity screen = open(PushServiceActivity.class, null, "Lokales");
+        PushServiceActivity screen = show(PushServiceActivity.class, null, "Lokales");
         CheckBoxPreference topics = (CheckBoxPreference) find(screen, "Benachrichtigungen zu meinen Themen");
         assertTrue(topics.isEnabled());
         tap(screen, topics);
