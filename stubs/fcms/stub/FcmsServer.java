@@ -82,6 +82,7 @@ public class FcmsServer extends Dispatcher {
         endpoint("user/fetch", call -> call.user == null ? status(403)
                 : json(new JSONObject().put("status", 1).put("data", new JSONObject().put("user", call.user))));
         MainBrowserEndpoints.register(this);
+        SettingsEndpoints.register(this);
         PushEndpoints.register(this);
     }
 

@@ -3,7 +3,6 @@ package de.pelsavia.framework;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -16,8 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -43,8 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -63,7 +58,7 @@ import okhttp3.tls.HandshakeCertificates;
  * hands the app a token and delivers pushes to its messaging service.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PhoneWebView.class, Phone.PlayServices.class})
+@Config(shadows = {PhoneWebView.class, PhonePlayServices.class})
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public abstract class Phone {
 
@@ -72,13 +67,14 @@ public abstract class Phone {
     /** The stand-in server of this run, trusted by the phone. */
     public static FcmsServer server() throws IOException {
         FcmsServer server = FcmsServer.get();
-        if (!server.certificate().equals(trusted)) {
+        if (!server.certificate().equals(System.getProperties().get(TRUSTED))) {
             trust(server);
         }
         return server;
     }
 
-    private static Object trusted;
+    /* JVM-wide: each Robolectric sandbox (test classes with other shadows) has its own server */
+    private static final String TRUSTED = "fcms.trusted.certificate";
 
     private static void trust(FcmsServer server) throws IOException {
         try {
@@ -100,7 +96,7 @@ public abstract class Phone {
         HandshakeCertificates client = new HandshakeCertificates.Builder()
                 .addTrustedCertificate(server.certificate()).build();
         HttpsURLConnection.setDefaultSSLSocketFactory(client.sslSocketFactory());
-        trusted = server.certificate();
+        System.getProperties().put(TRUSTED, server.certificate());
     }
 
     /** A file of the app's data directory, to be stored before the app starts. */
@@ -127,15 +123,6 @@ public abstract class Phone {
         FirebaseApp.clearInstancesForTest();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, PACKAGE + ".firebaseinitprovider");
         return app;
-    }
-
-    /** Google Play services are installed and up to date. */
-    @Implements(GoogleApiAvailability.class)
-    public static class PlayServices {
-        @Implementation
-        protected int isGooglePlayServicesAvailable(Context context) {
-            return ConnectionResult.SUCCESS;
-        }
     }
 
     /** FCM hands the app a new registration token. */

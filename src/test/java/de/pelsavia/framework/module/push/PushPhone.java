@@ -3,15 +3,18 @@ package de.pelsavia.framework.module.push;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
-import java.io.UncheckedIOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import de.pelsavia.framework.Phone;
 import de.pelsavia.framework.core.app.ApplicationWrapper;
 import de.pelsavia.framework.core.config.AppConfigHandler;
-import fcms.stub.PushEndpoints;
+import fcms.stub.SubscriptionEndpoints;
 
-/** The push tests' start: the app with its config from the server, and the server's push part. */
+import org.json.JSONObject;
+
+/** The push tests' start: the app with its config from the server, and the server's subscriptions. */
 public abstract class PushPhone extends Phone {
 
     /** Starts the app (with settings stored in earlier use) and loads its config the way the start screen does. */
@@ -26,12 +29,13 @@ public abstract class PushPhone extends Phone {
         return start("PUSH_TOKEN", token, "PUSH_VERSION", "1", "AUTO_DOWNLOAD_TOKEN", token, "AUTO_DOWNLOAD_VERSION", "1");
     }
 
-    protected static PushEndpoints push() {
-        try {
-            return PushEndpoints.of(server());
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
+    /** The object ids the server keeps subscribed for the token and type, oldest first. */
+    protected static List<String> subscribed(String token, String type) {
+        List<String> ids = new ArrayList<>();
+        for (JSONObject subscription : SubscriptionEndpoints.of(token, type)) {
+            ids.add(subscription.optString("objectId"));
         }
+        return ids;
     }
 
     /** Lets time pass until the condition holds (the app's web calls run in the background). */

@@ -37,8 +37,8 @@ public class PushNotificationDialogTest extends PushPhone {
         AlertDialog dialog = question(main);
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
-        await(() -> push().subscribed("token-dialog-ok", "pushService").size() == 2);
-        assertEquals(new HashSet<>(Arrays.asList("1", "3")), new HashSet<>(push().subscribed("token-dialog-ok", "pushService")));
+        await(() -> subscribed("token-dialog-ok", "pushService").size() == 2);
+        assertEquals(new HashSet<>(Arrays.asList("1", "3")), new HashSet<>(subscribed("token-dialog-ok", "pushService")));
         open(new Intent(main, MainBrowserActivity.class));
         assertSame(dialog, ShadowDialog.getLatestDialog());
     }
@@ -53,6 +53,6 @@ public class PushNotificationDialogTest extends PushPhone {
         open(new Intent(main, MainBrowserActivity.class));
         assertSame(dialog, ShadowDialog.getLatestDialog());
         Thread.sleep(500);
-        assertEquals(Collections.emptyList(), push().subscriptions("token-dialog-cancel"));
+        assertEquals(Collections.emptyList(), subscribed("token-dialog-cancel", "pushService"));
     }
 }

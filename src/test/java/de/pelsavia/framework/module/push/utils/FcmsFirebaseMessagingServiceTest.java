@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import de.pelsavia.framework.module.push.PushPhone;
 import de.pelsavia.framework.module.push.pushedarticle.FcmsNotificationTask;
 import de.pelsavia.framework.utility.SharedPrefsController;
+import fcms.stub.PushEndpoints;
 
 public class FcmsFirebaseMessagingServiceTest extends PushPhone {
 
@@ -44,12 +45,12 @@ public class FcmsFirebaseMessagingServiceTest extends PushPhone {
         task.setPushType("pushService");
         task.setObjectId("2");
         task.run();
-        await(() -> push().subscribed("token-first", "pushService").contains("2"));
+        await(() -> subscribed("token-first", "pushService").contains("2"));
 
         newToken("token-second");
 
-        await(() -> push().subscribed("token-second", "pushService").contains("2"));
-        assertTrue(push().subscriptions("token-first").isEmpty());
+        await(() -> subscribed("token-second", "pushService").contains("2"));
+        assertTrue(subscribed("token-first", "pushService").isEmpty());
         assertEquals("token-second", prefs.readValue(SharedPrefsController.Fcm.PUSH_TOKEN));
         assertEquals("token-second", FirebaseHelper.getToken());
     }
@@ -75,7 +76,7 @@ public class FcmsFirebaseMessagingServiceTest extends PushPhone {
 
         String type = shown.get(1).getChannelId();
         assertEquals(base() + "artikel/" + type + ".html", webView(main).getUrl());
-        await(() -> push().opened().contains("id-" + type));
+        await(() -> PushEndpoints.opened().contains("id-" + type));
     }
 
     @Test

@@ -22,6 +22,7 @@ import de.pelsavia.framework.module.push.PushPhone;
 import de.pelsavia.framework.module.push.pushedarticle.FcmsNotificationTask;
 import de.pelsavia.framework.utility.BaseClass;
 import fcms.stub.FcmsServer;
+import fcms.stub.SubscriptionEndpoints;
 
 public class PushServiceActivityTest extends PushPhone {
 
@@ -61,7 +62,7 @@ public class PushServiceActivityTest extends PushPhone {
         sport.setPushType("pushService");
         sport.setObjectId("2");
         sport.run();
-        await(() -> push().subscribed("token-screen", "pushService").contains("2"));
+        await(() -> subscribed("token-screen", "pushService").contains("2"));
 
         PushServiceActivity screen = show(PushServiceActivity.class, null, "Lokales");
 
@@ -71,7 +72,7 @@ public class PushServiceActivityTest extends PushPhone {
         assertFalse(find(screen, "Benachrichtigungen zu meinen Themen").isEnabled());
         tap(screen, breaking);
         tap(screen, find(screen, "Sport"));
-        await(() -> push().subscribed("token-screen", "pushService").equals(Collections.singletonList("1")));
+        await(() -> subscribed("token-screen", "pushService").equals(Collections.singletonList("1")));
 
         tap(screen, find(screen, "Lokales"));
         Intent next = shadowOf(screen).getNextStartedActivity();
@@ -79,7 +80,7 @@ public class PushServiceActivityTest extends PushPhone {
         PushServiceSubActivity sub = show(PushServiceSubActivity.class, next, "Landkreis");
         assertEquals("Lokales", sub.getTitle().toString());
         tap(sub, find(sub, "Stadt"));
-        await(() -> push().subscribed("token-screen", "pushService").equals(Arrays.asList("1", "11")));
+        await(() -> subscribed("token-screen", "pushService").equals(Arrays.asList("1", "11")));
     }
 
     @Test
@@ -93,8 +94,7 @@ public class PushServiceActivityTest extends PushPhone {
         assertTrue(topics.isEnabled());
         tap(screen, topics);
 
-        await(() -> !push().subscriptions("token-topics").isEmpty());
-        assertEquals("customerTopic", push().subscriptions("token-topics").get(0).type);
-        assertEquals("leser", push().subscriptions("token-topics").get(0).user);
+        await(() -> !SubscriptionEndpoints.of("token-topics", "customerTopic").isEmpty());
+        assertEquals("leser", SubscriptionEndpoints.of("token-topics", "customerTopic").get(0).optString("user"));
     }
 }
