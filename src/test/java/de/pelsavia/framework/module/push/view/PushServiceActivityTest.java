@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 
 import de.pelsavia.framework.module.push.PushPhone;
 import de.pelsavia.framework.module.push.pushedarticle.FcmsNotificationTask;
+import de.pelsavia.framework.module.settings.MainSettingsActivity;
 import de.pelsavia.framework.utility.BaseClass;
 import fcms.stub.FcmsServer;
 import fcms.stub.SubscriptionEndpoints;
@@ -64,7 +65,9 @@ public class PushServiceActivityTest extends PushPhone {
         sport.run();
         await(() -> subscribed("token-screen", "pushService").contains("2"));
 
-        PushServiceActivity screen = show(PushServiceActivity.class, null, "Lokales");
+        MainSettingsActivity settings = Robolectric.buildActivity(MainSettingsActivity.class).setup().get();
+        tap(settings, find(settings, "Push-Benachrichtigungen"));
+        PushServiceActivity screen = show(PushServiceActivity.class, shadowOf(settings).getNextStartedActivity(), "Lokales");
 
         CheckBoxPreference breaking = (CheckBoxPreference) find(screen, "Eilmeldungen");
         assertFalse(breaking.isChecked());
