@@ -94,6 +94,11 @@ public abstract class BaseActivity extends AppCompatActivity implements ICallbac
         return finished;
     }
 
+    /* Die Kaufdaten der Seite, die den Kauf startet (für das Ergebnis in onActivityResult). */
+    public void setInAppCallbackData(InAppCallbackData inAppCallbackData) {
+        this.inAppCallbackData = inAppCallbackData;
+    }
+
     /**
      * Öffnet den Screen zum Code targetCode; die Extras werden zu String-Extras. Aus einer Activity
      * mit callerCode als Request-Code, sonst in einem neuen Task.
