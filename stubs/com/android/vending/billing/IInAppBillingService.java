@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Play Store's in-app billing v3 AIDL interface (com.android.vending.billing,
  * not served): the interface and its Stub, as the AIDL compiler would give them for a service in
- * the same process. The app-store side is not rebuilt here.
+ * the same process (binder transport in-process). The store side is InAppBillingService.
  */
 package com.android.vending.billing;
 
