@@ -82,6 +82,7 @@ public class FcmsServer extends Dispatcher {
         endpoint("user/fetch", call -> call.user == null ? status(403)
                 : json(new JSONObject().put("status", 1).put("data", new JSONObject().put("user", call.user))));
         MainBrowserEndpoints.register(this);
+        PaymentEndpoints.register(this);
     }
 
     /** The server of this process, started on first use with the data in stubs/fcms/data. */
