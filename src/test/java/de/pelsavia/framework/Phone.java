@@ -3,6 +3,7 @@ package de.pelsavia.framework;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,6 +14,9 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,6 +38,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -47,10 +53,11 @@ import okhttp3.tls.HandshakeCertificates;
 /**
  * The phone's part for the tests and the start command: what the device and the backend do around
  * the app. It starts the stand-in fCMS server, lets the phone trust its certificate, stores the
- * base-URL setting that points the app at it, and only then lets the application be created.
+ * base-URL setting that points the app at it, and only then lets the application be created. It
+ * answers that Play services are present and has the Play store's billing service (PhonePlayStore).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PhoneWebView.class)
+@Config(shadows = {PhoneWebView.class, Phone.PlayServices.class})
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public abstract class Phone {
 
@@ -109,7 +116,18 @@ public abstract class Phone {
         }
         prefs.append("</map>\n");
         Files.write(dataFile("shared_prefs/fcms_prefs.xml"), prefs.toString().getBytes(StandardCharsets.UTF_8));
-        return (ApplicationWrapper) RuntimeEnvironment.getApplication();
+        ApplicationWrapper app = (ApplicationWrapper) RuntimeEnvironment.getApplication();
+        PhonePlayStore.install(app);
+        return app;
+    }
+
+    /** Google Play services are installed and up to date. */
+    @Implements(GoogleApiAvailability.class)
+    public static class PlayServices {
+        @Implementation
+        protected int isGooglePlayServicesAvailable(Context context) {
+            return ConnectionResult.SUCCESS;
+        }
     }
 
     private static final List<Activity> screens = new ArrayList<>();
