@@ -83,6 +83,7 @@ public class FcmsServer extends Dispatcher {
                 : json(new JSONObject().put("status", 1).put("data", new JSONObject().put("user", call.user))));
         MainBrowserEndpoints.register(this);
         SettingsEndpoints.register(this);
+        PaymentEndpoints.register(this);
         PushEndpoints.register(this);
     }
 

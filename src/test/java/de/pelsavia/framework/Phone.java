@@ -54,8 +54,9 @@ import okhttp3.tls.HandshakeCertificates;
  * The phone's part for the tests and the start command: what the device and the backend do around
  * the app. It starts the stand-in fCMS server, lets the phone trust its certificate, stores the
  * base-URL setting that points the app at it, and only then lets the application be created. It
- * creates the manifest's Firebase provider, answers that Play services are present, and plays FCM:
- * hands the app a token and delivers pushes to its messaging service.
+ * answers that Play services are present and has the Play store's billing service (PhonePlayStore).
+ * It creates the manifest's Firebase provider and plays FCM: hands the app a token and delivers
+ * pushes to its messaging service.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PhoneWebView.class, PhonePlayServices.class})
@@ -122,6 +123,7 @@ public abstract class Phone {
         // the manifest's content provider that starts Firebase (its apps outlive a test's process)
         FirebaseApp.clearInstancesForTest();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, PACKAGE + ".firebaseinitprovider");
+        PhonePlayStore.install(app);
         return app;
     }
 
