@@ -1,7 +1,8 @@
 /*
- * Stand-in for the fCMS push subscriptions (apnsphp_subscription): subscribe, unsubscribe and
- * searchAndFetch on the server's own list of subscriptions (token, type, object id), e.g. the
- * e-paper editions of the automatic download (type "epaper_issue").
+ * Stand-in for the fCMS push subscriptions (apnsphp_subscription): subscribe, unsubscribe,
+ * searchAndFetch and changeToken on the server's own list of subscriptions (token, type, object id),
+ * e.g. the e-paper editions of the automatic download (type "epaper_issue"), the push services
+ * ("pushService") and the customer topic of a logged-in user ("customerTopic").
  */
 package fcms.stub;
 
@@ -29,6 +30,15 @@ public class SubscriptionEndpoints {
         return found;
     }
 
+    private static synchronized JSONObject find(String token, String type, String objectId) {
+        for (JSONObject s : of(token, type)) {
+            if (s.optString("objectId").equals(objectId)) {
+                return s;
+            }
+        }
+        return null;
+    }
+
     public static void register(FcmsServer server) {
         server.endpoint("apnsphp_subscription/subscribe", call -> {
             JSONObject in = call.fwsIn();
@@ -38,6 +48,9 @@ public class SubscriptionEndpoints {
             if (token.isEmpty() || type.isEmpty() || ("epaper_issue".equals(type) && !SettingsEndpoints.subscribable(server, objectId))) {
                 return FcmsServer.json(new JSONObject().put("status", 0));
             }
+            if ("customerTopic".equals(type) && call.user == null) {
+                return FcmsServer.status(403);
+            }
             synchronized (SubscriptionEndpoints.class) {
                 for (JSONObject s : of(token, type)) {
                     if (s.optString("objectId").equals(objectId)) {
@@ -45,18 +58,37 @@ public class SubscriptionEndpoints {
                     }
                 }
                 int id = nextId.getAndIncrement();
-                JSONObject s = new JSONObject().put("id", String.valueOf(id)).put("token", token).put("type", type).put("objectId", objectId);
+                JSONObject s = new JSONObject().put("id", String.valueOf(id)).put("token", token).put("type", type).put("objectId", objectId).putOpt("user", call.user);
                 subscriptions.put(id, s);
                 return FcmsServer.json(new JSONObject().put("status", 1).put("data", s));
             }
         });
-        // the abo id comes in the id segment; only its own token may end it
+        // the abo id comes in the id segment (else 0 and type and object id); only its own token may end it
         server.endpoint("apnsphp_subscription/unsubscribe", call -> {
-            JSONObject s = subscriptions.get(Integer.valueOf(call.id));
-            if (s == null || !s.optString("token").equals(call.fwsIn().optString("token"))) {
+            JSONObject in = call.fwsIn();
+            JSONObject s = "0".equals(call.id) ? find(in.optString("token"), in.optString("type"), in.optString("objectId"))
+                    : subscriptions.get(Integer.valueOf(call.id));
+            if (s == null || !s.optString("token").equals(in.optString("token"))) {
                 return FcmsServer.json(new JSONObject().put("status", 0));
             }
-            subscriptions.remove(Integer.valueOf(call.id));
+            subscriptions.remove(Integer.valueOf(s.getString("id")));
+            return FcmsServer.json(new JSONObject().put("status", 1));
+        });
+        // a device's new token takes over its subscriptions
+        server.endpoint("apnsphp_subscription/changeToken", call -> {
+            JSONObject in = call.fwsIn();
+            String oldToken = in.optString("oldToken");
+            String newToken = in.optString("newToken");
+            if (oldToken.isEmpty() || newToken.isEmpty()) {
+                return FcmsServer.json(new JSONObject().put("status", 0));
+            }
+            synchronized (SubscriptionEndpoints.class) {
+                for (JSONObject s : subscriptions.values()) {
+                    if (s.optString("token").equals(oldToken)) {
+                        s.put("token", newToken);
+                    }
+                }
+            }
             return FcmsServer.json(new JSONObject().put("status", 1));
         });
         // [{data: {id: abo id, conditions: {id: object id}}}]

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -13,6 +14,11 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.firebase.provider.FirebaseInitProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,10 +53,13 @@ import okhttp3.tls.HandshakeCertificates;
 /**
  * The phone's part for the tests and the start command: what the device and the backend do around
  * the app. It starts the stand-in fCMS server, lets the phone trust its certificate, stores the
- * base-URL setting that points the app at it, and only then lets the application be created.
+ * base-URL setting that points the app at it, and only then lets the application be created. It
+ * answers that Play services are present and has the Play store's billing service (PhonePlayStore).
+ * It creates the manifest's Firebase provider and plays FCM: hands the app a token and delivers
+ * pushes to its messaging service.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PhoneWebView.class)
+@Config(shadows = {PhoneWebView.class, PhonePlayServices.class})
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public abstract class Phone {
 
@@ -110,7 +119,40 @@ public abstract class Phone {
         }
         prefs.append("</map>\n");
         Files.write(dataFile("shared_prefs/fcms_prefs.xml"), prefs.toString().getBytes(StandardCharsets.UTF_8));
-        return (ApplicationWrapper) RuntimeEnvironment.getApplication();
+        ApplicationWrapper app = (ApplicationWrapper) RuntimeEnvironment.getApplication();
+        // the manifest's content provider that starts Firebase (its apps outlive a test's process)
+        FirebaseApp.clearInstancesForTest();
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, PACKAGE + ".firebaseinitprovider");
+        PhonePlayStore.install(app);
+        return app;
+    }
+
+    /** FCM hands the app a new registration token. */
+    public static void newToken(String token) {
+        messagingService().onNewToken(token);
+    }
+
+    /** FCM delivers a data message (key, value, key, value, ...) to the app. */
+    public static void push(String... data) {
+        RemoteMessage.Builder message = new RemoteMessage.Builder("x@fcm");
+        for (int i = 0; i + 1 < data.length; i += 2) {
+            message.addData(data[i], data[i + 1]);
+        }
+        messagingService().onMessageReceived(message.build());
+    }
+
+    /* FCM starts the app's service that handles MESSAGING_EVENT, as the manifest declares it. */
+    @SuppressWarnings("unchecked")
+    private static FirebaseMessagingService messagingService() {
+        Application app = RuntimeEnvironment.getApplication();
+        ResolveInfo service = app.getPackageManager().resolveService(
+                new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()), 0);
+        try {
+            return (FirebaseMessagingService) Robolectric.setupService(
+                    (Class<FirebaseMessagingService>) Class.forName(service.serviceInfo.name));
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException("No messaging service " + service.serviceInfo.name, e);
+        }
     }
 
     private static final List<Activity> screens = new ArrayList<>();

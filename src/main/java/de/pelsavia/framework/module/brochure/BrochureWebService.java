@@ -16,6 +16,11 @@ public class BrochureWebService extends BasicClass {
         this.callback = callback;
     }
 
+    /** The description (AndroidConfig) of the e-paper, with the brochures it links. */
+    public void getAndroidConfig(String id) {
+        new FcmsWebservice().call(callback, "epaper", "AndroidConfig", id, new HashMap<String, Object>());
+    }
+
     public void getVersions() {
         new FcmsWebservice().call(callback, "epaper_edition", "listAll", String.valueOf(0), new HashMap<String, Object>());
     }

@@ -67,8 +67,9 @@ public class StartUpActivityTest extends Phone {
         extras.putString("type", "epaperDownload");
         launch(extras);
 
-        Intent reader = started().get(started().size() - 1);
-        assertEquals("de.pelsavia.framework.module.ereader.activity.EreaderActivity", reader.getComponent().getClassName());
+        // the reader is started (and goes back, as the stand-in has no issue 12)
+        Intent reader = started().stream().filter(i -> i.getComponent().getClassName()
+                .equals("de.pelsavia.framework.module.ereader.activity.EreaderActivity")).findFirst().get();
         assertEquals("12", reader.getStringExtra("ePaperId"));
         assertEquals("0", reader.getStringExtra("ePaperPage"));
     }

@@ -1,17 +1,17 @@
 package de.pelsavia.framework.module.push.pushedarticle;
 
-import de.pelsavia.framework.core.analytics.Logger;
 import de.pelsavia.framework.module.push.utils.PushWebServiceUtils;
+import de.pelsavia.framework.utility.BasicClass;
 import de.pelsavia.framework.utility.web.webservice.FcmsWebservice;
 
 /**
- * Abonniert oder kündigt einen Push (Typ und Objekt) für das Token beim fCMS.
+ * Meldet das Gerät (Token) beim fCMS für einen Push-Typ und dessen Objekt an oder ab, z. B.
+ * ("pushService", Service-Id) oder ("customerTopic", ohne Objekt).
  */
-public class FcmsNotificationTask implements Runnable {
+public class FcmsNotificationTask extends BasicClass implements Runnable {
 
     public enum CallingType {
-        SUBSCRIBE,
-        UNSUBSCRIBE
+        SUBSCRIBE, UNSUBSCRIBE
     }
 
     private final String token;
@@ -34,8 +34,12 @@ public class FcmsNotificationTask implements Runnable {
 
     @Override
     public void run() {
-        new FcmsWebservice().call(response -> Logger.getLogger(FcmsNotificationTask.class).debug(type + " " + pushType + "/" + objectId + ": " + response),
-                "apnsphp_subscription", type == CallingType.SUBSCRIBE ? "subscribe" : "unsubscribe", "0",
-                new PushWebServiceUtils().buildPostParams(token, pushType, objectId));
+        String method = type == CallingType.SUBSCRIBE ? "subscribe" : "unsubscribe";
+        getLogger().debug(method + " ( ***, " + pushType + ", " + objectId + " )");
+
+        new FcmsWebservice().call(response -> getLogger().debug(method + " " + pushType + " " + objectId
+                        + ". Erfolgreich: " + !new FcmsWebservice().isRequestFailed(response))
+                , "apnsphp_subscription", method, String.valueOf(0)
+                , new PushWebServiceUtils().buildPostParams(token, pushType, objectId));
     }
 }

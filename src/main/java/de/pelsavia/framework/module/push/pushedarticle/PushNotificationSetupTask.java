@@ -5,14 +5,15 @@ import android.content.Context;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import de.pelsavia.framework.core.analytics.Logger;
 import de.pelsavia.framework.module.push.utils.FirebaseHelper;
+import de.pelsavia.framework.utility.BasicClass;
 import de.pelsavia.framework.utility.ICallback;
 
 /**
- * Holt das FCM-Token (blockierend), speichert es und reicht es an den Callback.
+ * Holt den Firebase-Token (blockierend, nicht auf dem UI-Thread), speichert ihn und gibt ihn an
+ * den Callback (args[0]). Ohne Token wird der Callback nicht gerufen.
  */
-public class PushNotificationSetupTask implements Runnable {
+public class PushNotificationSetupTask extends BasicClass implements Runnable {
 
     private final Context context;
     private ICallback callback;
@@ -28,14 +29,16 @@ public class PushNotificationSetupTask implements Runnable {
 
     @Override
     public void run() {
+        String token;
         try {
-            String token = Tasks.await(FirebaseInstanceId.getInstance().getInstanceId()).getToken();
-            FirebaseHelper.storeToken(context, token);
-            if (callback != null) {
-                callback.notify(token);
-            }
+            token = Tasks.await(FirebaseInstanceId.getInstance().getInstanceId()).getToken();
         } catch (Exception e) {
-            Logger.getLogger(PushNotificationSetupTask.class).error("Kein FCM-Token: " + e);
+            getLogger().error("Fehler beim Laden des Firebase Tokens: " + e);
+            return;
+        }
+        FirebaseHelper.storeToken(context, token);
+        if (callback != null) {
+            callback.notify(token);
         }
     }
 }
