@@ -50,8 +50,8 @@ public class MuPDFCore {
         PDRectangle box = document.getPage(page).getCropBox();
         BufferedImage image = new BufferedImage(patchW, patchH, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = image.createGraphics();
-        g.setColor(Color.WHITE);
-        g.fillRect(0, 0, patchW, patchH);
+        // PDFBox clears the page with the background colour before drawing it: paper is white
+        g.setBackground(Color.WHITE);
         g.translate(-patchX, -patchY);
         new PDFRenderer(document).renderPageToGraphics(page, g, pageW / box.getWidth(), pageH / box.getHeight());
         g.dispose();

@@ -285,7 +285,7 @@ public class EreaderActivityTest extends Phone {
         int beside = shot.getPixel((int) (10 * scale), (int) ((boxes[1].ul_y + boxes[1].lr_y) / 2 * scale));
         // yellow over the word (over white or over the letters), white beside it
         assertTrue(Integer.toHexString(inside), Color.red(inside) - Color.blue(inside) > 80);
-        assertTrue(Integer.toHexString(beside), Color.red(beside) - Color.blue(beside) < 20);
+        assertTrue(Integer.toHexString(beside), Color.red(beside) > 240 && Color.blue(beside) > 240);
     }
 
     private static <T extends View> T find(View root, Class<T> type) {
