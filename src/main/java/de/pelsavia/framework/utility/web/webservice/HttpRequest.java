@@ -27,6 +27,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -39,9 +40,10 @@ public class HttpRequest extends BasicClass {
     private int socketTimeOut = -1;
     private ICallback storePdfCallback;
     /**
-     * Shared by all instances and keyed by page URL.
+     * Shared by all instances and keyed by page URL; the page downloads of the reader run on
+     * several threads at once.
      */
-    private volatile static List<String> pdfDownloadQueue = new ArrayList<>();
+    private volatile static List<String> pdfDownloadQueue = Collections.synchronizedList(new ArrayList<>());
 
     public HttpRequest() {
 
