@@ -1,7 +1,8 @@
 /*
  * The e-papers of the stand-in fCMS server, made from its data file epapers.json: the description
  * the app reads (epaper/<id>/AndroidConfig, refused with 403 when the session may not read the
- * issue), one PDF per page and its thumbnail (drawn with PDFBox from the text of the data file),
+ * issue; its "data" names the edition, date, size and the brochures the issue links), the name
+ * and edition of an issue (epaper fetchList), one PDF per page and its thumbnail (drawn with PDFBox from the text of the data file),
  * the whole issue as one PDF, the interactive areas' contents and icons, and the search, which
  * finds the term in the text of the pages' PDFs.
  */
@@ -63,6 +64,7 @@ public class EpaperEndpoints {
 
     private void register() throws JSONException {
         server.endpoint("epaper/AndroidConfig", this::androidConfig);
+        server.endpoint("epaper/fetchList", this::fetchList);
         server.endpoint("/epaper/search", this::search);
         server.endpoint("/epaper/icons/video.png", call -> image(icon(), "png"));
         for (Iterator<String> ids = epapers.keys(); ids.hasNext(); ) {
@@ -138,7 +140,13 @@ public class EpaperEndpoints {
             }
             printed += panorama ? 2 : 1;
         }
+        int size = 0;
+        for (int n = 1; n <= pages.length(); n++) {
+            size += pagePdf(call.id, n).length;
+        }
         return FcmsServer.json(new JSONObject()
+                .put("data", new JSONObject().putOpt("editionId", epaper.opt("editionId")).put("date", epaper.getString("date"))
+                        .put("size", size).put("brochures", epaper.optJSONArray("brochures") != null ? epaper.getJSONArray("brochures") : new JSONArray()))
                 .put("id", Integer.parseInt(call.id))
                 .put("edition", epaper.getString("edition"))
                 .put("type", epaper.getString("type"))
@@ -146,6 +154,23 @@ public class EpaperEndpoints {
                 .put("fullPdfUrl", url(base + "full.pdf"))
                 .put("pages", described)
                 .put("index", index));
+    }
+
+    /** The issue asked for (ids[]) with its name and edition: {data: {"<id>": {data: {issueName, issueId}}}}. */
+    private MockResponse fetchList(FcmsServer.Call call) throws JSONException {
+        String id = call.query.getOrDefault("ids[]", "");
+        JSONObject list = new JSONObject();
+        if (epapers.has(id)) {
+            JSONObject epaper = epapers.getJSONObject(id);
+            list.put(id, new JSONObject().put("data", new JSONObject().put("issueName", epaper.getString("edition"))
+                    .putOpt("issueId", epaper.opt("editionId"))));
+        }
+        return FcmsServer.json(new JSONObject().put("status", 1).put("data", list));
+    }
+
+    /** An e-paper the server has. */
+    static boolean exists(FcmsServer server, String id) throws Exception {
+        return new JSONObject(server.data("epapers.json")).has(id);
     }
 
     /** The search page of the e-reader: every page whose text holds the term, each hit a link into the reader. */

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the fCMS push subscriptions (apnsphp_subscription): subscribe, unsubscribe,
  * searchAndFetch and changeToken on the server's own list of subscriptions (token, type, object id),
- * e.g. the e-paper editions of the automatic download (type "epaper_issue"), the push services
+ * e.g. the e-paper editions of the automatic download (type "epaper_issue"), the updates of a
+ * downloaded e-paper ("epaper_update", an issue the server has), the push services
  * ("pushService") and the customer topic of a logged-in user ("customerTopic").
  */
 package fcms.stub;
@@ -45,7 +46,8 @@ public class SubscriptionEndpoints {
             String token = in.optString("token");
             String type = in.optString("type");
             String objectId = in.optString("objectId");
-            if (token.isEmpty() || type.isEmpty() || ("epaper_issue".equals(type) && !SettingsEndpoints.subscribable(server, objectId))) {
+            if (token.isEmpty() || type.isEmpty() || ("epaper_issue".equals(type) && !SettingsEndpoints.subscribable(server, objectId))
+                    || ("epaper_update".equals(type) && !EpaperEndpoints.exists(server, objectId))) {
                 return FcmsServer.json(new JSONObject().put("status", 0));
             }
             if ("customerTopic".equals(type) && call.user == null) {
