@@ -43,6 +43,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,12 +55,13 @@ import okhttp3.tls.HandshakeCertificates;
  * The phone's part for the tests and the start command: what the device and the backend do around
  * the app. It starts the stand-in fCMS server, lets the phone trust its certificate, stores the
  * base-URL setting that points the app at it, and only then lets the application be created. It
- * answers that Play services are present and has the Play store's billing service (PhonePlayStore).
+ * answers that Play services are present and has the Play store's billing service (PhonePlayStore);
+ * its job scheduler runs the work the app enqueues (PhoneJobScheduler).
  * It creates the manifest's Firebase provider and plays FCM: hands the app a token and delivers
  * pushes to its messaging service.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PhoneWebView.class, PhonePlayServices.class})
+@Config(shadows = {PhoneWebView.class, PhonePlayServices.class, PhoneJobScheduler.class})
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public abstract class Phone {
 
@@ -273,12 +275,26 @@ public abstract class Phone {
         return false;
     }
 
-    /** The network goes away or comes back, and the phone tells the apps. */
+    /** The network (WLAN) goes away or comes back, and the phone tells the apps. */
     public static void setOnline(boolean online) {
+        network(online ? connected(ConnectivityManager.TYPE_WIFI, "WIFI") : null);
+    }
+
+    /** The phone is online over mobile data only (no WLAN), and tells the apps. */
+    public static void setMobileData() {
+        network(connected(ConnectivityManager.TYPE_MOBILE, "MOBILE"));
+    }
+
+    /* a connected network of the type, named as the phone names it */
+    private static NetworkInfo connected(int type, String name) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(info, "mTypeName", name);
+        return info;
+    }
+
+    private static void network(NetworkInfo active) {
         Application app = RuntimeEnvironment.getApplication();
-        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-        shadowOf(connectivity).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(active);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();
     }
