@@ -588,7 +588,7 @@ public class Downloader extends BasicClass implements Runnable {
         // still has its old extras.
         intent.setAction(Long.toString(System.currentTimeMillis()));
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
-                Intent.FLAG_ACTIVITY_NEW_TASK);
+                Intent.FLAG_ACTIVITY_NEW_TASK | PendingIntent.FLAG_IMMUTABLE);
 
         SystemInterface.generateNotification(context, pendingIntent, title, msg, sound, "epaperDownload");
     }
