@@ -8,6 +8,7 @@ import de.pelsavia.framework.core.app.ApplicationWrapper;
 import de.pelsavia.framework.core.config.AppConfigHandler;
 import de.pelsavia.framework.core.config.FcmsProperties;
 import de.pelsavia.framework.module.mainbrowser.view.MainBrowserActivity;
+import de.pelsavia.framework.module.push.autodownload.AutoDownloadDeactivator;
 import de.pelsavia.framework.module.push.utils.FirebaseHelper;
 import de.pelsavia.framework.module.reminder.ReminderController;
 import de.pelsavia.framework.utility.ThreadFactory;
@@ -40,6 +41,12 @@ public class StartUpActivity extends Activity {
         Intent intent = new Intent(this, MainBrowserActivity.class);
         if (getIntent().getExtras() != null) {
             intent.putExtras(getIntent().getExtras());
+        }
+        // Nur die Frage des Auto-Downloads "keine Zugriffsberechtigung ... deaktivieren?" trägt
+        // Ausgabe und Typ: ihr Antippen schaltet den automatischen Download der Ausgabe ab.
+        if (intent.hasExtra("ePaperId") && intent.hasExtra("type")) {
+            new AutoDownloadDeactivator().deactivate(getApplicationContext(), intent.getStringExtra("ePaperId"));
+            intent.removeExtra("ePaperId");
         }
         // Der Main-Browser öffnet eine Ausgabe nur mit Seite: ohne Seite ab der ersten.
         if (intent.hasExtra("ePaperId") && !intent.hasExtra("ePaperPage")) {

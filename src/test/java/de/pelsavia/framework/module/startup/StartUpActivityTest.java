@@ -61,11 +61,10 @@ public class StartUpActivityTest extends Phone {
     }
 
     @Test
-    public void downloadNotificationOpensItsIssueFromTheFirstPage() throws Exception {
+    public void issueWithoutPageOpensFromTheFirstPage() throws Exception {
         Bundle extras = new Bundle();
         extras.putString("ePaperId", "12");
-        extras.putString("type", "epaperDownload");
-        launch(extras);
+        launch(extras, "SETTINGS_AUTO_DOWNLAD_SHOWDIALOG", "false");
 
         // the reader is started (and goes back, as the stand-in has no issue 12)
         Intent reader = started().stream().filter(i -> i.getComponent().getClassName()
