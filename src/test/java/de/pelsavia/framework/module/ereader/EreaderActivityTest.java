@@ -78,13 +78,14 @@ public class EreaderActivityTest extends Phone {
 
     /**
      * The e-paper is opened the way a download notification or a link does: the app starts with
-     * its id (and page), the main browser hands it to the reader.
+     * its id (and page), the main browser hands it to the reader (the user turned the auto-download
+     * dialog before it off earlier).
      */
     private void open(String id, String page) throws Exception {
         Bundle extras = new Bundle();
         extras.putString("ePaperId", id);
         extras.putString("ePaperPage", page);
-        launch(extras);
+        launch(extras, "SETTINGS_AUTO_DOWNLAD_SHOWDIALOG", "false");
         reader();
     }
 

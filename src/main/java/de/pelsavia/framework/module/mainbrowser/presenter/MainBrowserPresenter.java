@@ -12,6 +12,7 @@ import de.pelsavia.framework.core.config.PropertiesRepo;
 import de.pelsavia.framework.module.mainbrowser.MainBrowserMvp;
 import de.pelsavia.framework.utility.BaseClass;
 import de.pelsavia.framework.utility.BasicClass;
+import de.pelsavia.framework.utility.SharedPrefsController;
 
 import java.util.concurrent.TimeUnit;
 
@@ -23,6 +24,7 @@ public class MainBrowserPresenter extends BasicClass implements MainBrowserMvp.P
 
     /* Der eReader-Screen (Activity im Manifest). */
     private static final String EREADER = "de.pelsavia.framework.module.ereader.activity.EreaderActivity";
+    private static final String AUTO_DOWNLOAD_DIALOG = "de.pelsavia.framework.module.push.autodownload.view.AutoDownloadDialogActivity";
 
     private final MainBrowserMvp.View view;
     private final PropertiesRepo properties;
@@ -46,12 +48,15 @@ public class MainBrowserPresenter extends BasicClass implements MainBrowserMvp.P
     }
 
     /**
-     * Öffnet die Ausgabe ab der Seite (0 = erste) im eReader.
+     * Öffnet die Ausgabe ab der Seite (0 = erste) im eReader; mit Auto-Download davor dessen
+     * Info-Dialog, bis der Nutzer ihn abwählt.
      */
     @Override
     public void openEpaper(String ePaperId, int page) {
         Context context = (Context) view;
-        Intent intent = new Intent().setClassName(context, EREADER)
+        boolean showDialog = properties.getBool("autodownload") && !"false".equals(SharedPrefsController.getInstance()
+                .readValue(SharedPrefsController.GlobalePrefs.SETTINGS_AUTO_DOWNLAD_SHOWDIALOG));
+        Intent intent = new Intent().setClassName(context, showDialog ? AUTO_DOWNLOAD_DIALOG : EREADER)
                 .putExtra("ePaperId", ePaperId)
                 .putExtra("ePaperPage", String.valueOf(page));
         try {
