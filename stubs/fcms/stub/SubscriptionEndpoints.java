@@ -54,14 +54,12 @@ public class SubscriptionEndpoints {
                 return FcmsServer.status(403);
             }
             synchronized (SubscriptionEndpoints.class) {
-                for (JSONObject s : of(token, type)) {
-                    if (s.optString("objectId").equals(objectId)) {
-                        return FcmsServer.json(new JSONObject().put("status", 1).put("data", s));
-                    }
+                JSONObject s = find(token, type, objectId);
+                if (s == null) {
+                    int id = nextId.getAndIncrement();
+                    s = new JSONObject().put("id", String.valueOf(id)).put("token", token).put("type", type).put("objectId", objectId).putOpt("user", call.user);
+                    subscriptions.put(id, s);
                 }
-                int id = nextId.getAndIncrement();
-                JSONObject s = new JSONObject().put("id", String.valueOf(id)).put("token", token).put("type", type).put("objectId", objectId).putOpt("user", call.user);
-                subscriptions.put(id, s);
                 return FcmsServer.json(new JSONObject().put("status", 1).put("data", s));
             }
         });
