@@ -10,12 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import de.pelsavia.framework.core.analytics.Logger;
-import de.pelsavia.framework.module.ereader.data.EpaperData;
-import de.pelsavia.framework.module.ereader.data.EpaperDirFactory;
 import de.pelsavia.framework.module.ereader.nativeApi.IPageViewLayer;
 import de.pelsavia.framework.module.mainbrowser.skeleton.BaseWebView;
-import de.pelsavia.framework.module.push.epaperupdate.CurrentEpaper;
-import de.pelsavia.framework.utility.FileSystemHelper;
 import de.pelsavia.framework.utility.SharedPrefsController;
 import de.pelsavia.webapp.mdv.aaz.R;
 
@@ -74,16 +70,9 @@ public class InteractiveLayerManager {
         });
     }
 
-    /** The areas of this page in the description of the e-paper on screen, as stored with it. */
+    /** The areas of this page in the description of the e-paper on screen. */
     private JSONArray layersOfPage() {
-        String id = new CurrentEpaper().get();
-        try {
-            String json = new FileSystemHelper().readStringFromFile(new EpaperDirFactory(pageView.getContext()).getEpaperJson(Integer.parseInt(id)));
-            return new EpaperData(new JSONObject(json)).getLayers(pageView.getPageDescriptor().getPage());
-        } catch (Exception e) {
-            Logger.getLogger(this).error("Keine interaktiven Flächen für das ePaper '" + id + "': " + e);
-            return null;
-        }
+        return pageView.ereader().getCreator().getEpaper().getEpaperData().getLayers(pageView.getPageDescriptor().getPage());
     }
 
     /** Places the layers (and each icon in its layer's lower right corner) on the page as shown. */
