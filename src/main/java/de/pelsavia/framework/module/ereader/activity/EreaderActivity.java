@@ -94,13 +94,7 @@ public class EreaderActivity extends BaseActivity {
         if (left) {
             return;
         }
-        left = true;
-        if (opener != null) {
-            opener.abort();
-        }
-        if (ereader.getCreator() != null) {
-            ereader.finish();
-        }
+        leave();
         Intent intent = new Intent(this, MainBrowserActivity.class);
         // With a URL the main browser starts anew and loads it; without, the one below goes on.
         if (!TextUtils.isEmpty(url) && !"null".equals(url)) {
@@ -142,16 +136,21 @@ public class EreaderActivity extends BaseActivity {
         ereader.releaseResources();
     }
 
+    /** Stops the opening and closes the e-paper. */
+    private void leave() {
+        left = true;
+        if (opener != null) {
+            opener.abort();
+        }
+        if (ereader.getCreator() != null) {
+            ereader.finish();
+        }
+    }
+
     @Override
     protected void onDestroy() {
         if (!left) {
-            left = true;
-            if (opener != null) {
-                opener.abort();
-            }
-            if (ereader.getCreator() != null) {
-                ereader.finish();
-            }
+            leave();
         }
         ereader.releaseResources();
         super.onDestroy();
