@@ -1,9 +1,7 @@
 package de.pelsavia.framework.module.brochure;
 
+import de.pelsavia.framework.module.push.autodownload.AutoDownloadWebService;
 import de.pelsavia.framework.utility.BasicClass;
-import de.pelsavia.framework.utility.web.webservice.FcmsWebservice;
-
-import java.util.HashMap;
 
 /**
  * Webservice der Prospekte: die Ausgaben (Editionen), zu denen es Prospekte geben kann.
@@ -18,10 +16,10 @@ public class BrochureWebService extends BasicClass {
 
     /** The description (AndroidConfig) of the e-paper, with the brochures it links. */
     public void getAndroidConfig(String id) {
-        new FcmsWebservice().call(callback, "epaper", "AndroidConfig", id, new HashMap<String, Object>());
+        new AutoDownloadWebService(callback).getAndroidConfig(id);
     }
 
     public void getVersions() {
-        new FcmsWebservice().call(callback, "epaper_edition", "listAll", String.valueOf(0), new HashMap<String, Object>());
+        new AutoDownloadWebService(callback).getVersions();
     }
 }
