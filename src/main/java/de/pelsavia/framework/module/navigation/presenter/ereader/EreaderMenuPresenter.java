@@ -1,5 +1,6 @@
 package de.pelsavia.framework.module.navigation.presenter.ereader;
 
+import de.pelsavia.framework.core.analytics.Logger;
 import de.pelsavia.framework.module.ereader.ui.InteractiveLayerManager;
 import de.pelsavia.framework.module.navigation.menu.FcmsMenu;
 import de.pelsavia.framework.module.navigation.menu.MenuType;
@@ -65,7 +66,7 @@ public class EreaderMenuPresenter extends MainBrowserMenuPresenter {
                 }
                 break;
             default:
-                getLogger().info("Unbekannter Eintrag im eReader-Menü: " + value);
+                Logger.getLogger(this).info("Unbekannter Eintrag im eReader-Menü: " + value);
         }
     }
 
@@ -101,9 +102,5 @@ public class EreaderMenuPresenter extends MainBrowserMenuPresenter {
 
     @Override
     public void stopCustomerTopicRefresher() {
-    }
-
-    private de.pelsavia.framework.core.analytics.Logger getLogger() {
-        return de.pelsavia.framework.core.analytics.Logger.getLogger(this);
     }
 }
