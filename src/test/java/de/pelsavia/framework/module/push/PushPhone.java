@@ -1,6 +1,10 @@
 package de.pelsavia.framework.module.push;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -13,6 +17,7 @@ import de.pelsavia.framework.core.config.AppConfigHandler;
 import fcms.stub.SubscriptionEndpoints;
 
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 
 /** The push tests' start: the app with its config from the server, and the server's subscriptions. */
 public abstract class PushPhone extends Phone {
@@ -36,6 +41,11 @@ public abstract class PushPhone extends Phone {
             ids.add(subscription.optString("objectId"));
         }
         return ids;
+    }
+
+    /** The notifications the app posted. */
+    protected static List<Notification> notifications() {
+        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications();
     }
 
     /** Lets time pass until the condition holds (the app's web calls run in the background). */

@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
-import android.app.NotificationManager;
-
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -28,10 +25,6 @@ import fcms.stub.PushEndpoints;
 /** E-papers loaded on a push (rendered pages need the phone's real graphics). */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AutoDownloadTest extends PushPhone {
-
-    private static List<Notification> notifications() {
-        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications();
-    }
 
     /** The notification with the title, once the download (with its rendering) has posted it. */
     private static Notification notification(String title) {
