@@ -2,6 +2,7 @@ package de.pelsavia.framework.module.ereader.ui;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -44,7 +45,7 @@ public class EventOmitter {
     }
 
     public synchronized void runFirst(String key, Runnable runnable, long delay) {
-        long now = android.os.SystemClock.uptimeMillis();
+        long now = SystemClock.uptimeMillis();
         Long until = blockedUntil.get(key);
         if (until == null || now >= until) {
             blockedUntil.put(key, now + delay);
