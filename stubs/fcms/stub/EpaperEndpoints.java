@@ -2,9 +2,9 @@
  * The e-papers of the stand-in fCMS server, made from its data file epapers.json: the description
  * the app reads (epaper/<id>/AndroidConfig, refused with 403 when the session may not read the
  * issue; its "data" names the edition, date, size and the brochures the issue links), the name
- * and edition of an issue (epaper fetchList), one PDF per page and its thumbnail (drawn with PDFBox from the text of the data file),
- * the whole issue as one PDF, the interactive areas' contents and icons, and the search, which
- * finds the term in the text of the pages' PDFs.
+ * and edition of an issue (epaper fetchList), one PDF per page and its thumbnail (drawn with
+ * PDFBox from the text of the data file), the whole issue as one PDF, the interactive areas'
+ * contents and icons, and the search, which finds the term in the text of the pages' PDFs.
  */
 package fcms.stub;
 
@@ -16,6 +16,8 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.imageio.ImageIO;
 
@@ -38,11 +40,12 @@ public class EpaperEndpoints {
     private static final float WIDTH = 595, HEIGHT = 842;
 
     /** PDFBox reports every substituted standard font; the pages need no exact fonts. */
-    private static final java.util.logging.Logger PDFBOX_LOG = java.util.logging.Logger.getLogger("org.apache.pdfbox");
+    private static final Logger PDFBOX_LOG = Logger.getLogger("org.apache.pdfbox");
 
     static {
-        PDFBOX_LOG.setLevel(java.util.logging.Level.SEVERE);
+        PDFBOX_LOG.setLevel(Level.SEVERE);
     }
+
     private static final Color[] RESSORT_COLOURS = {new Color(0x1F5FA8), new Color(0xC0392B), new Color(0x27AE60), new Color(0x8E44AD)};
 
     private final FcmsServer server;
