@@ -6,13 +6,10 @@ import android.webkit.WebView;
 import de.pelsavia.framework.module.mainbrowser.MainBrowserOfflineCache;
 import de.pelsavia.framework.module.mainbrowser.skeleton.BaseWebViewClient;
 import de.pelsavia.framework.utility.BaseClass;
+import de.pelsavia.framework.utility.FileSystemHelper;
 import de.pelsavia.webapp.mdv.aaz.R;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Der WebViewClient des Main-Browsers mit der einfachen Offline-Seite. Sie liegt im Offline-Spiegel
@@ -34,18 +31,8 @@ public class MainWebViewClient extends BaseWebViewClient {
     /* Legt die Seite aus R.raw.offline in den Offline-Spiegel. */
     private void storeOfflinePage(Context context) {
         File page = new File(MainBrowserOfflineCache.getHtmlDirPath(context), OFFLINE_PAGE);
-        if (page.exists()) {
-            return;
-        }
-        page.getParentFile().mkdirs();
-        try (InputStream in = context.getResources().openRawResource(R.raw.offline);
-             OutputStream out = new FileOutputStream(page)) {
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-        } catch (IOException e) {
-            getLogger().error("Konnte die Offline-Seite nicht ablegen: " + e);
+        if (!page.exists()) {
+            new FileSystemHelper().writeStringToFile(context.getResources().openRawResource(R.raw.offline), page);
         }
     }
 }
