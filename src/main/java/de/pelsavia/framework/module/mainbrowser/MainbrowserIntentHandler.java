@@ -10,8 +10,8 @@ import de.pelsavia.framework.utility.BasicClass;
 
 /**
  * Liest die Start-Extras des Main-Browsers: "shortUrl" und "pushId" (Push, absolut; das Öffnen
- * wird beim fCMS gezählt), "alternativeUrl" (Download-Benachrichtigung), "ePaperId" und
- * "ratingReminder" (StartUpActivity). Gelesene Extras werden entfernt, damit sie nur einmal wirken.
+ * wird beim fCMS gezählt), "alternativeUrl" (Download-Benachrichtigung) und "ratingReminder"
+ * (StartUpActivity). Gelesene Extras werden entfernt, damit sie nur einmal wirken.
  */
 public class MainbrowserIntentHandler extends BasicClass {
 
@@ -24,19 +24,14 @@ public class MainbrowserIntentHandler extends BasicClass {
     }
 
     /**
-     * Was nach dem Start noch im Intent liegt: eine Url, das Öffnen eines Pushs, eine Ausgabe ohne
-     * Seite, die Bewertungs-Erinnerung.
+     * Was nach dem Start noch im Intent liegt: eine Url, das Öffnen eines Pushs, die
+     * Bewertungs-Erinnerung.
      */
     public void onResume(MainBrowserActivity activity) {
         Intent intent = activity.getIntent();
         String url = takeUrl(intent);
         if (url != null) {
             activity.loadUrl(url);
-        }
-        String ePaperId = intent.getStringExtra("ePaperId");
-        if (ePaperId != null) {
-            intent.removeExtra("ePaperId");
-            activity.getMainBrowserPresenter().openEpaper(ePaperId, 0);
         }
         String pushId = intent.getStringExtra("pushId");
         if (pushId != null) {
