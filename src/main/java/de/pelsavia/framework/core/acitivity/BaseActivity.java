@@ -24,11 +24,11 @@ import de.pelsavia.framework.core.app.ApplicationWrapper;
 import de.pelsavia.framework.module.billing.InAppCallbackData;
 import de.pelsavia.framework.module.session.LoginLayerHandler;
 import de.pelsavia.framework.utility.ICallback;
+import de.pelsavia.framework.utility.ResultCode;
 import de.pelsavia.framework.utility.SystemInterface;
 import de.pelsavia.framework.utility.ui.UiHelperClass;
 import de.pelsavia.webapp.mdv.aaz.R;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -36,22 +36,6 @@ import java.util.Map;
  * hält Application, Login-Layer und Kaufdaten und bietet die gemeinsamen Helfer.
  */
 public abstract class BaseActivity extends AppCompatActivity implements ICallback {
-
-    /* Screen-Code -> Activity (Gegenstück zu ResultCode). */
-    private static final Map<Integer, String> SCREENS = new HashMap<>();
-
-    static {
-        SCREENS.put(2001, "de.pelsavia.framework.module.settings.MainSettingsActivity");
-        SCREENS.put(2004, "de.pelsavia.framework.module.bookmark.BookmarkOverviewActivity");
-        SCREENS.put(2005, "de.pelsavia.framework.module.settings.AutoDownSettingsActivity");
-        SCREENS.put(2006, "de.pelsavia.framework.module.settings.HelpSettingsActivity");
-        SCREENS.put(2007, "de.pelsavia.framework.module.settings.BrochureSettingsActivity");
-        SCREENS.put(2008, "de.pelsavia.framework.module.settings.BookmarkSettingsActivity");
-        SCREENS.put(2010, "de.pelsavia.framework.module.push.view.PushServiceActivity");
-        SCREENS.put(2016, "de.pelsavia.framework.module.push.view.PushServiceSubActivity");
-        SCREENS.put(2019, "de.pelsavia.framework.module.settings.SpaceSettingsActivity");
-        SCREENS.put(2020, "de.pelsavia.framework.module.settings.WebViewActivity");
-    }
 
     /* true, sobald der letzte Screen der App beendet wird. */
     private static volatile boolean finished = false;
@@ -105,7 +89,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ICallbac
      * mit callerCode als Request-Code, sonst in einem neuen Task.
      */
     public static void startActivity(Context context, int callerCode, int targetCode, Map<String, String> extras) {
-        String screen = SCREENS.get(targetCode);
+        String screen = ResultCode.getInstance().getScreen(targetCode);
         if (context == null || screen == null) {
             Logger.getLogger(BaseActivity.class).panic("Kein Screen zum Code " + targetCode + ", context -> " + context);
             return;
