@@ -8,6 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import de.pelsavia.framework.core.acitivity.BaseActivity;
+import de.pelsavia.framework.module.ereader.activity.EreaderActivity;
 import de.pelsavia.webapp.mdv.aaz.R;
 
 import org.json.JSONArray;
@@ -21,10 +22,6 @@ import java.util.List;
  * lässt sich die gezeigte Seite merken; ein Lesezeichen öffnet seine Seite im eReader.
  */
 public class BookmarkOverviewActivity extends BaseActivity {
-
-    private static final String EPAPER_ID = "ePaperId";
-    private static final String EPAPER_PAGE = "ePaperPage";
-    private static final String EREADER = "de.pelsavia.framework.module.ereader.activity.EreaderActivity";
 
     private final List<JSONObject> shown = new ArrayList<>();
     private ArrayAdapter<String> adapter;
@@ -42,8 +39,8 @@ public class BookmarkOverviewActivity extends BaseActivity {
         list.setAdapter(adapter);
         list.setOnItemClickListener((parent, view, position, id) -> open(shown.get(position)));
 
-        String epaperId = getIntent().getStringExtra(EPAPER_ID);
-        String page = getIntent().getStringExtra(EPAPER_PAGE);
+        String epaperId = getIntent().getStringExtra(EreaderActivity.EPAPER_ID);
+        String page = getIntent().getStringExtra(EreaderActivity.EPAPER_PAGE);
         View add = findViewById(R.id.bookmark_overview_add);
         add.setVisibility(TextUtils.isEmpty(epaperId) || TextUtils.isEmpty(page) ? View.GONE : View.VISIBLE);
         add.setOnClickListener(clicked -> {
@@ -71,8 +68,8 @@ public class BookmarkOverviewActivity extends BaseActivity {
     }
 
     private void open(JSONObject bookmark) {
-        startActivity(new Intent().setClassName(this, EREADER)
-                .putExtra(EPAPER_ID, bookmark.optString("epaperId"))
-                .putExtra(EPAPER_PAGE, bookmark.optString("page")));
+        startActivity(new Intent(this, EreaderActivity.class)
+                .putExtra(EreaderActivity.EPAPER_ID, bookmark.optString("epaperId"))
+                .putExtra(EreaderActivity.EPAPER_PAGE, bookmark.optString("page")));
     }
 }

@@ -1,6 +1,5 @@
 package de.pelsavia.framework.module.mainbrowser.presenter;
 
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -9,7 +8,9 @@ import android.os.Looper;
 import de.pelsavia.framework.core.app.GlobalStateRepo;
 import de.pelsavia.framework.core.app.IEventDistributor;
 import de.pelsavia.framework.core.config.PropertiesRepo;
+import de.pelsavia.framework.module.ereader.activity.EreaderActivity;
 import de.pelsavia.framework.module.mainbrowser.MainBrowserMvp;
+import de.pelsavia.framework.module.push.autodownload.view.AutoDownloadDialogActivity;
 import de.pelsavia.framework.utility.BaseClass;
 import de.pelsavia.framework.utility.BasicClass;
 import de.pelsavia.framework.utility.SharedPrefsController;
@@ -21,10 +22,6 @@ import java.util.concurrent.TimeUnit;
  * Auffrischen nach langer Pause und der Login-Zustand der Toolbar.
  */
 public class MainBrowserPresenter extends BasicClass implements MainBrowserMvp.Presenter {
-
-    /* Der eReader-Screen (Activity im Manifest). */
-    private static final String EREADER = "de.pelsavia.framework.module.ereader.activity.EreaderActivity";
-    private static final String AUTO_DOWNLOAD_DIALOG = "de.pelsavia.framework.module.push.autodownload.view.AutoDownloadDialogActivity";
 
     private final MainBrowserMvp.View view;
     private final PropertiesRepo properties;
@@ -56,14 +53,9 @@ public class MainBrowserPresenter extends BasicClass implements MainBrowserMvp.P
         Context context = (Context) view;
         boolean showDialog = properties.getBool("autodownload") && !"false".equals(SharedPrefsController.getInstance()
                 .readValue(SharedPrefsController.GlobalePrefs.SETTINGS_AUTO_DOWNLAD_SHOWDIALOG));
-        Intent intent = new Intent().setClassName(context, showDialog ? AUTO_DOWNLOAD_DIALOG : EREADER)
-                .putExtra("ePaperId", ePaperId)
-                .putExtra("ePaperPage", String.valueOf(page));
-        try {
-            context.startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            getLogger().panic("Der eReader fehlt: " + e);
-        }
+        context.startActivity(new Intent(context, showDialog ? AutoDownloadDialogActivity.class : EreaderActivity.class)
+                .putExtra(EreaderActivity.EPAPER_ID, ePaperId)
+                .putExtra(EreaderActivity.EPAPER_PAGE, String.valueOf(page)));
     }
 
     @Override
