@@ -78,9 +78,6 @@ public class FcmsServer extends Dispatcher {
         this.dataDir = dataDir;
         this.certificate = new HeldCertificate.Builder().addSubjectAlternativeName("127.0.0.1").build();
         endpoint("config/fetchAndroidConfig", call -> json(data("config.json")));
-        // the data of the session's user; without a session the request is refused
-        endpoint("user/fetch", call -> call.user == null ? status(403)
-                : json(new JSONObject().put("status", 1).put("data", new JSONObject().put("user", call.user))));
         MainBrowserEndpoints.register(this);
         SettingsEndpoints.register(this);
         PaymentEndpoints.register(this);

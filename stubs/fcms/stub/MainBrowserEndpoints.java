@@ -28,9 +28,10 @@ public class MainBrowserEndpoints {
             String token = server.openSession(call.form.get("user"));
             return xml(0, "Willkommen").addHeader("Set-Cookie", FcmsServer.SESSION_COOKIE + "=" + token + "; Path=/");
         });
+        // the data of the session's user; without a session the request is refused
+        server.endpoint("user/fetch", call -> call.user == null ? FcmsServer.status(403) : user(call));
         server.endpoint("user/refreshSession", call -> call.user == null ? FcmsServer.status(403)
-                : FcmsServer.json(new JSONObject().put("status", 1).put("data", new JSONObject().put("user", call.user)))
-                        .addHeader("Set-Cookie", FcmsServer.SESSION_COOKIE + "=" + FcmsServer.cookie(call.request, FcmsServer.SESSION_COOKIE) + "; Path=/"));
+                : user(call).addHeader("Set-Cookie", FcmsServer.SESSION_COOKIE + "=" + FcmsServer.cookie(call.request, FcmsServer.SESSION_COOKIE) + "; Path=/"));
         // the cookie is emptied rather than expired, so every cookie store forgets the session
         server.endpoint("user/logout", call -> {
             server.closeSession(FcmsServer.cookie(call.request, FcmsServer.SESSION_COOKIE));
@@ -39,6 +40,10 @@ public class MainBrowserEndpoints {
         });
         server.endpoint("customer_topic/count", call -> call.user == null ? FcmsServer.status(403)
                 : FcmsServer.json(new JSONObject().put("status", 1).put("data", users(server).getJSONObject(call.user).getJSONObject("topics"))));
+    }
+
+    private static MockResponse user(FcmsServer.Call call) throws Exception {
+        return FcmsServer.json(new JSONObject().put("status", 1).put("data", new JSONObject().put("user", call.user)));
     }
 
     private static JSONObject users(FcmsServer server) throws Exception {
