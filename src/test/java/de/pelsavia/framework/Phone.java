@@ -165,7 +165,7 @@ public abstract class Phone {
         return screens;
     }
 
-    /** The app's activities started since the last launch, also those the build does not hold. */
+    /** The app's activities started since the last launch. */
     public static List<Intent> started() {
         return started;
     }
@@ -183,7 +183,7 @@ public abstract class Phone {
         if (extras != null) {
             intent.putExtras(extras);
         }
-        for (long wait = 10_000; intent != null && exists(intent); wait = 1_000) {
+        for (long wait = 10_000; intent != null; wait = 1_000) {
             screens.add(open(intent));
             intent = nextStarted(wait);
         }
@@ -219,16 +219,6 @@ public abstract class Phone {
             return started != null;
         }, millis);
         return next[0];
-    }
-
-    private static boolean exists(Intent intent) {
-        try {
-            Class.forName(intent.getComponent().getClassName());
-            return true;
-        } catch (ClassNotFoundException e) {
-            System.out.println("Not in this build: " + intent.getComponent().getClassName());
-            return false;
-        }
     }
 
     private static boolean isOwn(Intent intent) {
