@@ -11,7 +11,6 @@ import org.robolectric.annotation.Config;
 
 import de.pelsavia.framework.Phone;
 import de.pelsavia.framework.PhoneInstanceId;
-import de.pelsavia.framework.PhonePlayServices;
 import de.pelsavia.framework.core.config.AndroidConfigDirFactory;
 import de.pelsavia.framework.core.config.AppConfigHandler;
 
@@ -19,7 +18,7 @@ import de.pelsavia.framework.core.config.AppConfigHandler;
  * The user on the settings screens: finds an entry by its title and taps it; lets background work
  * post back.
  */
-@Config(shadows = {PhonePlayServices.class, PhoneInstanceId.class})
+@Config(shadows = PhoneInstanceId.class)
 public abstract class SettingsScreens extends Phone {
 
     /** The app starts and fetches its config from the server, as it does at every start. */
