@@ -73,16 +73,21 @@ public class LoginLayerHandler extends BasicClass implements ISessionCallback {
     }
 
     /**
-     * Ein geänderter Cookie oder eine neu geladene Seite: der offene Layer zeigt den aktuellen Zustand.
+     * Ein geänderter Cookie oder eine neu geladene Seite: der offene Layer zeigt den aktuellen Zustand,
+     * sobald dieser von dem angezeigten abweicht.
      */
     public void onLoginLayerEvent(IEventDistributor.Event event) {
-        if (event == IEventDistributor.Event.InspectCookieState || event == IEventDistributor.Event.ContentLoaded) {
+        if (event == IEventDistributor.Event.InspectCookieState) {
             activity.runOnUiThread(() -> {
-                if (isShown()) {
+                if (isShown() && GlobalState.getInstance().isLogged() != shownAsLoggedIn()) {
                     showState();
                 }
             });
         }
+    }
+
+    private boolean shownAsLoggedIn() {
+        return layer.findViewById(R.id.login_layer_logout).getVisibility() == View.VISIBLE;
     }
 
     private void showState() {

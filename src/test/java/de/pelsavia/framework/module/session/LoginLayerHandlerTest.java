@@ -27,6 +27,10 @@ public class LoginLayerHandlerTest extends Phone {
         tap(screen.findViewById(R.id.login_layer_login));
     }
 
+    private static long userFetches(FcmsServer stub) {
+        return stub.requests().stream().filter(r -> r.getPath().contains("/user/") && r.getPath().contains("/fetch")).count();
+    }
+
     @Test
     public void loginSetsTheSessionTheRefresherKeepsItLogoutEndsIt() throws Exception {
         View screen = launch(null).getWindow().getDecorView();
@@ -50,8 +54,14 @@ public class LoginLayerHandlerTest extends Phone {
                 && ("fCMS=" + session).equals(r.getHeader("Cookie"))), 10_000));
         assertEquals(session, session());
 
+        long fetches = userFetches(stub);
         tap(screen.findViewById(R.id.toolbar_logout));
         assertTrue(screen.findViewById(R.id.login_layer_logout).isShown());
+        // the open layer asks once who is logged in, and stays with the answer
+        assertTrue(waitFor(() -> message.getText().toString().contains("leser"), 10_000));
+        waitFor(() -> false, 1_000);
+        assertTrue(message.getText().toString().contains("leser"));
+        assertEquals(fetches + 1, userFetches(stub));
         tap(screen.findViewById(R.id.login_layer_logout));
         assertTrue(waitFor(() -> screen.findViewById(R.id.toolbar_login).isShown(), 10_000));
         assertEquals("", session());
