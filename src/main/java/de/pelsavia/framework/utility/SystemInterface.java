@@ -258,7 +258,7 @@ public class SystemInterface {
             // The request code is always 0. Two calls for the same activity and intent therefore
             // address the same PendingIntent slot, and pendingFlags decides whether it is replaced
             // or updated.
-            return PendingIntent.getActivity(activity, 0, intent, pendingFlags);
+            return PendingIntent.getActivity(activity, 0, intent, pendingFlags | PendingIntent.FLAG_IMMUTABLE);
         }
     }
 
