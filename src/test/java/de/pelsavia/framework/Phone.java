@@ -294,7 +294,7 @@ public abstract class Phone {
         return find(activity.getWindow().getDecorView(), WebView.class);
     }
 
-    private static <T> T find(View view, Class<T> type) {
+    protected static <T> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
         }

@@ -289,19 +289,6 @@ public class EreaderActivityTest extends Phone {
         assertTrue(Integer.toHexString(beside), Color.red(beside) > 240 && Color.blue(beside) > 240);
     }
 
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            T found = find(((ViewGroup) root).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void interactiveLayersShowWhenTheSettingIsOnAndATapOpensTheirContent() throws Exception {
         openAndShow("4711", "1");

@@ -34,7 +34,7 @@ public abstract class SettingsScreens extends Phone {
     }
 
     /** The entry shown with that title, or null. */
-    static Preference entry(PreferenceActivity screen, String title) {
+    public static Preference entry(PreferenceActivity screen, String title) {
         ListAdapter shown = screen.getPreferenceScreen().getRootAdapter();
         for (int i = 0; i < shown.getCount(); i++) {
             Preference preference = (Preference) shown.getItem(i);
@@ -46,7 +46,7 @@ public abstract class SettingsScreens extends Phone {
     }
 
     /** The user taps the entry in the list. */
-    static void tap(PreferenceActivity screen, Preference entry) {
+    public static void tap(PreferenceActivity screen, Preference entry) {
         PreferenceScreen root = screen.getPreferenceScreen();
         ListAdapter shown = root.getRootAdapter();
         for (int i = 0; i < shown.getCount(); i++) {

@@ -4,13 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static de.pelsavia.framework.module.settings.SettingsScreens.entry;
 
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
-import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.webkit.CookieManager;
-import android.widget.ListAdapter;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -21,38 +20,16 @@ import org.robolectric.Robolectric;
 import de.pelsavia.framework.module.push.PushPhone;
 import de.pelsavia.framework.module.push.pushedarticle.FcmsNotificationTask;
 import de.pelsavia.framework.module.settings.MainSettingsActivity;
+import de.pelsavia.framework.module.settings.SettingsScreens;
 import de.pelsavia.framework.utility.BaseClass;
 import fcms.stub.FcmsServer;
 import fcms.stub.SubscriptionEndpoints;
 
 public class PushServiceActivityTest extends PushPhone {
 
-    private static Preference find(PreferenceActivity screen, CharSequence title) {
-        ListAdapter list = screen.getListView().getAdapter();
-        for (int i = 0; i < list.getCount(); i++) {
-            Object item = list.getItem(i);
-            if (item instanceof Preference && title.toString().equals(String.valueOf(((Preference) item).getTitle()))) {
-                return (Preference) item;
-            }
-        }
-        return null;
-    }
-
-    /* The user taps the row. */
-    private static void tap(PreferenceActivity screen, Preference preference) {
-        ListAdapter list = screen.getListView().getAdapter();
-        for (int i = 0; i < list.getCount(); i++) {
-            if (list.getItem(i) == preference) {
-                screen.getListView().performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no row " + preference.getTitle());
-    }
-
     private static <T extends PreferenceActivity> T show(Class<T> screen, Intent intent, String lastTitle) throws Exception {
         T activity = Robolectric.buildActivity(screen, intent).setup().get();
-        await(() -> find(activity, lastTitle) != null);
+        await(() -> entry(activity, lastTitle) != null);
         return activity;
     }
 
@@ -66,23 +43,23 @@ public class PushServiceActivityTest extends PushPhone {
         await(() -> subscribed("token-screen", "pushService").contains("2"));
 
         MainSettingsActivity settings = Robolectric.buildActivity(MainSettingsActivity.class).setup().get();
-        tap(settings, find(settings, "Push-Benachrichtigungen"));
+        SettingsScreens.tap(settings, entry(settings, "Push-Benachrichtigungen"));
         PushServiceActivity screen = show(PushServiceActivity.class, shadowOf(settings).getNextStartedActivity(), "Lokales");
 
-        CheckBoxPreference breaking = (CheckBoxPreference) find(screen, "Eilmeldungen");
+        CheckBoxPreference breaking = (CheckBoxPreference) entry(screen, "Eilmeldungen");
         assertFalse(breaking.isChecked());
-        assertTrue(((CheckBoxPreference) find(screen, "Sport")).isChecked());
-        assertFalse(find(screen, "Benachrichtigungen zu meinen Themen").isEnabled());
-        tap(screen, breaking);
-        tap(screen, find(screen, "Sport"));
+        assertTrue(((CheckBoxPreference) entry(screen, "Sport")).isChecked());
+        assertFalse(entry(screen, "Benachrichtigungen zu meinen Themen").isEnabled());
+        SettingsScreens.tap(screen, breaking);
+        SettingsScreens.tap(screen, entry(screen, "Sport"));
         await(() -> subscribed("token-screen", "pushService").equals(Collections.singletonList("1")));
 
-        tap(screen, find(screen, "Lokales"));
+        SettingsScreens.tap(screen, entry(screen, "Lokales"));
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(PushServiceSubActivity.class.getName(), next.getComponent().getClassName());
         PushServiceSubActivity sub = show(PushServiceSubActivity.class, next, "Landkreis");
         assertEquals("Lokales", sub.getTitle().toString());
-        tap(sub, find(sub, "Stadt"));
+        SettingsScreens.tap(sub, entry(sub, "Stadt"));
         await(() -> subscribed("token-screen", "pushService").equals(Arrays.asList("1", "11")));
     }
 
@@ -93,9 +70,9 @@ public class PushServiceActivityTest extends PushPhone {
         CookieManager.getInstance().setCookie(BaseClass.getInstance().getBaseDomainWithScheme(), FcmsServer.SESSION_COOKIE + "=" + session);
 
         PushServiceActivity screen = show(PushServiceActivity.class, null, "Lokales");
-        CheckBoxPreference topics = (CheckBoxPreference) find(screen, "Benachrichtigungen zu meinen Themen");
+        CheckBoxPreference topics = (CheckBoxPreference) entry(screen, "Benachrichtigungen zu meinen Themen");
         assertTrue(topics.isEnabled());
-        tap(screen, topics);
+        SettingsScreens.tap(screen, topics);
 
         await(() -> !SubscriptionEndpoints.of("token-topics", "customerTopic").isEmpty());
         assertEquals("leser", SubscriptionEndpoints.of("token-topics", "customerTopic").get(0).optString("user"));
