@@ -94,7 +94,7 @@ public class EpaperEndpoints {
     }
 
     private boolean mayRead(FcmsServer.Call call, String id) throws JSONException {
-        return epapers.has(id) && (!epapers.getJSONObject(id).optBoolean("restricted") || call.user != null);
+        return !epapers.getJSONObject(id).optBoolean("restricted") || call.user != null;
     }
 
     /** The description of an issue, as the app's Epaper reads it. */

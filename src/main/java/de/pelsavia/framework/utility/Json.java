@@ -42,18 +42,7 @@ public class Json extends BasicClass {
     }
 
     public JSONObject encode(Map<String, Object> map) {
-        JSONObject out = new JSONObject();
-        if (map == null) {
-            return out;
-        }
-        for (Map.Entry<String, Object> e : map.entrySet()) {
-            try {
-                out.put(String.valueOf(e.getKey()), toJson(e.getValue()));
-            } catch (JSONException ex) {
-                getLogger().error(ex);
-            }
-        }
-        return out;
+        return map == null ? new JSONObject() : toJsonObject(map);
     }
 
     private Object toJava(Object value) throws JSONException {
@@ -81,21 +70,25 @@ public class Json extends BasicClass {
         return value;
     }
 
+    private JSONObject toJsonObject(Map<?, ?> map) {
+        JSONObject object = new JSONObject();
+        for (Map.Entry<?, ?> e : map.entrySet()) {
+            try {
+                object.put(String.valueOf(e.getKey()), toJson(e.getValue()));
+            } catch (JSONException ex) {
+                getLogger().error(ex);
+            }
+        }
+        return object;
+    }
+
     @SuppressWarnings("unchecked")
     private Object toJson(Object value) {
         if (value instanceof ArrayMap) {
             return toJsonArray(((Map<Object, Object>) value).values());
         }
         if (value instanceof Map) {
-            JSONObject object = new JSONObject();
-            for (Map.Entry<Object, Object> e : ((Map<Object, Object>) value).entrySet()) {
-                try {
-                    object.put(String.valueOf(e.getKey()), toJson(e.getValue()));
-                } catch (JSONException ex) {
-                    getLogger().error(ex);
-                }
-            }
-            return object;
+            return toJsonObject((Map<?, ?>) value);
         }
         if (value instanceof Collection) {
             return toJsonArray((Collection<Object>) value);

@@ -64,7 +64,7 @@ public class AndroidConfigDirFactory extends BasicClass {
      */
     public boolean storeConfigToProperties(FcmsProperties props, String json) {
         Map<String, Object> config = new Json().decode(json);
-        if (config == null || config.isEmpty()) {
+        if (config.isEmpty()) {
             getLogger().error("Config konnte nicht gelesen werden: " + json);
             return false;
         }

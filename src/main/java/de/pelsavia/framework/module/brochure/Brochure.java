@@ -3,20 +3,14 @@ package de.pelsavia.framework.module.brochure;
 import android.graphics.Bitmap;
 
 /**
- * A brochure ("Prospekt") that came with an e-paper: its id and its preview picture.
+ * A brochure ("Prospekt") that came with an e-paper: its preview picture.
  */
 public class Brochure {
 
-    private final int id;
     private final Bitmap preview;
 
-    public Brochure(int id, Bitmap preview) {
-        this.id = id;
+    public Brochure(Bitmap preview) {
         this.preview = preview;
-    }
-
-    public int getId() {
-        return id;
     }
 
     public Bitmap getPreview() {

@@ -20,6 +20,6 @@ public class BrochurePreviewMaker {
 
     public Brochure make(Context context, int id) {
         Bitmap preview = new BitmapUtils().getBitmapFromDisk(new EpaperDirFactory(context).getEpaperThumbnail(id, 1).getAbsolutePath());
-        return new Brochure(id, preview != null ? preview : Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        return new Brochure(preview != null ? preview : Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
     }
 }

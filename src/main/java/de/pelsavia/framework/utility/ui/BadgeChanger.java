@@ -3,6 +3,7 @@ package de.pelsavia.framework.utility.ui;
 import android.content.Context;
 import android.content.Intent;
 
+import de.pelsavia.framework.module.startup.StartUpActivity;
 import de.pelsavia.framework.utility.BasicClass;
 import de.pelsavia.framework.utility.SharedPrefsController;
 
@@ -13,7 +14,7 @@ import de.pelsavia.framework.utility.SharedPrefsController;
 public class BadgeChanger extends BasicClass {
 
     private static final String KEY = "badge_count";
-    private static final String LAUNCHER = "de.pelsavia.framework.module.startup.StartUpActivity";
+    private static final String LAUNCHER = StartUpActivity.class.getName();
 
     private final Context context;
 

@@ -97,7 +97,7 @@ public class EreaderActivity extends BaseActivity {
         leave();
         Intent intent = new Intent(this, MainBrowserActivity.class);
         // With a URL the main browser starts anew and loads it; without, the one below goes on.
-        if (!TextUtils.isEmpty(url) && !"null".equals(url)) {
+        if (!TextUtils.isEmpty(url)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra(URL, url);
         } else {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);

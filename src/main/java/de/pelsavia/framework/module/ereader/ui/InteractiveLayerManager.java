@@ -2,13 +2,12 @@ package de.pelsavia.framework.module.ereader.ui;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.PointF;
 import android.graphics.RectF;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 
+import de.pelsavia.framework.core.acitivity.BaseActivity;
 import de.pelsavia.framework.core.analytics.Logger;
 import de.pelsavia.framework.module.ereader.nativeApi.IPageViewLayer;
 import de.pelsavia.framework.module.mainbrowser.skeleton.BaseWebView;
@@ -139,9 +138,7 @@ public class InteractiveLayerManager {
     private void open(Layer layer) {
         Context context = pageView.getContext();
         if (layer.getDisplayMode() == 1) {
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(layer.getUrlContent()));
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(intent);
+            BaseActivity.loadUrlInExternalBrowser(context, layer.getUrlContent());
             return;
         }
         ViewGroup wrapper = ((Activity) context).findViewById(R.id.epaper_url_content_wrapper);

@@ -155,11 +155,6 @@ public class Slider extends BasicClass {
     private void setOnClickListenerForToggleButton() {
         toggleButton.setOnClickListener(v -> {
             try {
-                // Thumbnails are built lazily on the first toggle tap, not in initLayout.
-                if (!isInitialized) {
-                    initThumbs();
-                }
-
                 if (!isShown()) {
                     open();
                 } else {

@@ -122,7 +122,7 @@ public class MainBrowserPresenter extends BasicClass implements MainBrowserMvp.P
      */
     @Override
     public void onEvent(IEventDistributor.Event event) {
-        if (event == IEventDistributor.Event.ContentLoaded || event == IEventDistributor.Event.InspectCookieState) {
+        if (event == IEventDistributor.Event.InspectCookieState) {
             new Handler(Looper.getMainLooper()).post(() -> {
                 if (globalState.isLogged()) {
                     view.showLoginState();

@@ -21,10 +21,6 @@ public class FcmsMenu {
         this.listEntries = listEntries;
     }
 
-    public String getId() {
-        return id;
-    }
-
     public MenuType getType() {
         return type;
     }

@@ -134,7 +134,7 @@ public abstract class MainBrowserMenuPresenter implements IPresenter {
      * offline sind die Url-Einträge gesperrt.
      */
     public void triggerMenuEvent(IEventDistributor.Event event) {
-        if (event != IEventDistributor.Event.ContentLoaded && event != IEventDistributor.Event.InspectCookieState) {
+        if (event != IEventDistributor.Event.InspectCookieState) {
             return;
         }
         new Handler(Looper.getMainLooper()).post(() -> {
