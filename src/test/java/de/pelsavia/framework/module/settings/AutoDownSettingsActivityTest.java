@@ -44,19 +44,25 @@ public class AutoDownSettingsActivityTest extends SettingsScreens {
         assertEquals(!update, new EpaperUpdateState().getUserState());
 
         assertFalse(entry(screen, "Sonntagsausgabe").isEnabled());
-        CheckBoxPreference city = (CheckBoxPreference) entry(screen, "Stadtausgabe");
-        assertFalse(city.isChecked());
-        tap(screen, city);
-        assertTrue(waitFor(() -> subscribed(11) && city.isEnabled()));
+        CheckBoxPreference county = (CheckBoxPreference) entry(screen, "Kreisausgabe");
+        assertFalse(county.isChecked());
+        tap(screen, county);
+        assertTrue(waitFor(() -> subscribed(12) && county.isEnabled()));
+        CheckBoxPreference land = (CheckBoxPreference) entry(screen, "Landausgabe");
+        tap(screen, land);
+        assertTrue(waitFor(() -> subscribed(2) && land.isEnabled()));
 
-        // opened again, the screen shows the server's subscription; unchecking ends it
+        // opened again, the screen shows the server's subscriptions; unchecking ends that
+        // edition's own, though the id 2 also stands in 12
         AutoDownSettingsActivity again = Robolectric.buildActivity(AutoDownSettingsActivity.class).setup().get();
-        assertTrue(waitFor(() -> entry(again, "Stadtausgabe") != null));
-        CheckBoxPreference subscribed = (CheckBoxPreference) entry(again, "Stadtausgabe");
+        assertTrue(waitFor(() -> entry(again, "Landausgabe") != null));
+        CheckBoxPreference subscribed = (CheckBoxPreference) entry(again, "Landausgabe");
         assertTrue(subscribed.isChecked());
-        assertFalse(((CheckBoxPreference) entry(again, "Kreisausgabe")).isChecked());
+        assertTrue(((CheckBoxPreference) entry(again, "Kreisausgabe")).isChecked());
+        assertFalse(((CheckBoxPreference) entry(again, "Stadtausgabe")).isChecked());
         tap(again, subscribed);
-        assertTrue(waitFor(() -> !subscribed(11) && subscribed.isEnabled()));
+        assertTrue(waitFor(() -> !subscribed(2) && subscribed.isEnabled()));
+        assertTrue(subscribed(12));
         assertFalse(subscribed.isChecked());
     }
 

@@ -141,8 +141,8 @@ public class AutoDownloadWebService extends BasicClass {
 	}
 
 	/**
-	 * Returns data.id of the first entry, in the map's iteration order, whose string form contains
-	 * ePaperId; null when data is missing, ePaperId is null or nothing matches.
+	 * Returns data.id of the first entry, in the map's iteration order, whose data.conditions.id
+	 * equals ePaperId; null when data is missing, ePaperId is null or nothing matches.
 	 */
 	public Integer getAboId(Map<String, Object> fullMap, Integer ePaperId) {
 		Integer aboId = null;
@@ -154,9 +154,8 @@ public class AutoDownloadWebService extends BasicClass {
 		}
 		Set<Map.Entry> entrySet = dataMap.entrySet();
 		for (Map.Entry entry : entrySet) {
-			// A substring test on the whole entry's string form, not a comparison of one field.
-			boolean containsEpaperId = entry.getValue().toString().contains(String.valueOf(ePaperId));
-			if (containsEpaperId) {
+			Integer editionId = UtilsMap.getInt(dataString, "conditions", "id", entry.getValue());
+			if (ePaperId.equals(editionId)) {
 				aboId = UtilsMap.getInt(dataString, "id", entry.getValue());
 				break;
 			}
