@@ -11,6 +11,7 @@ import de.pelsavia.framework.module.ereader.ui.Ereader;
 import de.pelsavia.framework.utility.BasicClass;
 import de.pelsavia.framework.utility.FileSystemHelper;
 import de.pelsavia.framework.utility.ICallback;
+import de.pelsavia.framework.utility.SharedPrefsController;
 import de.pelsavia.framework.utility.ThreadFactory;
 import de.pelsavia.framework.utility.Weaver;
 import de.pelsavia.framework.utility.web.webservice.HttpRequest;
@@ -207,7 +208,8 @@ public class EpaperCreator extends BasicClass {
             return;
         }
 
-        // A download thread is only started when at least one page PDF is missing.
+        // A download thread is only started when at least one page PDF is missing; with none
+        // missing, the e-paper is recorded as saved.
         if (!checkPdfs(ereader.getContext())) {
             PdfDownloadTask task = new PdfDownloadTask(ereader, url, currentPage, pageCount);
             Thread thread = new ThreadFactory().trigger(task);
@@ -215,6 +217,9 @@ public class EpaperCreator extends BasicClass {
             // The thread is kept so stopPdfDownloader can stop and interrupt it. Entries stay
             // until that method clears the map.
             downloads.put(thread, task);
+        } else {
+            int id = getEpaper().getId();
+            SharedPrefsController.getInstance().writeEpaperPath(id, new EpaperDirFactory(ereader.getContext()).getEpaperBasePath(id));
         }
     }
 
