@@ -9,6 +9,7 @@ import de.pelsavia.framework.core.config.AppConfigHandler;
 import de.pelsavia.framework.core.config.FcmsProperties;
 import de.pelsavia.framework.module.mainbrowser.view.MainBrowserActivity;
 import de.pelsavia.framework.module.push.autodownload.AutoDownloadDeactivator;
+import de.pelsavia.framework.module.push.epaperupdate.EpaperUpdateState;
 import de.pelsavia.framework.module.push.utils.FirebaseHelper;
 import de.pelsavia.framework.module.reminder.ReminderController;
 import de.pelsavia.framework.utility.ThreadFactory;
@@ -42,10 +43,14 @@ public class StartUpActivity extends Activity {
         if (getIntent().getExtras() != null) {
             intent.putExtras(getIntent().getExtras());
         }
-        // Nur die Frage des Auto-Downloads "keine Zugriffsberechtigung ... deaktivieren?" trägt
-        // Ausgabe und Typ: ihr Antippen schaltet den automatischen Download der Ausgabe ab.
+        // Nur die Fragen "keine Zugriffsberechtigung ... deaktivieren?" tragen Ausgabe und Typ: ihr
+        // Antippen schaltet den automatischen Download der Ausgabe bzw. die Aktualisierungen ab.
         if (intent.hasExtra("ePaperId") && intent.hasExtra("type")) {
-            new AutoDownloadDeactivator().deactivate(getApplicationContext(), intent.getStringExtra("ePaperId"));
+            if ("epaperDownload".equalsIgnoreCase(intent.getStringExtra("type"))) {
+                new AutoDownloadDeactivator().deactivate(getApplicationContext(), intent.getStringExtra("ePaperId"));
+            } else if ("epaperUpdate".equalsIgnoreCase(intent.getStringExtra("type"))) {
+                new EpaperUpdateState().setUserState(false);
+            }
             intent.removeExtra("ePaperId");
         }
         // Der Main-Browser öffnet eine Ausgabe nur mit Seite: ohne Seite ab der ersten.

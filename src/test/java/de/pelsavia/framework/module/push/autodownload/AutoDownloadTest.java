@@ -77,7 +77,7 @@ public class AutoDownloadTest extends PushPhone {
     }
 
     @Test
-    public void withoutWlanOnlyAForbiddenEpaperIsRefusedOverMobileDataAndTheTapEndsItsAutoDownload() throws Exception {
+    public void withoutWlanOnlyAForbiddenEpaperIsRefusedOverMobileDataAndTheTapEndsItsAutoDownloadOrUpdates() throws Exception {
         start("AUTO_DOWNLOAD_TOKEN", "token-refused", "AUTO_DOWNLOAD_VERSION", "1", "SETTINGS_AUTO_DOWNLAD_WLAN", "false");
         setMobileData();
         // the user subscribed the edition in the settings earlier
@@ -90,6 +90,17 @@ public class AutoDownloadTest extends PushPhone {
         assertEquals("Sie haben keine Zugriffsberechtigung, wollen Sie den automatischen Download für die Ausgabe "
                 + "Kreisausgabe deaktivieren?", text(refused));
         assertNull(SharedPrefsController.getInstance().readEpaperPath(4712));
+
+        // an update of the issue, saved while the session could still read it, is refused too:
+        // its tap turns the updates off and leaves the auto-download alone
+        SharedPrefsController.getInstance().writeEpaperPath(4712, "/entfernt/");
+        push("type", "epaperUpdate", "epaperId", "4712");
+        Notification updateRefused = notification("Aktualisierung nicht möglich");
+        assertEquals("Sie haben keine Zugriffsberechtigung, wollen Sie die automatische Aktualisierung für die Ausgabe "
+                + "Kreisausgabe deaktivieren?", text(updateRefused));
+        launch(shadowOf(updateRefused.contentIntent).getSavedIntent().getExtras());
+        await(() -> !new EpaperUpdateState().getUserState());
+        assertTrue(subscribed("token-refused", "epaper_issue").contains("12"));
 
         launch(shadowOf(refused.contentIntent).getSavedIntent().getExtras());
         await(() -> subscribed("token-refused", "epaper_issue").isEmpty());
