@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.ViewPager;
 
 import com.artifex.mupdf.fitz.Quad;
 
@@ -48,6 +50,7 @@ import de.pelsavia.framework.module.ereader.nativeApi.SearchTaskResult;
 import de.pelsavia.framework.module.ereader.nativeApi.TouchView;
 import de.pelsavia.framework.module.ereader.ui.Ereader;
 import de.pelsavia.framework.module.ereader.ui.Layer;
+import de.pelsavia.framework.module.ereader.ui.ViewPagerAdapter;
 import de.pelsavia.framework.module.mainbrowser.skeleton.BaseWebView;
 import de.pelsavia.framework.module.mainbrowser.view.MainBrowserActivity;
 import de.pelsavia.framework.module.navigation.view.listentry.BaseListEntry;
@@ -105,7 +108,7 @@ public class EreaderActivityTest extends Phone {
         PageView view = ereader.getCurrentPageView();
         return view != null && view.getPage() == page && view.getChildCount() > 0
                 && ((ImageView) view.getChildAt(0)).getDrawable() != null
-                && new EpaperDirFactory(activity).getEpaperCacheFile(4711, page).exists();
+                && new EpaperDirFactory(activity).getEpaperCacheFile(ereader.getCreator().getEpaper().getId(), page).exists();
     }
 
     /** Opens the reader's menu and taps the entry. */
@@ -159,17 +162,27 @@ public class EreaderActivityTest extends Phone {
 
     @Test
     public void aSavedEpaperOpensOfflineFromDisk() throws Exception {
-        openAndShow("4711", "1");
-        await(() -> !SharedPrefsController.getInstance().readEpaperPath(4711).isEmpty()
-                && new EpaperDirFactory(activity).getEpaperPdf(4711, 5).exists());
+        savedAndOpenedOffline(4711, 1, 5);
+    }
+
+    @Test
+    public void aOnePageEpaperWhosePageTheViewFetchedIsSavedAndOpensOfflineToo() throws Exception {
+        // its page view fetches its only page, so no PDF download is left to record it
+        savedAndOpenedOffline(4713, 1, 1);
+    }
+
+    private void savedAndOpenedOffline(int id, int page, int last) throws Exception {
+        openAndShow(String.valueOf(id), String.valueOf(page));
+        await(() -> !TextUtils.isEmpty(SharedPrefsController.getInstance().readEpaperPath(id))
+                && new EpaperDirFactory(activity).getEpaperPdf(id, last).exists());
         activity.onBackPressed();
 
         // the main browser opens it again, now offline
         server().setDown(true);
         Intent again = started().stream().filter(i -> i.getComponent().getClassName().equals(EreaderActivity.class.getName())).findFirst().get();
-        activity = (EreaderActivity) Phone.open(again.putExtra("ePaperPage", "5"));
+        activity = (EreaderActivity) Phone.open(again.putExtra("ePaperPage", String.valueOf(last)));
         ereader = activity.getEreader();
-        await(() -> shows(5));
+        await(() -> shows(last));
     }
 
     @Test
@@ -183,6 +196,11 @@ public class EreaderActivityTest extends Phone {
         ViewGroup pager = activity.findViewById(R.id.viewPager);
         swipeLeft(pager);
         await(() -> shows(2));
+        // the page left behind settles and is torn down before its delayed scroll event runs
+        TouchView left = ((ViewPagerAdapter) ((ViewPager) pager).getAdapter()).getTouchViewIfExists(1);
+        left.run();
+        left.destroy();
+        waitFor(() -> false, 300);
 
         ereader.goToPage(5);
         await(() -> shows(5));

@@ -542,9 +542,10 @@ public class TouchView extends RelativeLayout implements GestureDetector.OnGestu
             post(this);
         } else {
             if ( getPageDescriptor() != null && ereader != null && ereader.get() != null) {
-
+                // held here, since destroy() may clear the reference before the event runs
+                final Ereader reader = ereader.get();
                 runLastOnEventOmitter("Scrolled", () -> {
-                    ereader.get().onScrolled(getPageDescriptor());
+                    reader.onScrolled(getPageDescriptor());
                 },100);
 
             }
