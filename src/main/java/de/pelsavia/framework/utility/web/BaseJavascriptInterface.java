@@ -145,13 +145,14 @@ public abstract class BaseJavascriptInterface extends BasicClass {
                 }
 
                 int size = loopMap.size();
+                Map<String,Object> subscriptions = new Json().decode(webServiceResponse1.getData().toString());
 
                 for(int i = 0; i < size; i++) {
                     Map<String,Object> mapArr_i = UtilsMap.getMap(String.valueOf(i), loopMap);
 
                     Integer id = UtilsMap.getInt("id", mapArr_i);
 
-                    if(webServiceResponse1.getData().toString().contains(String.valueOf(id))) {
+                    if(new AutoDownloadWebService(null).getAboId(subscriptions, id) != null) {
                         jArr.put(id);
                     }
                 }

@@ -18,9 +18,11 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import de.pelsavia.framework.Phone;
+import de.pelsavia.framework.module.push.autodownload.AutoDownloadWebService;
 import de.pelsavia.framework.utility.SharedPrefsController;
 import de.pelsavia.framework.utility.web.JavaScriptInvoke;
 import de.pelsavia.framework.utility.web.UserAgent;
+import fcms.stub.SubscriptionEndpoints;
 
 public class MainBrowserJavaScriptInterfaceTest extends Phone {
 
@@ -33,7 +35,10 @@ public class MainBrowserJavaScriptInterfaceTest extends Phone {
 
     @Test
     public void pageCallsTheAppThroughAndroid() throws Exception {
-        web = webView(launch(null));
+        // only edition 12 is loaded automatically; the server also has edition 2, whose id stands in 12
+        web = webView(launch(null, "PUSH_TOKEN", "token-icons", "PUSH_VERSION", "1", "AUTO_DOWNLOAD_TOKEN", "token-icons", "AUTO_DOWNLOAD_VERSION", "1"));
+        new AutoDownloadWebService(null).subscribe("token-icons", "12");
+        assertTrue(waitFor(() -> SubscriptionEndpoints.of("token-icons", "epaper_issue").size() == 1, 10_000));
         MainBrowserJavaScriptInterface android = (MainBrowserJavaScriptInterface) shadowOf(web).getJavascriptInterface("Android");
         CookieManager.getInstance().setCookie(base(), "leser=1");
         CookieManager.getInstance().setCookie(base(), "ressort=sport");
@@ -44,7 +49,7 @@ public class MainBrowserJavaScriptInterfaceTest extends Phone {
         idle();
         assertTrue(engine(web).scripts().contains(JavaScriptInvoke.logCookie("leser=1; ressort=sport")));
         assertTrue(engine(web).scripts().contains(JavaScriptInvoke.logUserAgent(UserAgent.getInstance().getUserAgent())));
-        assertTrue(waitFor(() -> lastScript().equals(JavaScriptInvoke.showAutomaticDownloadIcons("[]")), 10_000));
+        assertTrue(waitFor(() -> lastScript().equals(JavaScriptInvoke.showAutomaticDownloadIcons("[12]")), 10_000));
 
         android.loadCustomUrl(server().baseDomain() + "ressort/sport.html");
         idle();
