@@ -11,11 +11,13 @@ import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The phone's web engine: every page loads successfully (the app's clients hear of its start and
- * finish), each load is remembered, and a "javascript:" URL runs in the page that stays shown.
+ * finish), each load is remembered, a "javascript:" URL runs in the page that stays shown, and
+ * it remembers whether web contents were opened to debugging.
  */
 @Implements(WebView.class)
 public class PhoneWebView extends ShadowWebView {
 
+    private static boolean debuggable;
     private final List<String> pages = new ArrayList<>();
     private final List<String> scripts = new ArrayList<>();
 
@@ -29,6 +31,16 @@ public class PhoneWebView extends ShadowWebView {
         pages.add(url);
         performSuccessfulPageLoadClientCallbacks();
         super.loadUrl(url);
+    }
+
+    @Implementation
+    public static void setWebContentsDebuggingEnabled(boolean enabled) {
+        debuggable = enabled;
+    }
+
+    /** Whether the app opened its web contents to debugging over USB. */
+    public static boolean debuggable() {
+        return debuggable;
     }
 
     /** The pages loaded, oldest first. */

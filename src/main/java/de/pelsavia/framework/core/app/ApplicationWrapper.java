@@ -101,17 +101,15 @@ public class ApplicationWrapper extends Application {
     }
 
     /**
-     * Release builds report to Crashlytics and debug builds get Stetho; web content debugging is
-     * enabled in both.
+     * Release builds report to Crashlytics; debug builds get Stetho and web content debugging.
      */
     private void initAnalyticTools(){
         if (!new BuildInfo().isDebug()) {
             initCrashlytics();
         } else {
             new FcmsStetho().init(this);
+            FcmsBrowser.enableWebContentDebugging();
         }
-
-        FcmsBrowser.enableWebContentDebugging();
     }
 
     private void initVolumeController() {

@@ -1,6 +1,7 @@
 package de.pelsavia.framework.core.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -10,6 +11,7 @@ import java.nio.file.Paths;
 import org.junit.Test;
 
 import de.pelsavia.framework.Phone;
+import de.pelsavia.framework.PhoneWebView;
 import de.pelsavia.framework.core.config.FcmsProperties;
 import de.pelsavia.framework.utility.BaseClass;
 
@@ -26,5 +28,11 @@ public class ApplicationWrapperTest extends Phone {
         startApp();
 
         assertEquals("/hilfe/stored.html", FcmsProperties.getInstance().getString("helpUrl"));
+    }
+
+    @Test
+    public void releaseBuildKeepsItsWebContentsClosedToDebugging() throws Exception {
+        startApp();
+        assertFalse(PhoneWebView.debuggable());
     }
 }
