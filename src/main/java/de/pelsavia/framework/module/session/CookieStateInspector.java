@@ -32,7 +32,7 @@ public class CookieStateInspector extends BasicClass {
 			lastLoggedIn = loggedIn;
 		}
 		this.getLogger().debug( "Login-Zustand geändert: eingeloggt -> " + loggedIn );
-		/* false: die Seite wird neu geladen, damit sie den neuen Zustand zeigt. */
-		eventDistributor.notify( false );
+		/* true: die Seite wird neu geladen, damit sie den neuen Zustand zeigt. */
+		eventDistributor.notify( true );
 	}
 }

@@ -490,7 +490,7 @@ public class MainBrowserActivity extends BaseActivity implements IEventDistribut
       Boolean forceRefresh = (Boolean) data[0];
       pres.adjustCostumerType(menu.getMenuList());
       triggerEvent(Event.InspectCookieState);
-      if (!forceRefresh) {
+      if (forceRefresh) {
         // Posted with runOnUiThread, so callers need not be on the main thread.
         runOnUiThread(this::reload);
       }

@@ -123,4 +123,16 @@ public class MainBrowserActivityTest extends Phone {
         assertEquals(pages + 1, engine(main.webView).pages().size());
         assertFalse(main.pull.isRefreshing());
     }
+
+    @Test
+    public void onlyAForcedRefreshReloadsThePage() throws Exception {
+        MainBrowserActivity main = (MainBrowserActivity) launch(null);
+        int pages = engine(main.webView).pages().size();
+        main.notify(false);
+        idle();
+        assertEquals(pages, engine(main.webView).pages().size());
+        main.notify(true);
+        idle();
+        assertEquals(pages + 1, engine(main.webView).pages().size());
+    }
 }
