@@ -121,9 +121,11 @@ public class SystemInterface {
 
             NotificationManager manager = (NotificationManager) ctx
                     .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-            // Each call gets an id from NotificationIdFactory. The id is not returned, so this
-            // method gives callers no handle for cancelNotification.
-            manager.notify(NotificationIdFactory.getNotificationId(), notify);
+            // Each call gets an id from NotificationIdFactory. The id is not returned; it is kept
+            // in notifys, so deleteAllNotifications can cancel it.
+            int nId = NotificationIdFactory.getNotificationId();
+            notifys.put(nId, nId);
+            manager.notify(nId, notify);
         } else {
             // Reports a failure with all inputs instead of throwing.
             getLogger().panic(

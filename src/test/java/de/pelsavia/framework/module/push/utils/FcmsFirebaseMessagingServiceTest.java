@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import de.pelsavia.framework.module.push.PushPhone;
 import de.pelsavia.framework.module.push.pushedarticle.FcmsNotificationTask;
 import de.pelsavia.framework.utility.SharedPrefsController;
+import de.pelsavia.framework.utility.SystemInterface;
 import fcms.stub.PushEndpoints;
 
 public class FcmsFirebaseMessagingServiceTest extends PushPhone {
@@ -72,6 +73,17 @@ public class FcmsFirebaseMessagingServiceTest extends PushPhone {
         String type = shown.get(1).getChannelId();
         assertEquals(base() + "artikel/" + type + ".html", webView(main).getUrl());
         await(() -> PushEndpoints.opened().contains("id-" + type));
+    }
+
+    @Test
+    public void deletingAllNotificationsRemovesThePostedOnes() {
+        push("type", "breakingNews", "pushId", "1", "shortUrl", "/artikel/a.html", "notice", "Neu: a");
+        push("type", "liveTicker", "pushId", "2", "shortUrl", "/artikel/b.html", "notice", "Neu: b");
+        assertEquals(2, notifications().size());
+
+        SystemInterface.deleteAllNotifications(RuntimeEnvironment.getApplication());
+
+        assertEquals(Collections.emptyList(), notifications());
     }
 
     @Test
