@@ -254,8 +254,9 @@ public class HttpRequest extends BasicClass {
                         getLogger().verbose("Calling storePdfCallback.notify for file " + destination.getName());
                     } else {
                         if (listener != null) {
-                            // Requires the destination name to have the form "<page>.pdf".
-                            listener.onPdfPageDownloaded(Integer.parseInt(destination.getName().replace(".pdf", "")));
+                            // The page's own name "<page>.pdf" gives the number, also when a
+                            // header named the destination.
+                            listener.onPdfPageDownloaded(Integer.parseInt(name));
                             getLogger().verbose("Calling downloadCallback.onPdfPageDownloaded for file " + destination.getName());
                         }
                     }

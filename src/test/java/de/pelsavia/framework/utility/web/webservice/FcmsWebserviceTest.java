@@ -1,9 +1,12 @@
 package de.pelsavia.framework.utility.web.webservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.webkit.CookieManager;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -37,5 +40,17 @@ public class FcmsWebserviceTest extends Phone {
 
         server().closeSession(session);
         assertEquals("{\"forbidden\":\"403\"}", fetchUser());
+    }
+
+    @Test
+    public void pageDownloadNamedByTheServerTellsTheListenerItsPage() throws Exception {
+        startApp();
+        File dir = Files.createTempDirectory("pages").toFile();
+        int[] page = {0};
+
+        File pdf = new HttpRequest().getPdfFile(base() + "epaper/4711/full.pdf", dir.getPath(), 3, p -> page[0] = p, null);
+
+        assertEquals(3, page[0]);
+        assertTrue(pdf.getName(), pdf.exists());
     }
 }
