@@ -26,10 +26,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -43,7 +43,7 @@ public class HttpRequest extends BasicClass {
      * Shared by all instances and keyed by page URL; the page downloads of the reader run on
      * several threads at once.
      */
-    private volatile static List<String> pdfDownloadQueue = Collections.synchronizedList(new ArrayList<>());
+    private volatile static Set<String> pdfDownloadQueue = Collections.synchronizedSet(new HashSet<>());
 
     public HttpRequest() {
 
@@ -139,12 +139,12 @@ public class HttpRequest extends BasicClass {
                 return destinationPath;
             } else {
                 // A queued URL or an existing temp file counts as a running download. The temp
-                // file is returned and no second download starts.
-                if (pdfDownloadQueue.contains(url) || fileSystemHelper.doesFileExist(temPdfFile)) {
+                // file is returned and no second download starts. add checks and queues in one
+                // step, so of two threads asking at once only one starts the download.
+                if (fileSystemHelper.doesFileExist(temPdfFile) || !pdfDownloadQueue.add(url)) {
                     getLogger().verbose("Der Download der File: " + name + " l\u00e4uft, da bereits ein temp-File daf\u00fcr angelegt wurde.");
                     return temPdfFile;
                 } else {
-                    pdfDownloadQueue.add(url);
                     getLogger().verbose("Der Download der File: " + name + " startet, da File und Temp-File noch nicht vorhanden waren.");
                     return downloadFile(temPdfFile, destinationPath, url, null, null, listener);
                 }
