@@ -425,7 +425,7 @@ public class HttpRequest extends BasicClass {
     private void configureHttpUrlConnection(HttpURLConnection urlConnection, Map<String, String> params) {
         urlConnection.setRequestProperty("User-Agent", UserAgent.getInstance().getUserAgent());
         urlConnection.setDoInput(true);
-        urlConnection.setDoOutput(true);
+        urlConnection.setDoOutput(params != null);
         setTimeouts(urlConnection);
         setPostParams(urlConnection, params);
     }
