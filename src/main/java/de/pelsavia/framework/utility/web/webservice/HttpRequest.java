@@ -62,7 +62,7 @@ public class HttpRequest extends BasicClass {
     }
 
     public InputStream getInputStream(String url, Map<String, String> postParams) {
-        HttpURLConnection urlConnection;
+        HttpURLConnection urlConnection = null;
 
         try {
             URL request_url = new URL(url);
@@ -70,8 +70,8 @@ public class HttpRequest extends BasicClass {
 
             configureHttpUrlConnection(urlConnection, postParams);
 
-            // Any status other than 200 gives null. On success the connection stays open and the
-            // caller owns the returned stream.
+            // Any status other than 200, like an error, gives null and disconnects. On success the
+            // connection stays open and the caller owns the returned stream.
             if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 return urlConnection.getInputStream();
             }
@@ -80,6 +80,9 @@ public class HttpRequest extends BasicClass {
             getLogger().error(ex);
         }
 
+        if (urlConnection != null) {
+            urlConnection.disconnect();
+        }
         return null;
     }
 
@@ -387,7 +390,7 @@ public class HttpRequest extends BasicClass {
                     return String.valueOf(response);
                 } else if (response == 307) {
                     // Call again with new URL
-                    return getString(urlConnection.getHeaderField("Location"), params, null);
+                    return getString(urlConnection.getHeaderField("Location"), params, charset);
                 } else {
                     return null;
                 }
@@ -422,7 +425,7 @@ public class HttpRequest extends BasicClass {
      * The header and timeouts must be set before setPostParams, because it calls connect() and
      * request properties can no longer change after that.
      */
-    private void configureHttpUrlConnection(HttpURLConnection urlConnection, Map<String, String> params) {
+    private void configureHttpUrlConnection(HttpURLConnection urlConnection, Map<String, String> params) throws IOException {
         urlConnection.setRequestProperty("User-Agent", UserAgent.getInstance().getUserAgent());
         urlConnection.setDoInput(true);
         urlConnection.setDoOutput(params != null);
@@ -434,7 +437,7 @@ public class HttpRequest extends BasicClass {
         return getString(url, postParams, null);
     }
 
-    private void setPostParams(HttpURLConnection conn, Map<String,String> params) {
+    private void setPostParams(HttpURLConnection conn, Map<String,String> params) throws IOException {
         try {
             // Null params means GET. Any map, even an empty one, means POST.
             if (params == null) {
@@ -458,7 +461,7 @@ public class HttpRequest extends BasicClass {
                 writer.close();
                 os.close();
             }
-        } catch (IOException | SecurityException ex) {
+        } catch (SecurityException ex) {
             getLogger().error(ex);
         }
     }
