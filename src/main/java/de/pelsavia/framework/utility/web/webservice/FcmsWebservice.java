@@ -52,7 +52,7 @@ public class FcmsWebservice extends BasicClass {
 
       final JSONObject response = call(url, buildFWSinParameter(parameters));
 
-      if (webserviceWorker.isInterrupted()) {
+      if (Thread.currentThread().isInterrupted()) {
         getLogger().debug("Webservice-Thread wurde gecancelt, daher nicht den Callback triggern.");
       } else {
         if (listener != null) {
@@ -94,7 +94,7 @@ public class FcmsWebservice extends BasicClass {
 
       final JSONObject response = call(webserviceUrl.toString(), null);
 
-      if (webserviceWorker.isInterrupted()) {
+      if (Thread.currentThread().isInterrupted()) {
         getLogger().debug("Webservice-Thread wurde gecancelt, daher nicht den Callback triggern.");
       } else {
         if (listener != null) {
