@@ -14,7 +14,7 @@ public class SessionRunnable extends BasicClass implements Runnable {
 	
 	@Override
 	public void run() {
-		// Never ends. An interrupt is only logged and the loop goes on.
+		// Runs until the thread is interrupted.
 		while ( true ) {
 			/* Erneuert die Session alle REFRESHTIME Minuten. */
 			new SessionWebService(new ISessionCallback() {
@@ -46,6 +46,7 @@ public class SessionRunnable extends BasicClass implements Runnable {
 				Thread.sleep( TimeUnit.MINUTES.toMillis(REFRESHTIME) );
 			} catch (InterruptedException e) {
 				this.getLogger().error(e);
+				return;
 			}
 		}
 	}

@@ -86,12 +86,13 @@ public class SessionWebService extends BasicClass {
 					XPath xPath =  XPathFactory.newInstance().newXPath();
 					InputSource inputSource = new InputSource( new StringReader( xml ) );
 					try {
-						// If the path matches no node, evaluate returns "", so loginError can
-						// receive an empty message.
+						// If the path matches no node, evaluate returns "".
 						errorMessage = xPath.evaluate( "//fcmsv2xmlrpc/status/userMessage", inputSource );
 					} catch (XPathExpressionException e) {
 						e.printStackTrace();
-						/* Ansonsten wird eine Standardfehlermeldung ausgegeben. */
+					}
+					/* Ansonsten wird eine Standardfehlermeldung ausgegeben. */
+					if ( errorMessage == null || errorMessage.isEmpty() ) {
 						errorMessage = "Die von Ihnen verwendeten Login-Daten sind ungültig. Bitte versuchen Sie es nochmal.";
 					}
 					this.getLogger().debug("Der Login war nicht erfolgreich. Fehlermeldung: " + errorMessage);
