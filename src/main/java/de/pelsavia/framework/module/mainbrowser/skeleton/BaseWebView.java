@@ -177,7 +177,8 @@ public class BaseWebView extends FcmsBrowser {
 
     @Override
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
-        // Scroll events are dropped until setBrowserView is called; only the vertical positions
+        super.onScrollChanged(l, t, oldl, oldt);
+        // The browser hears of scrolls once setBrowserView is called; only the vertical positions
         // are forwarded.
         if (browser == null) {
             return;
