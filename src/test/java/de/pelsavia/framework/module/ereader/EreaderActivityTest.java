@@ -55,6 +55,7 @@ import de.pelsavia.framework.module.mainbrowser.skeleton.BaseWebView;
 import de.pelsavia.framework.module.mainbrowser.view.MainBrowserActivity;
 import de.pelsavia.framework.module.navigation.view.listentry.BaseListEntry;
 import de.pelsavia.framework.module.navigation.view.listentry.ProgressListEntry;
+import de.pelsavia.framework.utility.FileSystemHelper;
 import de.pelsavia.framework.utility.SharedPrefsController;
 import de.pelsavia.webapp.mdv.aaz.R;
 import fcms.stub.FcmsServer;
@@ -365,5 +366,15 @@ public class EreaderActivityTest extends Phone {
         sport.performClick();
         await(() -> shows(5));
         assertEquals(0, ((ViewGroup) activity.findViewById(R.id.epaper_index_wrapper)).getChildCount());
+    }
+
+    @Test
+    public void withoutItsThumbnailsTheSliderOpensEmptyAndTheReaderGoesOn() throws Exception {
+        openAndShow("4711", "1");
+        new FileSystemHelper().deleteFolder(new File(new EpaperDirFactory(activity).getEpaperThumbnailDir(4711)));
+        activity.findViewById(R.id.closeButton).performClick();
+        waitFor(() -> false, 300);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.scroller).getVisibility());
+        assertEquals(0, ((ViewGroup) activity.findViewById(R.id.slider_gallery)).getChildCount());
     }
 }

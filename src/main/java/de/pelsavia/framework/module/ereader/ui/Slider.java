@@ -481,6 +481,10 @@ public class Slider extends BasicClass {
     }
 
     protected void adjustScroller(final RelativeLayout adjustTo) {
+        // A page without a thumbnail in the gallery (e.g. an empty one) leaves nothing to scroll to.
+        if (adjustTo == null) {
+            return;
+        }
         // Delayed 100 ms so that the children have positions. It centers the target: with scroller
         // width 1000 and a child at left 1500 and width 200, it scrolls to 1500 - 500 + 100 =
         // 1100. HorizontalScrollView clamps out-of-range values.
