@@ -15,6 +15,8 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.MotionEvent;
@@ -50,6 +52,7 @@ import de.pelsavia.framework.module.ereader.nativeApi.SearchTaskResult;
 import de.pelsavia.framework.module.ereader.nativeApi.TouchView;
 import de.pelsavia.framework.module.ereader.ui.Ereader;
 import de.pelsavia.framework.module.ereader.ui.Layer;
+import de.pelsavia.framework.module.ereader.ui.SearchLayer;
 import de.pelsavia.framework.module.ereader.ui.ViewPagerAdapter;
 import de.pelsavia.framework.module.mainbrowser.skeleton.BaseWebView;
 import de.pelsavia.framework.module.mainbrowser.view.MainBrowserActivity;
@@ -376,5 +379,36 @@ public class EreaderActivityTest extends Phone {
         waitFor(() -> false, 300);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.scroller).getVisibility());
         assertEquals(0, ((ViewGroup) activity.findViewById(R.id.slider_gallery)).getChildCount());
+    }
+
+    @Test
+    public void aSearchLayerClosedWhileItsResultWaitsForTheScreenStaysClosed() throws Exception {
+        openAndShow("4711", "1");
+        menu("Suche");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        find(dialog.getWindow().getDecorView(), EditText.class).setText("Wochenmarkt");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ViewGroup wrapper = activity.findViewById(R.id.epaper_search_wrapper);
+        long end = System.currentTimeMillis() + 20_000;
+        while (!waiting(SearchLayer.class) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        wrapper.findViewById(R.id.epaper_layer_header_closebutton).performClick();
+        idle();
+        assertEquals(0, wrapper.getChildCount());
+    }
+
+    /** A task of the class waits on the main thread, which the test has not let run yet. */
+    private static boolean waiting(Class<?> owner) {
+        MessageQueue queue = Looper.getMainLooper().getQueue();
+        synchronized (queue) {
+            for (Message m = ReflectionHelpers.getField(queue, "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next")) {
+                if (m.getCallback() != null && m.getCallback().getClass().getName().startsWith(owner.getName() + "$")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }

@@ -108,12 +108,13 @@ public class SearchLayer extends BaseLayer {
 
     private void loadUrlStuff(String result) {
         // If the layer was closed before the response arrived, webView is null and the result is
-        // discarded.
-        if (webView != null) {
+        // discarded. The posted load keeps the view it was given, as a close nulls the field.
+        BaseWebView view = webView;
+        if (view != null) {
             Handler handler = new Handler(Looper.getMainLooper());
             // WebView calls must run on the main thread, hence the post. The search url serves as
             // base URL for relative links in the returned HTML.
-            handler.post(() -> webView.loadDataWithBaseURL(url, result, "text/html", "UTF-8", ""));
+            handler.post(() -> view.loadDataWithBaseURL(url, result, "text/html", "UTF-8", ""));
         }
     }
 
