@@ -34,6 +34,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.artifex.mupdf.fitz.Quad;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -52,6 +53,7 @@ import de.pelsavia.framework.module.ereader.nativeApi.SearchTaskResult;
 import de.pelsavia.framework.module.ereader.nativeApi.TouchView;
 import de.pelsavia.framework.module.ereader.ui.Ereader;
 import de.pelsavia.framework.module.ereader.ui.Layer;
+import de.pelsavia.framework.module.ereader.ui.Loader;
 import de.pelsavia.framework.module.ereader.ui.SearchLayer;
 import de.pelsavia.framework.module.ereader.ui.ViewPagerAdapter;
 import de.pelsavia.framework.module.mainbrowser.skeleton.BaseWebView;
@@ -410,5 +412,20 @@ public class EreaderActivityTest extends Phone {
             }
         }
         return false;
+    }
+
+    @Test
+    public void aLoaderWhoseDownloadEndsBeforeItShowedIsHiddenAfterAll() throws Exception {
+        openAndShow("4713", "1");
+        View wrapper = activity.findViewById(R.id.loader);
+        await(() -> wrapper.getVisibility() == View.GONE && !TextUtils.isEmpty(SharedPrefsController.getInstance().readEpaperPath(4713)));
+        Loader loader = new Loader();
+        loader.init(activity);
+        loader.setDownloadProgress(50);
+        loader.setDownloadProgress(100);
+        idle();
+        assertEquals(View.VISIBLE, wrapper.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(View.GONE, wrapper.getVisibility());
     }
 }

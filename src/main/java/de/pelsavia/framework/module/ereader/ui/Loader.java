@@ -89,13 +89,14 @@ public class Loader extends BasicClass
     {
         shouldShowLoader = false;
 
-        if (loaderWrapper == null || loaderWrapper.getVisibility() == View.GONE)
+        if (loaderWrapper == null)
         {
             return;
         }
 
         // The hide is delayed by one second and is dropped if a new progress update sets
-        // shouldShowLoader in the meantime.
+        // shouldShowLoader in the meantime. It is posted even while the loader is gone, as a show
+        // posted before it may still be waiting.
         loaderWrapper.postDelayed(() ->
         {
             if (!shouldShowLoader)
