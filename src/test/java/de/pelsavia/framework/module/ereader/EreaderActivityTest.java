@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Point;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
@@ -54,6 +55,7 @@ import de.pelsavia.framework.module.ereader.nativeApi.TouchView;
 import de.pelsavia.framework.module.ereader.ui.Ereader;
 import de.pelsavia.framework.module.ereader.ui.Layer;
 import de.pelsavia.framework.module.ereader.ui.Loader;
+import de.pelsavia.framework.module.ereader.ui.PageViewMeasurement;
 import de.pelsavia.framework.module.ereader.ui.SearchLayer;
 import de.pelsavia.framework.module.ereader.ui.ViewPagerAdapter;
 import de.pelsavia.framework.module.mainbrowser.skeleton.BaseWebView;
@@ -427,5 +429,14 @@ public class EreaderActivityTest extends Phone {
         assertEquals(View.VISIBLE, wrapper.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(View.GONE, wrapper.getVisibility());
+    }
+
+    @Test
+    public void anExactMeasureGivesThePageTheSizeAsked() throws Exception {
+        openAndShow("4711", "1");
+        PageView page = ereader.getCurrentPageView();
+        new PageViewMeasurement().measure(page, new Point(300, 400), View.MeasureSpec.makeMeasureSpec(page.getWidth(), View.MeasureSpec.EXACTLY));
+        assertEquals(300, page.getMeasuredWidth());
+        assertEquals(400, page.getMeasuredHeight());
     }
 }

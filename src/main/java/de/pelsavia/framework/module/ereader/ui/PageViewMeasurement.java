@@ -17,7 +17,7 @@ public class PageViewMeasurement
         }
         else if (View.MeasureSpec.getMode(widthMeasureSpec) == View.MeasureSpec.EXACTLY)
         {
-            pageView.measure(widthMeasureSpec | pageSize.x, widthMeasureSpec | pageSize.y);
+            pageView.measure(View.MeasureSpec.makeMeasureSpec(pageSize.x, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(pageSize.y, View.MeasureSpec.EXACTLY));
         }
     }
 
