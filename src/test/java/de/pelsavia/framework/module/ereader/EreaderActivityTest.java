@@ -35,6 +35,8 @@ import androidx.viewpager.widget.ViewPager;
 import com.artifex.mupdf.fitz.Quad;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -48,6 +50,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import de.pelsavia.framework.Phone;
 import de.pelsavia.framework.module.ereader.activity.EreaderActivity;
+import de.pelsavia.framework.module.ereader.data.EpaperCreator;
 import de.pelsavia.framework.module.ereader.data.EpaperDirFactory;
 import de.pelsavia.framework.module.ereader.nativeApi.PageView;
 import de.pelsavia.framework.module.ereader.nativeApi.SearchTaskResult;
@@ -438,5 +441,20 @@ public class EreaderActivityTest extends Phone {
         new PageViewMeasurement().measure(page, new Point(300, 400), View.MeasureSpec.makeMeasureSpec(page.getWidth(), View.MeasureSpec.EXACTLY));
         assertEquals(300, page.getMeasuredWidth());
         assertEquals(400, page.getMeasuredHeight());
+    }
+
+    @Test
+    public void checkingAPagePdfLeavesNoFileOpen() throws Exception {
+        File pdf = File.createTempFile("page", ".pdf");
+        pdf.deleteOnExit();
+        Files.write(pdf.toPath(), "%PDF-1.4\n%%EOF\n".getBytes());
+        assertTrue(EpaperCreator.validatePdf(pdf));
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                assertFalse(Files.readSymbolicLink(fd.toPath()).equals(pdf.getCanonicalFile().toPath()));
+            } catch (IOException gone) {
+                // closed meanwhile
+            }
+        }
     }
 }

@@ -283,19 +283,20 @@ public class EpaperCreator extends BasicClass {
 
         try {
             if (pdfFile.exists() && pdfFile.length() > 0) {
-                RandomAccessFile file = new RandomAccessFile(pdfFile, "r");
-                // Reading starts at the final byte, so last holds at most that one character. A
-                // trailing line break yields an empty string, which is accepted. A file ending in
-                // "%%EOF" without a line break is accepted through the "F" case.
-                file.seek(file.length() - 1);
-                String last = file.readLine();
-                isValid = TextUtils.isEmpty(last) || "%%EOF".equals(last) || "F".equals(last) || "0a".equals(last.substring(Math.max(last.length() - 2, 0)));
+                try (RandomAccessFile file = new RandomAccessFile(pdfFile, "r")) {
+                    // Reading starts at the final byte, so last holds at most that one character. A
+                    // trailing line break yields an empty string, which is accepted. A file ending in
+                    // "%%EOF" without a line break is accepted through the "F" case.
+                    file.seek(file.length() - 1);
+                    String last = file.readLine();
+                    isValid = TextUtils.isEmpty(last) || "%%EOF".equals(last) || "F".equals(last) || "0a".equals(last.substring(Math.max(last.length() - 2, 0)));
 
-                if (!isValid) {
-                    Logger.getLogger(EpaperCreator.class).info("Last line of " + pdfFile.getName() + " is INVALID: " + "\nLine content:'" + last + "'");
-                } else {
-                    file.seek(file.length() - 2);
-                    Logger.getLogger(EpaperCreator.class).verbose("Last line of " + pdfFile.getName() + " is VALID: " + "\nLast 2 lines:---\n" + "'" + file.readLine() + "'\n" + "'" + last + "'\n---]");
+                    if (!isValid) {
+                        Logger.getLogger(EpaperCreator.class).info("Last line of " + pdfFile.getName() + " is INVALID: " + "\nLine content:'" + last + "'");
+                    } else {
+                        file.seek(file.length() - 2);
+                        Logger.getLogger(EpaperCreator.class).verbose("Last line of " + pdfFile.getName() + " is VALID: " + "\nLast 2 lines:---\n" + "'" + file.readLine() + "'\n" + "'" + last + "'\n---]");
+                    }
                 }
             }
         } catch (Exception err) {
