@@ -191,12 +191,12 @@ public class EpaperCreator extends BasicClass {
 
         // Liegt die Datei noch als .temp vor oder fehlt sie, wird nach kurzer Pause ein neuer Downloadversuch gestartet
 
-        if ((new FileSystemHelper().isFileExtensionMatching(pdfFile, ".temp")) || (!pdfFile.exists())) {
-            // Retries recursively every 200 ms with no attempt limit, until a file exists whose
-            // name does not end in .temp. An interrupt during the pause ends the chain with
+        while ((new FileSystemHelper().isFileExtensionMatching(pdfFile, ".temp")) || (!pdfFile.exists())) {
+            // Retries every 200 ms with no attempt limit, until a file exists whose name does not
+            // end in .temp. An interrupt during the pause ends the retries with
             // InterruptedException.
             Thread.sleep(200);
-            retryPdfDownload(url, path, contentId, caller, finalCallback);
+            pdfFile = new HttpRequest().getPdfFile(url, path, contentId, caller, finalCallback);
         }
 
         return pdfFile;
