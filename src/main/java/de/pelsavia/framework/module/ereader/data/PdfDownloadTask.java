@@ -34,7 +34,7 @@ public class PdfDownloadTask extends BasicClass implements Runnable {
 	private Ereader ereader = null;
 
 	/** The was thread stopped. */
-	private boolean wasThreadStopped = false;
+	private volatile boolean wasThreadStopped = false;
 
 	/** The download notification. */
 	private DownloadNotification downloadNotification = null;
@@ -78,9 +78,9 @@ public class PdfDownloadTask extends BasicClass implements Runnable {
 					.setId(this.idOfNotification)
 					.adjust(this.ereader.getContext());
 		}
-		// The bar only advances when the page count equals the current threshold exactly. The
-		// threshold then moves up by 5 (5, 10, 15 …), so each step is reported once.
-		if (cur == this.counter && cur <= max) {
+		// The bar advances when the page count reaches the current threshold. The threshold then
+		// moves up by 5 (5, 10, 15 …), so each step is reported once.
+		if (cur >= this.counter && cur <= max) {
 			downloadNotification.setProgress(this.counter).setMaxProgress(max)
 					.adjust(this.ereader.getContext());
 			this.counter += 5;

@@ -785,9 +785,9 @@ public class Ereader extends RelativeLayout implements SearchTaskListener, Rende
             getLogger().panic("Fehler beim Start des kompletten PDFs: epaper == null");
             return;
         }
-        // Only a thread in state RUNNABLE counts as a download in progress; any other state lets a
-        // new download start.
-        if (epaper.getDownloadTask()!=null  &&  epaper.getDownloadTask().getState()== Thread.State.RUNNABLE) {
+        // A thread still alive (running, waiting or sleeping) counts as a download in progress; a
+        // finished one lets a new download start.
+        if (epaper.getDownloadTask()!=null  &&  epaper.getDownloadTask().isAlive()) {
             SystemInterface.showToast(context, "Download-Vorgang läuft bereits", Toast.LENGTH_SHORT);
         }
         else {
