@@ -69,7 +69,9 @@ public class EpaperLoader extends BasicClass {
             // Thumbnails are downloaded synchronously before the reader opens, so opening waits
             // for them unless the runnable is aborted.
             EpaperDownloader.downloadThumbs(activity, epaper, epaperOpeningRunnable);
-            openEreader(epaper, ereader);
+            if (!openEreader(epaper, ereader)) {
+                return false;
+            }
         } else {
             getLogger().error("Fehler oder Abbruch während des Ladevorgangs von Epaper " + id);
             return false;
