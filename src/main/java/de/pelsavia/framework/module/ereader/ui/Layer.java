@@ -182,7 +182,7 @@ public class Layer extends RelativeLayout
                     float size = getContext().getResources().getDimension(R.dimen.epaper_icon_size);
                     int imgSize = (int) size;
                     // In der rechten unteren Ecke des Layers positionieren
-                    icon.layout((int) ((float) (xPos + width - imgSize) * scale), (int) ((float) (yPos + height - imgSize) * scale), (int) ((float) (xPos + width) * scale), (int) ((float) (yPos + height) * scale));
+                    icon.layout((int) ((float) (xPos + width) * scale) - imgSize, (int) ((float) (yPos + height) * scale) - imgSize, (int) ((float) (xPos + width) * scale), (int) ((float) (yPos + height) * scale));
                 }
             });
         }
