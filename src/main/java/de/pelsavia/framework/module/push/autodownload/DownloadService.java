@@ -37,8 +37,8 @@ public class DownloadService extends JobIntentService {
 			final boolean fromNotification = intent.getBooleanExtra("sound", true);
 			Downloader processor = new Downloader(getApplicationContext(), downloadId, countingMessageType, fromNotification);
 			processor.setSound(fromNotification);
-			// The download runs on its own thread, so onHandleWork returns without waiting for it.
-			new Thread(processor).start();
+			// The download runs on the job's thread, so the job lasts until it has ended.
+			processor.run();
 		} catch (Exception e) {
 			// A missing or non-numeric epaperId ends here.
 			Logger.getLogger(DownloadService.class).panic(e);

@@ -42,11 +42,11 @@ import de.pelsavia.framework.utility.UtilsMap;
 import de.pelsavia.framework.utility.Weaver;
 import de.pelsavia.framework.utility.web.NetworkHandler;
 import de.pelsavia.framework.utility.web.webservice.FcmsWebservice;
+import de.pelsavia.framework.utility.web.webservice.HttpRequest;
 import de.pelsavia.framework.utility.web.webservice.WebserviceResponse;
 import de.pelsavia.webapp.mdv.aaz.R;
 
 import java.lang.ref.WeakReference;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -138,8 +138,9 @@ public class Downloader extends BasicClass implements Runnable {
 
         FcmsWebservice webservice = new FcmsWebservice();
         // Checks run in this order: a response with data, then permission, then the edition not
-        // being open, then the user's update setting. Only then is anything downloaded.
-        webservice.call(new FcmsWebservice.IWebserviceCallback() {
+        // being open, then the user's update setting. Only then is anything downloaded. The config
+        // is fetched on this thread, so run() ends only when the download has ended.
+        new FcmsWebservice.IWebserviceCallback() {
 
             @Override
             public void webServiceResponse(WebserviceResponse response) {
@@ -237,7 +238,8 @@ public class Downloader extends BasicClass implements Runnable {
                     informUserOfConnectionFailure();
                 }
             }
-        }, "epaper", "AndroidConfig", String.valueOf(ePaperId), new HashMap());
+        }.webServiceResponse(new WebserviceResponse(new HttpRequest().getJson(
+                webservice.buildUrl("epaper", "AndroidConfig", String.valueOf(ePaperId)))));
     }
 
     /**

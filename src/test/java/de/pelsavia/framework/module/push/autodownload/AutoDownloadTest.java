@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.content.Intent;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -74,6 +76,20 @@ public class AutoDownloadTest extends PushPhone {
 
         Activity main = launch(shadowOf(done.contentIntent).getSavedIntent().getExtras());
         assertEquals(base() + "bibliothek/", webView(main).getUrl());
+    }
+
+    @Test
+    public void theDownloadJobLastsUntilTheEpaperIsLoaded() throws Exception {
+        startWithToken("token-job");
+        setOnline(true);
+        DownloadService service = Robolectric.setupService(DownloadService.class);
+
+        // the phone's scheduler hands the enqueued work to the job off the main thread
+        Thread job = new Thread(() -> service.onHandleWork(new Intent().putExtra("type", "epaperDownload").putExtra("epaperId", "4711")));
+        job.start();
+
+        assertTrue(waitFor(() -> !job.isAlive(), 60_000));
+        assertTrue(loaded(4711, 5));
     }
 
     @Test
