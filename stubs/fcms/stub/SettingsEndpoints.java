@@ -28,13 +28,13 @@ public class SettingsEndpoints {
         return bookmarks.computeIfAbsent(user, u -> new JSONArray());
     }
 
-    /** An edition that exists and is not restricted. */
+    /** An edition that exists and is not restricted (an edition without the flag is not). */
     static boolean subscribable(FcmsServer server, String editionId) throws Exception {
         JSONArray editions = new JSONArray(server.data("editions.json"));
         for (int i = 0; i < editions.length(); i++) {
             JSONObject edition = editions.getJSONObject(i);
             if (String.valueOf(edition.getInt("id")).equals(editionId)) {
-                return !edition.getBoolean("restricted");
+                return !edition.optBoolean("restricted");
             }
         }
         return false;

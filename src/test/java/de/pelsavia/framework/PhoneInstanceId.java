@@ -5,6 +5,7 @@ import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 
 import org.robolectric.annotation.Implementation;
@@ -20,6 +21,9 @@ public class PhoneInstanceId {
     /** The token FCM gives this phone. */
     public static final String TOKEN = "phone-fcm-token";
 
+    /** While set, the service is out of reach and hands out no token. */
+    public static volatile boolean unavailable;
+
     /** The service's handle, without the Firebase set-up behind it (the shadow answers for it). */
     @Implementation
     protected static FirebaseInstanceId getInstance() throws Exception {
@@ -34,6 +38,9 @@ public class PhoneInstanceId {
 
     @Implementation
     protected Task<InstanceIdResult> getInstanceId() {
+        if (unavailable) {
+            return Tasks.forException(new IOException("SERVICE_NOT_AVAILABLE"));
+        }
         return Tasks.forResult(new InstanceIdResult() {
             @Override
             public String getId() {

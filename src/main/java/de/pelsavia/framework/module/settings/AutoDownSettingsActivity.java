@@ -276,10 +276,11 @@ public class AutoDownSettingsActivity extends BasePreferenceActivity implements 
                 // Unsubscribing needs the abo id, not the edition id. The current subscriptions
                 // are fetched first so the edition can be mapped to its abo id.
                 new AutoDownloadWebService(webserviceResponse -> {
-                    // Afterwards the checkbox is enabled again only if its entry is not
-                    // restricted. That way, once it is unsubscribed, a restricted edition cannot
-                    // be checked again. A negative position always enables it again.
-                    boolean enableAferProcess = position < 0 || !UtilsMap.getBoolean("restricted", getEntry(position));
+                    // Afterwards the checkbox is enabled again only if its entry is marked not
+                    // restricted; an unknown flag counts as restricted, as when the list is built.
+                    // That way, once it is unsubscribed, a restricted edition cannot be checked
+                    // again. A negative position always enables it again.
+                    boolean enableAferProcess = position < 0 || Boolean.FALSE.equals(UtilsMap.getBoolean("restricted", getEntry(position)));
                     if(webserviceResponse == null || webserviceResponse.getData() == null) {
                         getLogger().error("Fehler beim Auswerten der wählbaren Ausgaben: response -> " + webserviceResponse + ", " +
                                 "response.getData() -> " + (webserviceResponse != null ? webserviceResponse.getData() : null));
@@ -302,6 +303,7 @@ public class AutoDownSettingsActivity extends BasePreferenceActivity implements 
                         new AutoDownloadWebService(unSubscribeAttemptResult -> {
                             if(unSubscribeAttemptResult == null || unSubscribeAttemptResult.getData() == null) {
                                 SystemInterface.showToast(this, "Fehler beim Deaktivieren des Abonnements.", Toast.LENGTH_SHORT);
+                                setEnableCheckBox(checkbox, enableAferProcess);
                             }
                             else {
                                 // Checkbox wieder klickbar setzen
@@ -337,6 +339,9 @@ public class AutoDownSettingsActivity extends BasePreferenceActivity implements 
         else if(args[0] instanceof Exception ) {
             getLogger().error("Fehler beim Laden des Firebase Tokens. Fehlermeldung: " + ((Exception) args[0]).getMessage());
             hideProgressDialog();
+            // nothing was subscribed: the clicked checkbox shows that and can be clicked again
+            setEnableCheckBox((CheckBoxPreference) args[1], true);
+            toggleCheckBox((CheckBoxPreference) args[1], false);
             return;
         }
 
@@ -360,6 +365,8 @@ public class AutoDownSettingsActivity extends BasePreferenceActivity implements 
         AutoDownloadWebService autoDownloadWebService = new AutoDownloadWebService(webserviceResponse -> {
             if(webserviceResponse == null || webserviceResponse.getData() == null) {
                 SystemInterface.showToast(this, "Fehler beim Aktivieren des Abonnements.", Toast.LENGTH_SHORT);
+                setEnableCheckBox(pref, true);
+                toggleCheckBox(pref, false);
             }
             else {
                 setEnableCheckBox(pref, true);
@@ -368,8 +375,7 @@ public class AutoDownSettingsActivity extends BasePreferenceActivity implements 
 
                 if(!activityAlive)
                     SystemInterface.showToast(this, "Fehler beim Deaktivieren des Abonnements.", Toast.LENGTH_SHORT);
-                else
-                    toggleCheckBox(pref, true);
+                toggleCheckBox(pref, activityAlive);
             }
         });
         autoDownloadWebService.subscribe(new AutoDownloadHelper().getFirebaseToken(this), String.valueOf(editionID));
