@@ -111,7 +111,7 @@ public class AutoDownSettingsActivity extends BasePreferenceActivity implements 
         // The setup task runs off the UI thread. The -1 and null take the place of the edition id
         // and checkbox that are passed when a checkbox is clicked. A failed token load is only
         // logged, and the versions are requested anyway.
-        new Thread(new AutoDownloadNotificationSetupTask(this, os -> {
+        worker = new Thread(new AutoDownloadNotificationSetupTask(this, os -> {
 
             //Objekte auswerten
             if(os[0] instanceof Exception) {
@@ -132,7 +132,8 @@ public class AutoDownSettingsActivity extends BasePreferenceActivity implements 
                     insertVersionValuesIntoList(new Json().decode(validVersions.getData().toString()));
                 }
             })).getVersions();
-        }, -1, null)).start();
+        }, -1, null));
+        worker.start();
     }
 
     /**
