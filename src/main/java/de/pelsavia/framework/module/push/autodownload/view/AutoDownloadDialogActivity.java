@@ -52,6 +52,9 @@ public class AutoDownloadDialogActivity extends BrouchureDialogActivity {
 
     private Integer editionId;
 
+    /** Set while the switch shows the server's subscription, so its listener sends no request. */
+    private boolean showingSubscription;
+
     @Override
     protected void setContentView() {
         setContentView(R.layout.auto_download_info_dialog);
@@ -97,11 +100,11 @@ public class AutoDownloadDialogActivity extends BrouchureDialogActivity {
         editionId = UtilsMap.getInt("data", "editionId", presenter.getAndroidConfigMap());
         setAutoDownloadSwitch();
 
-        // The switch starts unchecked and setAutoDownloadSwitch sets the real state later. That
-        // call runs after this listener is registered, so it triggers the listener too.
+        // The switch starts unchecked and setAutoDownloadSwitch sets the real state later, after
+        // this listener is registered; the listener ignores that change.
         setSwitchEvent(downloadSwitch, false, (buttonView, isChecked) -> {
 
-            if (editionId == null) {
+            if (editionId == null || showingSubscription) {
                 return;
             }
 
@@ -210,7 +213,9 @@ public class AutoDownloadDialogActivity extends BrouchureDialogActivity {
                                     downloadSwitch.setEnabled(!disableDownloadSwitch);
 
                                     // checked when the edition id appears quoted among the active subscriptions
+                                    showingSubscription = true;
                                     downloadSwitch.setChecked(response.getData().toString().contains("\"" + id + "\""));
+                                    showingSubscription = false;
                                     break;
                                 }
                             }
