@@ -74,9 +74,10 @@ public class WebViewActivity extends BaseActivity {
         webView.setWebChromeClient(new BaseWebChromeClient(this) {
             @Override
             public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
-                // Page alerts appear as a short toast. Returning true stops the WebView from
-                // showing its own dialog.
+                // Page alerts appear as a short toast and are confirmed, so the page's script goes
+                // on. Returning true stops the WebView from showing its own dialog.
                 Toast.makeText(view.getContext(), message, Toast.LENGTH_SHORT).show();
+                result.confirm();
                 return true;
             }
         });

@@ -2,9 +2,11 @@ package de.pelsavia.framework.module.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -37,5 +39,21 @@ public class WebViewScreensTest extends SettingsScreens {
         tap(settings, entry(settings, "Hilfe"));
         assertNull(shadowOf(settings).getNextStartedActivity());
         assertEquals(settings.getString(R.string.feedback_user_offline), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPageAlertIsShownAndAnsweredSoThePageScriptGoesOn() throws Exception {
+        startWithConfig();
+        setOnline(true);
+        MainSettingsActivity settings = Robolectric.buildActivity(MainSettingsActivity.class).setup().get();
+        tap(settings, entry(settings, "Tracking-Informationen"));
+        WebViewActivity tracking = Robolectric.buildActivity(WebViewActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        WebView page = tracking.findViewById(R.id.webView);
+
+        // the page's script calls alert(): the web engine asks the screen and waits for the answer
+        boolean[] answered = new boolean[1];
+        page.getWebChromeClient().onJsAlert(page, page.getUrl(), "Einstellung gespeichert", new JsResult(result -> answered[0] = true));
+        assertEquals("Einstellung gespeichert", ShadowToast.getTextOfLatestToast());
+        assertTrue(answered[0]);
     }
 }
