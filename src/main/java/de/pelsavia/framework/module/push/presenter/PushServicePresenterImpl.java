@@ -71,9 +71,11 @@ public class PushServicePresenterImpl extends BasicClass implements IPushService
     @Override
     @SuppressWarnings("unchecked")
     public void webServiceResponse(WebserviceResponse response) {
-        // On a null response or payload, the view is not touched; only the response is logged.
+        // On a null response or payload, the view only hides its progress dialog; the response is
+        // logged.
         if ( response == null || response.getData() == null )  {
             getLogger().error("Antwort des Pushservices-Aufruf: " + response);
+            pushServiceView.hideProgressDialog();
             return;
         }
 

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static de.pelsavia.framework.module.settings.SettingsScreens.entry;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceActivity;
@@ -16,6 +18,7 @@ import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import de.pelsavia.framework.module.push.PushPhone;
 import de.pelsavia.framework.module.push.pushedarticle.FcmsNotificationTask;
@@ -76,5 +79,19 @@ public class PushServiceActivityTest extends PushPhone {
 
         await(() -> !SubscriptionEndpoints.of("token-topics", "customerTopic").isEmpty());
         assertEquals("leser", SubscriptionEndpoints.of("token-topics", "customerTopic").get(0).optString("user"));
+    }
+
+    @Test
+    public void withoutAnAnswerTheScreenIsNotLeftBlockedByItsProgressDialog() throws Exception {
+        startWithToken("token-down");
+        server().setDown(true);
+        try {
+            Robolectric.buildActivity(PushServiceActivity.class).setup();
+            Dialog progress = ShadowDialog.getLatestDialog();
+            assertTrue(progress instanceof ProgressDialog);
+            await(() -> !progress.isShowing());
+        } finally {
+            server().setDown(false);
+        }
     }
 }
