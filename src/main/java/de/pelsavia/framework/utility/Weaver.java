@@ -72,8 +72,9 @@ public class Weaver {
                     logger.error(e);
                 }
             }
-            // clear() cancels and empties both queues, including the patch queue, before the kept
-            // page tasks are added back.
+            // The kept page tasks are taken out first, so clear() cancels only the dropped ones and
+            // the patch queue before the kept ones are added back.
+            pageQueue.removeAll(temp);
             clear();
             pageQueue.addAll(temp);
         }

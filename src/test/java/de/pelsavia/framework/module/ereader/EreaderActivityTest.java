@@ -38,6 +38,9 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -67,6 +70,7 @@ import de.pelsavia.framework.module.navigation.view.listentry.BaseListEntry;
 import de.pelsavia.framework.module.navigation.view.listentry.ProgressListEntry;
 import de.pelsavia.framework.utility.FileSystemHelper;
 import de.pelsavia.framework.utility.SharedPrefsController;
+import de.pelsavia.framework.utility.Weaver;
 import de.pelsavia.webapp.mdv.aaz.R;
 import fcms.stub.FcmsServer;
 
@@ -456,5 +460,25 @@ public class EreaderActivityTest extends Phone {
                 // closed meanwhile
             }
         }
+    }
+
+    // Rendering: the page queue, failed renders, patches and pages torn down
+
+    @Test
+    public void pagesQueuedBehindTheShownPageStillRenderAndABrokenPageIsTriedOnceMore() throws Exception {
+        openAndShow("4711", "1");
+        await(() -> !TextUtils.isEmpty(SharedPrefsController.getInstance().readEpaperPath(4711))
+                && new EpaperDirFactory(activity).getEpaperPdf(4711, 5).exists() && !Weaver.hasPageTasks());
+        Files.write(new EpaperDirFactory(activity).getEpaperPdf(4711, 3).toPath(), "kaputt".getBytes());
+        Set<Integer> rendered = ConcurrentHashMap.newKeySet();
+        ereader.renderPdf((page, path) -> rendered.add(page), 2);
+        ereader.renderPdf((page, path) -> rendered.add(page), 3);
+        ereader.renderPdf((page, path) -> rendered.add(page), 4);
+        // the page on screen goes before them
+        ereader.renderPdf((page, path) -> rendered.add(page), 1);
+        await(() -> rendered.containsAll(Arrays.asList(1, 2, 4)) && !Weaver.hasPageTasks());
+        // the broken page is not queued again and again
+        assertFalse(waitFor(Weaver::hasPageTasks, 1_000));
+        assertFalse(rendered.contains(3));
     }
 }

@@ -35,6 +35,9 @@ public class RenderTask extends PagedTask implements Runnable {
 
     private Throwable error = null;
 
+    /** Set on the task queued again after a failure; it is not queued once more. */
+    private boolean isRetry = false;
+
     private final WeakReference<Context> context;
 
     private final Logger logger;
@@ -112,13 +115,16 @@ public class RenderTask extends PagedTask implements Runnable {
                     //  Kurz warten, bevor der Task neu eingereiht wird.
                     Thread.sleep(200);
                     // A retry happens only when no bitmap was produced and render recorded an
-                    // error. Each such failure enqueues one more task with the same inputs.
+                    // error. The failure enqueues one more task with the same inputs, a failing
+                    // retry none.
                     Weaver.remove(this);
 
                     // The retry must run before context.clear() below, and is skipped once the
                     // context has been collected.
-                    if(context.get()!=null) {
-                        Weaver.add(new RenderTask(epaperId, callback, des, context.get()));
+                    if(context.get()!=null && !isRetry) {
+                        RenderTask retry = new RenderTask(epaperId, callback, des, context.get());
+                        retry.isRetry = true;
+                        Weaver.add(retry);
                     }
                 }
             }
