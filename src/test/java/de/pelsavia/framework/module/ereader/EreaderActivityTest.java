@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
+import android.graphics.Rect;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
@@ -38,9 +39,12 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -55,6 +59,9 @@ import de.pelsavia.framework.Phone;
 import de.pelsavia.framework.module.ereader.activity.EreaderActivity;
 import de.pelsavia.framework.module.ereader.data.EpaperCreator;
 import de.pelsavia.framework.module.ereader.data.EpaperDirFactory;
+import de.pelsavia.framework.module.ereader.data.PatchData;
+import de.pelsavia.framework.module.ereader.render.PatchRenderCallback;
+import de.pelsavia.framework.module.ereader.render.PatchRenderTask;
 import de.pelsavia.framework.module.ereader.nativeApi.PageView;
 import de.pelsavia.framework.module.ereader.nativeApi.SearchTaskResult;
 import de.pelsavia.framework.module.ereader.nativeApi.TouchView;
@@ -480,5 +487,33 @@ public class EreaderActivityTest extends Phone {
         // the broken page is not queued again and again
         assertFalse(waitFor(Weaver::hasPageTasks, 1_000));
         assertFalse(rendered.contains(3));
+    }
+
+    @Test
+    public void aPatchOfAPageThatCannotBeOpenedIsReportedOnceWithItsError() throws Exception {
+        // a phone, not the test runner: the patch renderer skips rendering on the latter
+        ReflectionHelpers.setStaticField(Build.class, "FINGERPRINT", "phone/release-keys");
+        try {
+            Path pdf = RuntimeEnvironment.getTempDirectory().create("epaper").resolve("1.pdf");
+            Files.write(pdf, "kaputt".getBytes());
+            PatchData data = new PatchData.Builder().key(1875).parentUri(pdf.toString()).coords(0, 0)
+                    .parentSize(600, 849).frame(new Rect(0, 0, 256, 256)).scale(1.875f).build();
+            List<Throwable> reports = new CopyOnWriteArrayList<>();
+            Weaver.add(new PatchRenderTask(new PatchRenderCallback() {
+                @Override
+                public void onPatchRendered(PatchData patch, Throwable exception) {
+                    reports.add(exception);
+                }
+
+                @Override
+                public void onShouldClearMemory() {
+                }
+            }, data));
+            await(() -> !reports.isEmpty() && !Weaver.hasPatchTasks());
+            assertEquals(1, reports.size());
+            assertNotNull(reports.get(0));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.class, "FINGERPRINT", "robolectric");
+        }
     }
 }

@@ -87,7 +87,7 @@ public class PatchRenderTask extends PagedTask {
         // Lets the receiver tell a cancelled patch, whose bitmap may be unset, from a finished
         // one.
         data.isCanceled = isCanceled();
-        callback.onPatchRendered(data, null);
+        if (callback != null) callback.onPatchRendered(data, null);
         // Dropped after reporting so the finished task no longer references the receiver.
         callback = null;
     }
@@ -134,6 +134,8 @@ public class PatchRenderTask extends PagedTask {
             cancel();
             data.isCanceled = true;
             callback.onPatchRendered(data, e);
+            // Reported here once; renderPatch then reports nothing more.
+            callback = null;
         } finally {
             // Native core and cookie are released on every path, including cancellation and
             // errors.
