@@ -50,6 +50,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -60,6 +61,7 @@ import de.pelsavia.framework.module.ereader.activity.EreaderActivity;
 import de.pelsavia.framework.module.ereader.data.EpaperCreator;
 import de.pelsavia.framework.module.ereader.data.EpaperDirFactory;
 import de.pelsavia.framework.module.ereader.data.PatchData;
+import de.pelsavia.framework.module.ereader.nativeApi.PatchViewController;
 import de.pelsavia.framework.module.ereader.render.PatchRenderCallback;
 import de.pelsavia.framework.module.ereader.render.PatchRenderTask;
 import de.pelsavia.framework.module.ereader.nativeApi.PageView;
@@ -515,5 +517,33 @@ public class EreaderActivityTest extends Phone {
         } finally {
             ReflectionHelpers.setStaticField(Build.class, "FINGERPRINT", "robolectric");
         }
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void aZoomedPageLeftWhileMemoryIsFreedAndThenTornDownCrashesNothing() throws Exception {
+        openAndShow("4711", "1");
+        PageView page = ereader.getCurrentPageView();
+        TouchView touch = (TouchView) page.getParent();
+        long t = SystemClock.uptimeMillis();
+        touch.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        touch.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 100, 0));
+        touch.onTouchEvent(MotionEvent.obtain(t + 100, t + 100, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        touch.onTouchEvent(MotionEvent.obtain(t + 100, t + 150, MotionEvent.ACTION_UP, 100, 100, 0));
+        await(() -> ReflectionHelpers.getField(page, "patchViewController") != null);
+        PatchViewController patches = ReflectionHelpers.getField(page, "patchViewController");
+        // a patch render finds memory short (its patches far from view are freed on the main
+        // thread), and the page leaves the screen before that runs
+        patches.onShouldClearMemory();
+        page.onViewDisappeared();
+        idle();
+
+        activity.findViewById(R.id.rightFlipArea).performClick();
+        await(() -> shows(2));
+        ((ViewPagerAdapter) ((ViewPager) activity.findViewById(R.id.viewPager)).getAdapter()).getTouchViewIfExists(1).destroy();
+        idle();
+        // its PDF arrives after it was torn down
+        page.setBackgroundBitmap();
+        assertEquals(2, ereader.getCurrentPage());
     }
 }

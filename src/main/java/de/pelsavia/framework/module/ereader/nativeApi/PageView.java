@@ -160,9 +160,10 @@ public class PageView extends RelativeLayout implements IPageView, IPageViewLaye
 
     public void setBackgroundBitmap() {
         areImagesAdded = true;
-        // Only the current page and its direct neighbours load a background. areImagesAdded is set
-        // before this check, so onLayout does not retry for pages outside that window.
-        if (Math.abs(ereader().getCurrentPage() - descriptor.getPage()) > 1) {
+        // Only the current page and its direct neighbours load a background, and none once destroy
+        // has let go of the reader. areImagesAdded is set before this check, so onLayout does not
+        // retry for pages outside that window.
+        if (ereader() == null || Math.abs(ereader().getCurrentPage() - descriptor.getPage()) > 1) {
             return;
         }
 

@@ -558,8 +558,12 @@ public class PatchViewController implements PatchRenderCallback
 							}
 
 							// The slot is nulled inside the posted block, after the view has been
-							// removed. Later passes skip null slots until initGrid rebuilds them.
-							grid[clearColumn][clearRow] = null;
+							// removed, unless reset or a new grid has replaced it meanwhile. Later
+							// passes skip null slots until layoutPatch or initGrid fills them.
+							if (gridContains(clearColumn, clearRow) && grid[clearColumn][clearRow] == view)
+							{
+								grid[clearColumn][clearRow] = null;
+							}
 						});
 					}
 				}
@@ -627,7 +631,7 @@ public class PatchViewController implements PatchRenderCallback
 
 		if(view == null)
 		{
-			view = initPatch();
+			view = grid[column][row] = initPatch();
 		}
 
 		if(view != null)
