@@ -80,10 +80,12 @@ public class SearchTask
                     getLogger().error(e);
                 }
 
-                // The core is destroyed on both the success path and the error path.
+                // The core is destroyed on both the success path and the error path, and let go,
+                // so a later search whose file fails to open does not destroy it again.
                 if (core != null)
                 {
                     core.onDestroy();
+                    core = null;
                     getLogger().debug("MuPdf Core destroyed.");
                 }
 
