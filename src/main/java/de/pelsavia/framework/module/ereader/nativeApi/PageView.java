@@ -459,6 +459,7 @@ public class PageView extends RelativeLayout implements IPageView, IPageViewLaye
                     // Without an activity no load can start, so the background is cleared instead.
                     if (activity == null) {
                         clearBackgroundBitmap();
+                        currentlySettingPage = 0;
                         return;
                     }
                     RequestManager glideRequestManager = Glide.with(activity);

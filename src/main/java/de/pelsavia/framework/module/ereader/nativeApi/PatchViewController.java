@@ -268,10 +268,11 @@ public class PatchViewController implements PatchRenderCallback
 				{
 					for(int row = 0; row < pageData().rows(); row++)
 					{
-						ret = handleCell(ret, column, row);
-						// A count of exactly 1 means the first task of this pass was just queued,
-						// so the start time is taken once per pass.
-						if(ret == 1) logRenderStart();
+						int count = handleCell(ret, column, row);
+						// A count going from 0 to 1 means the first task of this pass was just
+						// queued, so the start time is taken once per pass.
+						if(count == 1 && ret == 0) logRenderStart();
+						ret = count;
 					}
 				}
 			}
@@ -497,7 +498,8 @@ public class PatchViewController implements PatchRenderCallback
 							? getNextRenderStatus()
 							: renderStatus;
 
-					if(iPageView != null && pageData.scale() == data.scale)
+					// Done is reported by render itself.
+					if(iPageView != null && pageData.scale() == data.scale && nextRenderStatus != RenderStatus.Done)
 					{
 						RenderStatus status = nextRenderStatus;
 						Poster.post(() -> iPageView.onPatchesRendered(status));

@@ -98,8 +98,9 @@ public class RenderTask extends PagedTask implements Runnable {
 
                 if (bitmap != null) {
                     String imagePath = save(bitmap, new File(epaperCacheDir + pdfFileName));
-                    des.imagePaths().setPath(imagePath);
-                    if(callback != null) {
+                    // A failed write (null path) is neither stored nor reported as rendered.
+                    if(imagePath != null) des.imagePaths().setPath(imagePath);
+                    if(callback != null && imagePath != null) {
                         logger.info("RenderTask abgeschlossen -> starte callback.onPdfRendered. imagePath: " + imagePath);
                         callback.onPdfRendered(pageNumber, imagePath);
                     }
@@ -211,7 +212,7 @@ public class RenderTask extends PagedTask implements Runnable {
             if(!isCanceled()) {
                 bitmap =  Bitmap.createBitmap(patchW, patchH, Bitmap.Config.ARGB_8888);
 
-                if(exists(pdfFileName)) {
+                if(exists(new EpaperDirFactory(context.get()).getEpaperCacheDir(epaperId) + pdfFileName)) {
                     core.updatePage( bitmap, 1, pageW, pageH, patchX, patchY, patchW, patchH, cookie);
                 } else {
                     core.drawPage( bitmap, 1, pageW, pageH, patchX, patchY, patchW, patchH, cookie);
