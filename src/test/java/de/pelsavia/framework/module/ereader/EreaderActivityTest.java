@@ -243,6 +243,14 @@ public class EreaderActivityTest extends Phone {
         pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, from - 250, y, 0));
     }
 
+    private static void doubleTap(TouchView touch) {
+        long t = SystemClock.uptimeMillis();
+        touch.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        touch.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 100, 0));
+        touch.onTouchEvent(MotionEvent.obtain(t + 100, t + 100, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        touch.onTouchEvent(MotionEvent.obtain(t + 100, t + 150, MotionEvent.ACTION_UP, 100, 100, 0));
+    }
+
     @Test
     public void aDoubleTapZoomsInAndSharpPatchesAreRenderedForTheVisiblePart() throws Exception {
         // a phone, not the test runner: the patch renderer skips rendering on the latter
@@ -251,11 +259,7 @@ public class EreaderActivityTest extends Phone {
             openAndShow("4711", "1");
             PageView page = ereader.getCurrentPageView();
             TouchView touch = (TouchView) page.getParent();
-            long t = SystemClock.uptimeMillis();
-            touch.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
-            touch.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 100, 0));
-            touch.onTouchEvent(MotionEvent.obtain(t + 100, t + 100, MotionEvent.ACTION_DOWN, 100, 100, 0));
-            touch.onTouchEvent(MotionEvent.obtain(t + 100, t + 150, MotionEvent.ACTION_UP, 100, 100, 0));
+            doubleTap(touch);
             await(() -> page.scale() > 1 && patches(page) > 0);
             assertTrue(page.getWidth() > ereader.getWidth());
         } finally {
@@ -525,11 +529,7 @@ public class EreaderActivityTest extends Phone {
         openAndShow("4711", "1");
         PageView page = ereader.getCurrentPageView();
         TouchView touch = (TouchView) page.getParent();
-        long t = SystemClock.uptimeMillis();
-        touch.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        touch.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 100, 0));
-        touch.onTouchEvent(MotionEvent.obtain(t + 100, t + 100, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        touch.onTouchEvent(MotionEvent.obtain(t + 100, t + 150, MotionEvent.ACTION_UP, 100, 100, 0));
+        doubleTap(touch);
         await(() -> ReflectionHelpers.getField(page, "patchViewController") != null);
         PatchViewController patches = ReflectionHelpers.getField(page, "patchViewController");
         // a patch render finds memory short (its patches far from view are freed on the main
