@@ -298,13 +298,18 @@ public class EreaderActivityTest extends Phone {
         assertEquals(View.GONE, activity.findViewById(R.id.scroller).getVisibility());
     }
 
+    /** The user opens the search from the menu and asks for the word. */
+    private void search(String word) {
+        menu("Suche");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        find(dialog.getWindow().getDecorView(), EditText.class).setText(word);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
     @Test
     public void searchAsksTheServerAndAHitOpensItsPageWithTheWordsHighlightedWhereTheyStand() throws Exception {
         openAndShow("4711", "1");
-        menu("Suche");
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        find(dialog.getWindow().getDecorView(), EditText.class).setText("Wochenmarkt");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        search("Wochenmarkt");
 
         shadowOf(Looper.getMainLooper()).idle();
         BaseWebView results = activity.findViewById(R.id.searchWebView);
@@ -408,10 +413,7 @@ public class EreaderActivityTest extends Phone {
     @Test
     public void aSearchLayerClosedWhileItsResultWaitsForTheScreenStaysClosed() throws Exception {
         openAndShow("4711", "1");
-        menu("Suche");
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        find(dialog.getWindow().getDecorView(), EditText.class).setText("Wochenmarkt");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        search("Wochenmarkt");
         idle();
         ViewGroup wrapper = activity.findViewById(R.id.epaper_search_wrapper);
         long end = System.currentTimeMillis() + 20_000;
