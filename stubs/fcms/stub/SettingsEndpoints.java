@@ -5,6 +5,7 @@
  */
 package fcms.stub;
 
+import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -20,7 +21,7 @@ public class SettingsEndpoints {
     public static synchronized JSONArray bookmarks(FcmsServer server, String user) throws Exception {
         if (bookmarks.isEmpty()) {
             JSONObject stored = new JSONObject(server.data("bookmarks.json"));
-            for (java.util.Iterator<String> names = stored.keys(); names.hasNext(); ) {
+            for (Iterator<String> names = stored.keys(); names.hasNext(); ) {
                 String name = names.next();
                 bookmarks.put(name, stored.getJSONArray(name));
             }

@@ -12,7 +12,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import de.pelsavia.webapp.mdv.aaz.R;
 
-
 /**
  * The start command (not part of the test run): runs the app on the Robolectric phone from its
  * launcher against the stand-in server, follows each screen the app opens, prints it with the URL

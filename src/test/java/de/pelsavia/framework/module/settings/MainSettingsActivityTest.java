@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import de.pelsavia.framework.PhoneInstanceId;
 import de.pelsavia.framework.module.ereader.ui.InteractiveLayerManager;
@@ -59,7 +60,7 @@ public class MainSettingsActivityTest extends SettingsScreens {
     @Test
     public void feedbackWritesAnEmailWithTheAppAndDeviceData() throws Exception {
         startWithConfig();
-        FirebaseHelper.storeToken(org.robolectric.RuntimeEnvironment.getApplication(), PhoneInstanceId.TOKEN);
+        FirebaseHelper.storeToken(RuntimeEnvironment.getApplication(), PhoneInstanceId.TOKEN);
         MainSettingsActivity screen = Robolectric.buildActivity(MainSettingsActivity.class).setup().get();
 
         tap(screen, entry(screen, "Feedback senden"));

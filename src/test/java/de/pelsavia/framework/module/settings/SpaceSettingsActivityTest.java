@@ -12,6 +12,7 @@ import java.io.RandomAccessFile;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import de.pelsavia.framework.utility.FileSystemHelper;
@@ -21,7 +22,7 @@ public class SpaceSettingsActivityTest extends SettingsScreens {
 
     /** An e-paper saved by a download: its folder with one page of the size. */
     private static void saved(int id, long bytes) throws Exception {
-        File dir = new File(new FileSystemHelper().storageDirectory(org.robolectric.RuntimeEnvironment.getApplication()), "eReader/" + id);
+        File dir = new File(new FileSystemHelper().storageDirectory(RuntimeEnvironment.getApplication()), "eReader/" + id);
         dir.mkdirs();
         try (RandomAccessFile page = new RandomAccessFile(new File(dir, "1.pdf"), "rw")) {
             page.setLength(bytes);
@@ -33,7 +34,7 @@ public class SpaceSettingsActivityTest extends SettingsScreens {
     public void showsTheSavedEpapersTheSpaceAndStoresTheStorageChoice() throws Exception {
         startWithConfig();
         // the phone has a memory card
-        File card = org.robolectric.RuntimeEnvironment.getApplication().getExternalFilesDirs(null)[0];
+        File card = RuntimeEnvironment.getApplication().getExternalFilesDirs(null)[0];
         ShadowEnvironment.setExternalStorageState(card, Environment.MEDIA_MOUNTED);
         SharedPrefsController.getInstance().getSavedEpaperPaths().keySet()
                 .forEach(id -> SharedPrefsController.getInstance().writeEpaperPath(Integer.parseInt(id), null));

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.webkit.WebChromeClient;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
