@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 
@@ -25,10 +24,10 @@ public class PushNotificationDialogTest extends PushPhone {
 
     /* The push question on screen; its OK is the negative button. */
     private static AlertDialog question(Activity main) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.appstart_dialog_ok),
-                ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
-        return (AlertDialog) dialog;
+                dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        return dialog;
     }
 
     @Test
