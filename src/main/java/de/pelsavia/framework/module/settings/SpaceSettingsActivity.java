@@ -60,7 +60,7 @@ public class SpaceSettingsActivity extends BasePreferenceActivity {
             currentSize.setSummary(summary);
         }
 
-        setSummaryColorToBlack("settings_space_auto_delete");
+        setSummaryColorToSecondary("settings_space_auto_delete");
     }
 
     /**
@@ -102,7 +102,7 @@ public class SpaceSettingsActivity extends BasePreferenceActivity {
                 "settings_space_storage_fallback"
         );
 
-        setSummaryColorToBlack("settings_space_storage_internal_only_title");
+        setSummaryColorToSecondary("settings_space_storage_internal_only_title");
         showFreeSpaceSummary("settings_space_storage_internal_only", directory);
     }
 
@@ -141,7 +141,7 @@ public class SpaceSettingsActivity extends BasePreferenceActivity {
         preferences.add(initStorageSelectionPreference(listener, "settings_space_storage_internal", internalStorage));
         preferences.add(initStorageSelectionPreference(listener, "settings_space_storage_external", externalStorage));
 
-        setSummaryColorToBlack("settings_space_storage_fallback");
+        setSummaryColorToSecondary("settings_space_storage_fallback");
     }
 
     /**
@@ -162,7 +162,7 @@ public class SpaceSettingsActivity extends BasePreferenceActivity {
                     helper.humanize(freeInternalSpace, true),
                     helper.humanize(totalInternalSpace, true))
             );
-            setSummaryColorToBlack(key);
+            setSummaryColorToSecondary(key);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -170,10 +170,7 @@ public class SpaceSettingsActivity extends BasePreferenceActivity {
 
     }
 
-    /**
-     * Despite the name, this applies the mainColor_secondary resource color.
-     */
-    private void setSummaryColorToBlack(final String key) {
+    private void setSummaryColorToSecondary(final String key) {
         int mainColorSecondary = R.color.mainColor_secondary;
         getUiHelper().setColorOnPreferenceSummary(
                 findPreference(key),
