@@ -142,10 +142,9 @@ public class AutoDownSettingsActivity extends BasePreferenceActivity implements 
      */
     private void configureCheckBoxDownloadOptions(final CheckBoxPreference pref, SharedPrefsController.GlobalePrefs key) {
         String xmlJsonValue = SharedPrefsController.getInstance().readValue(key);
-        boolean isChecked;
         // Null (never stored) means checked. Any stored text other than "true", ignoring case,
         // means unchecked.
-        isChecked = xmlJsonValue == null || Boolean.parseBoolean(xmlJsonValue);
+        boolean isChecked = xmlJsonValue == null || Boolean.parseBoolean(xmlJsonValue);
         pref.setChecked(isChecked);
         getUiHelper().setColorOnPreferenceSummary(pref, getUiHelper().getColor(this, R.color.settings_auto_download_summary_text_color));
         pref.setOnPreferenceClickListener(preference -> {

@@ -93,9 +93,7 @@ public class BookmarkSettingsActivity extends BasePreferenceActivity {
                 if (changedValue) {
                     // The time is stored when sync is switched on, before the sync starts, so the
                     // display shows the moment it was enabled.
-                    Calendar instance = Calendar.getInstance();
-                    long timeInMillis = instance.getTimeInMillis();
-                    setTime(timeInMillis);
+                    setTime(Calendar.getInstance().getTimeInMillis());
                     new BookmarkSyncer().startUniqueSync(getApplicationContext());
                 }
                 return true;

@@ -58,8 +58,7 @@ public class BrochureSettingsActivity extends BasePreferenceActivity {
      * Expects the same "data" shape as the versions response, with entries keyed "0" up to size-1.
      */
     private void insertVersionValuesIntoList(final Map<String, Object> versions_data) {
-        Map<String, Object> issueData;
-        issueData = UtilsMap.getMap("data", versions_data);
+        Map<String, Object> issueData = UtilsMap.getMap("data", versions_data);
         if(issueData == null) {
             handleErrorOnCatchingVersions();
             return;

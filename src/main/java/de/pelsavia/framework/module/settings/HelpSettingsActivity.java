@@ -37,7 +37,7 @@ public class HelpSettingsActivity extends BaseActivity {
      */
     private void initWebView() {
         BaseWebView.setDefaultSettings(wv.getSettings(), this);
-        HelpSettingsActivity.this.wv.setWebViewClient(new BaseWebViewClient() {
+        wv.setWebViewClient(new BaseWebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
                 getLogger().debug("shouldOverrideUrlLoading(" + url + ")");

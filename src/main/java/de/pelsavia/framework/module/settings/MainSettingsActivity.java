@@ -219,10 +219,9 @@ public class MainSettingsActivity extends BasePreferenceActivity {
         help.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                GlobalState globalState = GlobalState.getInstance();
                 // When offline, only the offline notice is shown and the click still counts as
                 // handled.
-                if (!globalState.isOnline()) {
+                if (!GlobalState.getInstance().isOnline()) {
                     OfflineUserFeedback.show(MainSettingsActivity.this);
                     return true;
                 }

@@ -171,10 +171,9 @@ public class SpaceSettingsActivity extends BasePreferenceActivity {
     }
 
     private void setSummaryColorToSecondary(final String key) {
-        int mainColorSecondary = R.color.mainColor_secondary;
         getUiHelper().setColorOnPreferenceSummary(
                 findPreference(key),
-                getUiHelper().getColor(this, mainColorSecondary)
+                getUiHelper().getColor(this, R.color.mainColor_secondary)
         );
     }
 

@@ -64,8 +64,7 @@ public class WebViewActivity extends BaseActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 getLogger().debug("shouldOverrideUrlLoading(" + url + ")");
-                UrlLoader loader = new UrlLoader();
-                return loader.handleUrl(view, url);
+                return new UrlLoader().handleUrl(view, url);
             }
         });
 
@@ -95,8 +94,7 @@ public class WebViewActivity extends BaseActivity {
                     return;
                 }
 
-                UrlLoader loader = new UrlLoader();
-                loader.handleUrl(webView, url);
+                new UrlLoader().handleUrl(webView, url);
                 if (url.startsWith("http") || url.startsWith("www.")) {
                     finish();
                 }
