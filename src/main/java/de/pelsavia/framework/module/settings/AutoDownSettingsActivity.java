@@ -111,11 +111,11 @@ public class AutoDownSettingsActivity extends BasePreferenceActivity implements 
         // The setup task runs off the UI thread. The -1 and null take the place of the edition id
         // and checkbox that are passed when a checkbox is clicked. A failed token load is only
         // logged, and the versions are requested anyway.
-        worker = new Thread(new AutoDownloadNotificationSetupTask(this, os -> {
+        worker = new Thread(new AutoDownloadNotificationSetupTask(this, args -> {
 
             //Objekte auswerten
-            if(os[0] instanceof Exception) {
-                getLogger().error("Fehler beim Laden des Firebase Tokens. Fehlermeldung: " + ((Exception) os[0]).getMessage());
+            if(args[0] instanceof Exception) {
+                getLogger().error("Fehler beim Laden des Firebase Tokens. Fehlermeldung: " + ((Exception) args[0]).getMessage());
             }
 
             //Request starten, um Versionen zu laden
@@ -371,11 +371,11 @@ public class AutoDownSettingsActivity extends BasePreferenceActivity implements 
             else {
                 setEnableCheckBox(pref, true);
                 // Same "status":1 text check as used for unsubscribing.
-                boolean activityAlive = webserviceResponse.getData().toString().contains("\"status\":1");
+                boolean subscribed = webserviceResponse.getData().toString().contains("\"status\":1");
 
-                if(!activityAlive)
+                if(!subscribed)
                     SystemInterface.showToast(this, "Fehler beim Deaktivieren des Abonnements.", Toast.LENGTH_SHORT);
-                toggleCheckBox(pref, activityAlive);
+                toggleCheckBox(pref, subscribed);
             }
         });
         autoDownloadWebService.subscribe(new AutoDownloadHelper().getFirebaseToken(this), String.valueOf(editionID));

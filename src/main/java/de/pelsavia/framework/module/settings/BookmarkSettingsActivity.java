@@ -33,9 +33,9 @@ public class BookmarkSettingsActivity extends BasePreferenceActivity {
         getUiHelper().setColorOnPreferenceSummary(this.findPreference("bookmark_settings_cloud_infomessage"), getUiHelper().getColor(this, R.color.settings_bookmark_cloud_infomessage_text_color));
         // initSwitch also refreshes the displayed time of the last sync.
         initSwitch((CheckBoxPreference) this.findPreference("settings_bookmark_sync_switch"));
-        Preference b = this.findPreference("settings_bookmark_sync_overview");
-        getUiHelper().setColorOnPreferenceTitle(b, getUiHelper().getColor(this, R.color.settings_bookmark_sync_message_text_color));
-        initBookmarkOverview(b);
+        Preference overview = this.findPreference("settings_bookmark_sync_overview");
+        getUiHelper().setColorOnPreferenceTitle(overview, getUiHelper().getColor(this, R.color.settings_bookmark_sync_message_text_color));
+        initBookmarkOverview(overview);
     }
 
     /**
@@ -122,13 +122,13 @@ public class BookmarkSettingsActivity extends BasePreferenceActivity {
      */
     private void setStatus(final boolean status){
         // Used without a null check. The status preference must exist in settings_bookmark.
-        Preference b = this.findPreference("settings_bookmark_sync_status");
+        Preference statusPreference = this.findPreference("settings_bookmark_sync_status");
         if(status){
-            b.setSummary(R.string.bookmark_settings_status_on);
+            statusPreference.setSummary(R.string.bookmark_settings_status_on);
         }else{
-            b.setSummary(R.string.bookmark_settings_status_off);
+            statusPreference.setSummary(R.string.bookmark_settings_status_off);
         }
-        getUiHelper().setColorOnPreferenceSummary(b, getUiHelper().getColor(this, R.color.settings_bookmark_status_summary_text_color));
+        getUiHelper().setColorOnPreferenceSummary(statusPreference, getUiHelper().getColor(this, R.color.settings_bookmark_status_summary_text_color));
     }
 
     /**

@@ -187,20 +187,20 @@ public class MainSettingsActivity extends BasePreferenceActivity {
 
         // No key is set, so the framework does not persist this checkbox. Its state comes from the
         // default value each time the screen is built and is stored by hand in the listener below.
-        CheckBoxPreference inter = new CheckBoxPreference(this);
-        inter.setDefaultValue(InteractiveLayerManager.isLayerOn(this));
-        inter.setTitle(getResources().getString(R.string.settings_kiosk_ePaper_interactive_Layer_title));
-        inter.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        CheckBoxPreference interactiveLayer = new CheckBoxPreference(this);
+        interactiveLayer.setDefaultValue(InteractiveLayerManager.isLayerOn(this));
+        interactiveLayer.setTitle(getResources().getString(R.string.settings_kiosk_ePaper_interactive_Layer_title));
+        interactiveLayer.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 // The click listener runs after the checkbox has toggled, so isChecked() is the
                 // new state. It is stored as the string "true" or "false".
-                SharedPrefsController.getInstance().writeValue(SharedPrefsController.GlobalePrefs.EPAPER_INTERACTIVE_LAYER, String.valueOf(inter.isChecked()));
+                SharedPrefsController.getInstance().writeValue(SharedPrefsController.GlobalePrefs.EPAPER_INTERACTIVE_LAYER, String.valueOf(interactiveLayer.isChecked()));
                 return true;
             }
         });
 
-        kioskAndEpaperWrapper.addPreference(inter);
+        kioskAndEpaperWrapper.addPreference(interactiveLayer);
     }
 
     /**
