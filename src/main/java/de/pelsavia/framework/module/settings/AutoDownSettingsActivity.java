@@ -54,7 +54,7 @@ public class AutoDownSettingsActivity extends BasePreferenceActivity implements 
         // This starts the background token and versions loading first. The fixed checkboxes below
         // are configured in the meantime on the UI thread.
         initVersions();
-        ((CheckBoxPreference) getPreferenceManager().findPreference("settings_auto_download_showDialog"))
+        getPreferenceManager().findPreference("settings_auto_download_showDialog")
                 .setSummary(getResources().getString(R.string.settings_auto_download_info_dialog));
         // The generic configuration below runs afterwards for the same checkbox. It re-reads the
         // checked state from SETTINGS_EPAPER_UPDATE_USER_STATE and installs its own click listener

@@ -180,11 +180,10 @@ public class Downloader extends BasicClass implements Runnable {
 
                                     // PreviewGenerator class to generate a preview
                                     // from the first thumb
-                                    String thumbUrl = (String) epaper.getEpaperData().getThumbUrl().get(1);
+                                    String thumbUrl = epaper.getEpaperData().getThumbUrl().get(1);
 
                                     // The preview is taken from the thumb stored under key 1,
-                                    // since pages are numbered from 1 as in startRendering. The
-                                    // value is cast to String.
+                                    // since pages are numbered from 1 as in startRendering.
                                     new PreviewGenerator().generate(context(), thumbUrl,
                                             new EpaperDirFactory(context()).getPreviewImage(ePaperId), ePaperId,
                                             null);
@@ -609,8 +608,8 @@ public class Downloader extends BasicClass implements Runnable {
         int size = epaper.getEpaperData().getPageListIndex();
         for (int i = 1; i <= size; i++) {
 
-            Float height = Float.valueOf((String) epaper.getEpaperData().getPdfHeight().get(i));
-            Float width = Float.valueOf((String) epaper.getEpaperData().getPdfWidth().get(i));
+            Float height = Float.valueOf(epaper.getEpaperData().getPdfHeight().get(i));
+            Float width = Float.valueOf(epaper.getEpaperData().getPdfWidth().get(i));
 
             // Height is passed before width, matching renderPDf's parameter order.
             renderPDf(height, width, i);

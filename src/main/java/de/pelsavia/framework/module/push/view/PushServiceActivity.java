@@ -150,7 +150,7 @@ public class PushServiceActivity extends BasePreferenceActivity implements IPush
                 boolean flag = (Boolean) objects[0];
                 // Both preferences exist only after createCustomerTopicEntry has run; otherwise
                 // findPreference returns null.
-                setState((CheckBoxPreference) findPreference(KEY_SWITCH_PREF_CUSTOMER_TOPICS), flag);
+                setState(findPreference(KEY_SWITCH_PREF_CUSTOMER_TOPICS), flag);
                 Preference preference2 = findPreference(KEY_LOG_PREF_CUSTOMER_TOPICS);
                 preference2.setSummary(getCustomerTopicDescription(this, flag));
             });
