@@ -34,9 +34,9 @@ public class DownloadService extends JobIntentService {
 			final String countingMessageType = intent.getStringExtra("type");
 			// Defaults to true when the extra is missing; the same flag goes to both the
 			// constructor and setSound.
-			final boolean fromNotification = intent.getBooleanExtra("sound", true);
-			Downloader processor = new Downloader(getApplicationContext(), downloadId, countingMessageType, fromNotification);
-			processor.setSound(fromNotification);
+			final boolean sound = intent.getBooleanExtra("sound", true);
+			Downloader processor = new Downloader(getApplicationContext(), downloadId, countingMessageType, sound);
+			processor.setSound(sound);
 			// The download runs on the job's thread, so the job lasts until it has ended.
 			processor.run();
 		} catch (Exception e) {

@@ -227,9 +227,9 @@ public class Downloader extends BasicClass implements Runnable {
                             }
                         }
                     } else {
-                        // response1 may be null. informUserOfPermissionFailure then falls back to
+                        // issueList may be null. informUserOfPermissionFailure then falls back to
                         // a message without the edition name.
-                        new AutoDownloadWebService(response1 -> informUserOfPermissionFailure(response1)).fetchList(String.valueOf(ePaperId));
+                        new AutoDownloadWebService(issueList -> informUserOfPermissionFailure(issueList)).fetchList(String.valueOf(ePaperId));
                     }
                 } else {
                     // Sent only while a context is still reachable. For any type other than the
@@ -474,7 +474,7 @@ public class Downloader extends BasicClass implements Runnable {
 
                     // The subscription check uses the editionId from the response, not the
                     // ePaperId field.
-                    Integer epaperId = UtilsMap.getInt("data", "editionId", dataMap);
+                    Integer editionId = UtilsMap.getInt("data", "editionId", dataMap);
 
                     // No view is passed; the presenter is only used here to read the brochure
                     // data.
@@ -488,7 +488,7 @@ public class Downloader extends BasicClass implements Runnable {
 					/*
                      * the next check is to mark if the user has a active subscription for Brochures
 					 */
-                    if (!BrochureSettingsActivity.isBrochureSubscribed(epaperId)) {
+                    if (!BrochureSettingsActivity.isBrochureSubscribed(editionId)) {
                         getLogger().debug("Der User hat die Prospekte für diese Ausgabe nicht abonniert.");
                         return;
                     }
