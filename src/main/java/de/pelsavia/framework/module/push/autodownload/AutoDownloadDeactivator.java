@@ -16,14 +16,14 @@ public class AutoDownloadDeactivator extends BasicClass {
 	}
 
 	/**
-	 * Three chained requests: fetchList maps aboId to data.<aboId>.data.issueId, searchAndFetch
+	 * Three chained requests: fetchList maps ePaperId to data.<ePaperId>.data.issueId, searchAndFetch
 	 * lists this device's subscriptions, and each subscription whose data.conditions.id equals
 	 * that issue id is unsubscribed.
 	 */
-	public void deactivate(Context context, String aboId) {
-		getLogger().debug("deactivate ( " + context + ", " + aboId + " )");
+	public void deactivate(Context context, String ePaperId) {
+		getLogger().debug("deactivate ( " + context + ", " + ePaperId + " )");
 		if (context == null) {
-			getLogger().panic("Konnte Deaktivierung des AutoDl einer Ausgabe nicht durchführen: context == null, ePaperId -> " + aboId);
+			getLogger().panic("Konnte Deaktivierung des AutoDl einer Ausgabe nicht durchführen: context == null, ePaperId -> " + ePaperId);
 			return;
 		}
 		FcmsWebservice.IWebserviceCallback callback = new FcmsWebservice.IWebserviceCallback() {
@@ -32,7 +32,7 @@ public class AutoDownloadDeactivator extends BasicClass {
 					final Json json = new Json();
 					final Map<String, Object> responseJsonAsMap = json.decode(response.getData().toString());
 					final String dataString = "data";
-					final Integer ePaperEditionId = UtilsMap.getInt(dataString, String.valueOf(aboId), dataString, "issueId", responseJsonAsMap);
+					final Integer ePaperEditionId = UtilsMap.getInt(dataString, String.valueOf(ePaperId), dataString, "issueId", responseJsonAsMap);
 					if (ePaperEditionId != null) {
 						FcmsWebservice.IWebserviceCallback callback = new FcmsWebservice.IWebserviceCallback() {
 							public void webServiceResponse(WebserviceResponse response) {
@@ -48,20 +48,16 @@ public class AutoDownloadDeactivator extends BasicClass {
 									for (int index = 0, mapSize = dataListMap.size(); index < mapSize; index++) {
 										final String indexAsString = String.valueOf(index);
 										final Map<String, Object> dataPartitionMap = UtilsMap.getMap(indexAsString, dataListMap);
-										// This aboId is the subscription id and shadows the method
-										// parameter.
 										final Integer aboId = UtilsMap.getInt(dataString, "id", dataPartitionMap);
-										final Integer epaperId = UtilsMap.getInt(dataString, "conditions", "id", dataPartitionMap);
-										if (aboId != null && epaperId != null && epaperId.intValue() == ePaperEditionId.intValue()) {
+										final Integer editionId = UtilsMap.getInt(dataString, "conditions", "id", dataPartitionMap);
+										if (aboId != null && editionId != null && editionId.intValue() == ePaperEditionId.intValue()) {
 											// Unsubscribe results are not observed.
 											FcmsWebservice.IWebserviceCallback dummyCall = null;
 											new AutoDownloadWebService(dummyCall).unSubscribe(new AutoDownloadHelper().getFirebaseToken(context), String.valueOf(aboId));
 										}
 									}
 								} else {
-									// aboId here is the method parameter again, since the loop
-									// variable is out of scope.
-									getLogger().error("Fehler bei searchAndFetch - : ePaperId -> " + aboId + ", response -> " + String.valueOf(response));
+									getLogger().error("Fehler bei searchAndFetch - : ePaperId -> " + ePaperId + ", response -> " + String.valueOf(response));
 								}
 							}
 						};
@@ -69,14 +65,14 @@ public class AutoDownloadDeactivator extends BasicClass {
 						// was saved.
 						new AutoDownloadWebService(callback).searchAndFetch(new AutoDownloadHelper().getFirebaseToken(context));
 					} else {
-						getLogger().error("Fehler beim Auswerten von editionId: ePaperId -> " + aboId + ", response.getData() -> " + response.getData());
+						getLogger().error("Fehler beim Auswerten von editionId: ePaperId -> " + ePaperId + ", response.getData() -> " + response.getData());
 					}
 				} else {
-					getLogger().error("Fehler bei fetchList - : ePaperId -> " + aboId + ", response -> " + String.valueOf(response));
+					getLogger().error("Fehler bei fetchList - : ePaperId -> " + ePaperId + ", response -> " + String.valueOf(response));
 				}
 			}
 		};
-		new AutoDownloadWebService(callback).fetchList(String.valueOf(aboId));
+		new AutoDownloadWebService(callback).fetchList(String.valueOf(ePaperId));
 	}
 
 }
