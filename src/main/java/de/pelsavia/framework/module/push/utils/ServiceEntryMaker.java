@@ -87,12 +87,12 @@ public class ServiceEntryMaker extends BasicClass {
             return;
         }
 
-        final UiHelperClass uhc = new UiHelperClass();
+        final UiHelperClass uiHelper = new UiHelperClass();
         // An exception on one element stops the rest; entries already added remain.
         try {
-            Stream.of(objects).forEach(obj -> {
-                if (obj instanceof PushServiceTree) {
-                    PushServiceTree tree = (PushServiceTree) obj;
+            Stream.of(objects).forEach(service -> {
+                if (service instanceof PushServiceTree) {
+                    PushServiceTree tree = (PushServiceTree) service;
                     Preference preference = new Preference(rootPreferenceScreen.getContext());
                     preference.setTitle(tree.getLabel());
                     preference.setOnPreferenceClickListener(new ServiceOnCheckListener(tree));
@@ -100,16 +100,16 @@ public class ServiceEntryMaker extends BasicClass {
                 } else {
                     CheckBoxPreference checkBoxPreference = new CheckBoxPreference(rootPreferenceScreen.getContext());
                     checkBoxPreference.setWidgetLayoutResource(R.layout.preference_switch_layout);
-                    checkBoxPreference.setTitle(obj.getName());
-                    checkBoxPreference.setSummary(obj.getDescription());
-                    uhc.setColorOnPreferenceSummary(checkBoxPreference, uhc.getColor(
+                    checkBoxPreference.setTitle(service.getName());
+                    checkBoxPreference.setSummary(service.getDescription());
+                    uiHelper.setColorOnPreferenceSummary(checkBoxPreference, uiHelper.getColor(
                             rootPreferenceScreen.getContext(),
                             R.color.settings_auto_download_summary_text_color));
 
                     // Matches the service id against the subscription map's values, not its keys.
-                    boolean isChecked = getInitState(obj.getId(), subscribedIds);
+                    boolean isChecked = getInitState(service.getId(), subscribedIds);
                     checkBoxPreference.setChecked(isChecked);
-                    checkBoxPreference.setOnPreferenceChangeListener(new ServiceCheckBoxOnChangeListener(obj.getId(), presenter));
+                    checkBoxPreference.setOnPreferenceChangeListener(new ServiceCheckBoxOnChangeListener(service.getId(), presenter));
                     addPreference(checkBoxPreference, category, rootPreferenceScreen);
                 }
             });
@@ -151,20 +151,20 @@ public class ServiceEntryMaker extends BasicClass {
                 Map.Entry<String, Object> entry = (Map.Entry) iterator.next();
                 Json.ObjectMap<String, Object> subscription = (Json.ObjectMap<String, Object>) entry.getValue();
                 if (isTree) {
-                    PushServiceTree m = new PushServiceTree();
-                    m.setId(UtilsMap.getInt("data", "id", subscription));
-                    m.setLabel(UtilsMap.getString("data", "label", subscription));
-                    m.setSort(UtilsMap.getString("data", "sort", subscription));
+                    PushServiceTree tree = new PushServiceTree();
+                    tree.setId(UtilsMap.getInt("data", "id", subscription));
+                    tree.setLabel(UtilsMap.getString("data", "label", subscription));
+                    tree.setSort(UtilsMap.getString("data", "sort", subscription));
                     // A non-numeric sort throws NumberFormatException, which drops only this
                     // entry.
-                    subscriptionsMap.put(Integer.parseInt(m.getSort()), m);
+                    subscriptionsMap.put(Integer.parseInt(tree.getSort()), tree);
                 } else {
-                    PushService m = new PushService();
-                    m.setId(UtilsMap.getInt("data", "id", subscription));
-                    m.setName(UtilsMap.getString("data", "name", subscription));
-                    m.setDescription(UtilsMap.getString("data", "description", subscription));
-                    m.setSort(UtilsMap.getString("data", "sort", subscription));
-                    subscriptionsMap.put(Integer.parseInt(m.getSort()), m);
+                    PushService service = new PushService();
+                    service.setId(UtilsMap.getInt("data", "id", subscription));
+                    service.setName(UtilsMap.getString("data", "name", subscription));
+                    service.setDescription(UtilsMap.getString("data", "description", subscription));
+                    service.setSort(UtilsMap.getString("data", "sort", subscription));
+                    subscriptionsMap.put(Integer.parseInt(service.getSort()), service);
                 }
             } catch (Exception e) {
                 getLogger().error(e);
@@ -186,12 +186,12 @@ public class ServiceEntryMaker extends BasicClass {
         try {
             Stream.of(data).forEach(subscription -> {
                         if (subscription.getValue() instanceof Json.ObjectMap) {
-                            Json.ObjectMap<String, Object> tmp = (Json.ObjectMap<String, Object>) subscription.getValue();
-                            int id = UtilsMap.getInt("data", "id", tmp);
-                            String val = UtilsMap.getString("data", "objectId", tmp);
+                            Json.ObjectMap<String, Object> subscriptionData = (Json.ObjectMap<String, Object>) subscription.getValue();
+                            int id = UtilsMap.getInt("data", "id", subscriptionData);
+                            String objectId = UtilsMap.getString("data", "objectId", subscriptionData);
                             // A non-numeric objectId throws; the remaining entries are skipped,
                             // but those already stored are kept.
-                            subscribedData.put(id, Integer.parseInt(val));
+                            subscribedData.put(id, Integer.parseInt(objectId));
                         }
                     }
             );
@@ -232,16 +232,16 @@ public class ServiceEntryMaker extends BasicClass {
         private int id;
         private IPushServicePresenter presenter;
 
-        ServiceCheckBoxOnChangeListener(int id, IPushServicePresenter p) {
+        ServiceCheckBoxOnChangeListener(int id, IPushServicePresenter presenter) {
             this.id = id;
-            this.presenter = p;
+            this.presenter = presenter;
         }
 
         @Override
         public boolean onPreferenceChange(Preference preference, Object newValue) {
-            Boolean newB = (Boolean) newValue;
+            Boolean subscribe = (Boolean) newValue;
             PushNotificationSetupTask task = new PushNotificationSetupTask(preference.getContext().getApplicationContext(), null);
-            presenter.enablePushService(newB, "pushService", String.valueOf(id), task, new FirebaseHelper());
+            presenter.enablePushService(subscribe, "pushService", String.valueOf(id), task, new FirebaseHelper());
             // Returning true lets the switch toggle at once, whatever enablePushService later
             // does.
             return true;
