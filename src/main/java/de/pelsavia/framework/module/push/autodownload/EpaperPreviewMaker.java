@@ -52,9 +52,9 @@ public class EpaperPreviewMaker extends BasicClass {
                 String cacheDir = context.getCacheDir().toString() + File.separator;
 
                 // delete old files
-                File fileTestAlt = new File(cacheDir, "auto_download_info.jpg");
-                if (fileTestAlt.exists()) {
-                    fileTestAlt.delete();
+                File oldFile = new File(cacheDir, "auto_download_info.jpg");
+                if (oldFile.exists()) {
+                    oldFile.delete();
                 }
 
                 File file = new HttpRequest().getFile(thumbnail_url, cacheDir, "auto_download_info.jpg", null, null);

@@ -135,11 +135,11 @@ public class PushNotificationDialog extends BasicClass{
     }
 
     private int getAppVersionFromPrefs() {
-        String appStartDateStr = SharedPrefsController.getInstance().readValue( SharedPrefsController.Fcm.PUSH_VERSION);
+        String appVersionStr = SharedPrefsController.getInstance().readValue( SharedPrefsController.Fcm.PUSH_VERSION);
 
         // Integer.parseInt throws NumberFormatException if the stored value is not an integer.
-        return appStartDateStr != null
-                ? Integer.parseInt( appStartDateStr )
+        return appVersionStr != null
+                ? Integer.parseInt( appVersionStr )
                 : -1;
     }
 }

@@ -83,7 +83,7 @@ public class FcmsFirebaseMessagingService extends FirebaseMessagingService {
                 }
             } else if ( !TextUtils.isEmpty( type )) {
 
-                Intent notIntent = new PushBreakingNewsIntentBuilder()
+                Intent notificationIntent = new PushBreakingNewsIntentBuilder()
                         .addPushId( data.get(PUSH_ID))
                         .addShortUrl( BaseClass.getInstance().buildBaseUrl( data.get(SHORT_URL) ))
                         .addType( type )
@@ -92,7 +92,7 @@ public class FcmsFirebaseMessagingService extends FirebaseMessagingService {
                 // With request code 0 and FLAG_CANCEL_CURRENT, any existing matching PendingIntent
                 // is cancelled first, so only the newest one carries the current extras.
                 PendingIntent resultPendingIntent = PendingIntent.getActivity(  context, 0,
-                        notIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE );
+                        notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE );
 
                 String title = context.getResources().getString(R.string.label_name_push);
                 SystemInterface.generateNotification(context, resultPendingIntent, title,

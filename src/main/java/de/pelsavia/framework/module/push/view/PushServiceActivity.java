@@ -147,12 +147,12 @@ public class PushServiceActivity extends BasePreferenceActivity implements IPush
 
         try {
             handler.post(() -> {
-                boolean flag = (Boolean) objects[0];
+                boolean isLogged = (Boolean) objects[0];
                 // Both preferences exist only after createCustomerTopicEntry has run; otherwise
                 // findPreference returns null.
-                setState(findPreference(KEY_SWITCH_PREF_CUSTOMER_TOPICS), flag);
-                Preference preference2 = findPreference(KEY_LOG_PREF_CUSTOMER_TOPICS);
-                preference2.setSummary(getCustomerTopicDescription(this, flag));
+                setState(findPreference(KEY_SWITCH_PREF_CUSTOMER_TOPICS), isLogged);
+                Preference loginPreference = findPreference(KEY_LOG_PREF_CUSTOMER_TOPICS);
+                loginPreference.setSummary(getCustomerTopicDescription(this, isLogged));
             });
         } catch (Exception e) {
             getLogger().error(e);

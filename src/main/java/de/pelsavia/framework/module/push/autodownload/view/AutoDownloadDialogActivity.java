@@ -164,8 +164,8 @@ public class AutoDownloadDialogActivity extends BrouchureDialogActivity {
                         return;
                     }
 
-                    FcmsWebservice.IWebserviceCallback fcmConfigResponseHandler = response2 -> {
-                        if (response2 == null || response2.getData() == null) {
+                    FcmsWebservice.IWebserviceCallback fcmConfigResponseHandler = unsubscribeResponse -> {
+                        if (unsubscribeResponse == null || unsubscribeResponse.getData() == null) {
                             SystemInterface.showToast(this, "Fehler beim Deaktivieren des Abonnements.", Toast.LENGTH_SHORT);
                         }
                     };
@@ -235,9 +235,9 @@ public class AutoDownloadDialogActivity extends BrouchureDialogActivity {
      * on its own thread.
      */
     private void makeFcmsRegistration(SwitchCompat downloadSwitch, int editionId) {
-        new AutoDownloadWebService(fcmConfigResponseHandler -> {
-            if (fcmConfigResponseHandler == null || fcmConfigResponseHandler.getData() == null ||
-                    !fcmConfigResponseHandler.getData().toString().contains("\"status\":1")) {
+        new AutoDownloadWebService(response -> {
+            if (response == null || response.getData() == null ||
+                    !response.getData().toString().contains("\"status\":1")) {
                 if (downloadSwitch != null) {
                     downloadSwitch.post(() -> {
                         SystemInterface.showToast(downloadSwitch.getContext(), "Es konnte keine Verbindung zu den Servern aufgebaut werden, versuchen Sie es bitte später erneut.", Toast.LENGTH_LONG);
