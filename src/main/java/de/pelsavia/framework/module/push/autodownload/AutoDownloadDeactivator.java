@@ -52,8 +52,7 @@ public class AutoDownloadDeactivator extends BasicClass {
 										final Integer editionId = UtilsMap.getInt(dataString, "conditions", "id", dataPartitionMap);
 										if (aboId != null && editionId != null && editionId.intValue() == ePaperEditionId.intValue()) {
 											// Unsubscribe results are not observed.
-											FcmsWebservice.IWebserviceCallback dummyCall = null;
-											new AutoDownloadWebService(dummyCall).unSubscribe(new AutoDownloadHelper().getFirebaseToken(context), String.valueOf(aboId));
+											new AutoDownloadWebService(null).unSubscribe(new AutoDownloadHelper().getFirebaseToken(context), String.valueOf(aboId));
 										}
 									}
 								} else {

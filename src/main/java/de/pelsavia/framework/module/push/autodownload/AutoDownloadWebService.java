@@ -121,23 +121,19 @@ public class AutoDownloadWebService extends BasicClass {
 	}
 
 	private Map<String, Object> getPostParamsForSearchAndFetch(String token) {
-		PushWebServiceUtils helper = new PushWebServiceUtils();
-		return helper.buildPostParams(token, "epaper_issue");
+		return new PushWebServiceUtils().buildPostParams(token, "epaper_issue");
 	}
 
 	private Map<String, Object> getPostParamsForSubscription(String token, String editionId) {
-		PushWebServiceUtils helper = new PushWebServiceUtils();
-		return helper.buildPostParams(token, "epaper_issue", editionId);
+		return new PushWebServiceUtils().buildPostParams(token, "epaper_issue", editionId);
 	}
 
 	private Map<String, Object> getPostParamsForFetch(String token) {
-		PushWebServiceUtils helper = new PushWebServiceUtils();
-		return helper.buildPostParams(token, "epaper_issue");
+		return new PushWebServiceUtils().buildPostParams(token, "epaper_issue");
 	}
 
 	private Map<String, Object> getPostParamsForUnsubscription(String token) {
-		PushWebServiceUtils helper = new PushWebServiceUtils();
-		return helper.buildPostParams(token);
+		return new PushWebServiceUtils().buildPostParams(token);
 	}
 
 	/**

@@ -76,8 +76,7 @@ public class EpaperPreviewMaker extends BasicClass {
                     restTop = bitmapUtils.getAspectRatio(bigBitmap) / 0.68f;
                 }
 
-                final Bitmap smallerBitmap;
-                smallerBitmap = bitmapUtils.getPartOfBitmap(bigBitmap, (int) (55 * restTop));
+                final Bitmap smallerBitmap = bitmapUtils.getPartOfBitmap(bigBitmap, (int) (55 * restTop));
 
                 // recycle bigBitmap
                 bigBitmap.recycle();
@@ -171,8 +170,7 @@ public class EpaperPreviewMaker extends BasicClass {
 
         Bitmap bitmap = bitmapUtils.getBitmapFromResource(resources,
                 R.drawable.ic_newspaper_background_gradient);
-        Bitmap resizedBm = bitmapUtils.scaleBitmapByWidth(bitmap, getNewWidthOfBackground(resources));
-        return resizedBm;
+        return bitmapUtils.scaleBitmapByWidth(bitmap, getNewWidthOfBackground(resources));
     }
 
     /**
@@ -221,9 +219,8 @@ public class EpaperPreviewMaker extends BasicClass {
 
         // The dimension is truncated to whole pixels. Both background bitmaps are scaled to this
         // width.
-        int widthBackground = (int) resources
+        return (int) resources
                 .getDimension(R.dimen.auto_download_info_dialog_width_background);
-        return widthBackground;
 
     }
 

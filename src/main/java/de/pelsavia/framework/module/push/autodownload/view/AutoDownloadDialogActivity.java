@@ -170,8 +170,7 @@ public class AutoDownloadDialogActivity extends BrouchureDialogActivity {
                         }
                     };
 
-                    AutoDownloadHelper autoDownloadHelper = new AutoDownloadHelper();
-                    new AutoDownloadWebService(fcmConfigResponseHandler).unSubscribe(autoDownloadHelper.getFirebaseToken(this),
+                    new AutoDownloadWebService(fcmConfigResponseHandler).unSubscribe(new AutoDownloadHelper().getFirebaseToken(this),
                             String.valueOf(aboId));
                 }).searchAndFetch(new AutoDownloadHelper().getFirebaseToken(this));
             }
