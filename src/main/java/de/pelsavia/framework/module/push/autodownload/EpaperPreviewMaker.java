@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.ImageView;
@@ -187,7 +188,7 @@ public class EpaperPreviewMaker extends BasicClass {
         }
 
         // View.setBackground exists only from API 16. Older versions use setBackgroundDrawable.
-        if (new BuildInfo().getAndroidVersion() < 16) {
+        if (new BuildInfo().getAndroidVersion() < Build.VERSION_CODES.JELLY_BEAN) {
             imageView.setBackgroundDrawable(new BitmapDrawable(imageView.getContext().getResources(), bm));
 
         } else {
