@@ -27,8 +27,8 @@ public class BrochureDownloader extends BasicClass {
         List<?> brochures = new ArrayList<>(ids);
         new ThreadFactory().trigger(() -> {
             boolean any = false;
-            for (Object brochure : brochures) {
-                int id = Integer.parseInt(String.valueOf(brochure));
+            for (Object brochureId : brochures) {
+                int id = Integer.parseInt(String.valueOf(brochureId));
                 Epaper epaper = new EpaperDownloader().start(context, id);
                 if (epaper == null) {
                     getLogger().error("Prospekt " + id + " konnte nicht geladen werden");

@@ -164,13 +164,13 @@ public class AutoDownloadDialogActivity extends BrouchureDialogActivity {
                         return;
                     }
 
-                    FcmsWebservice.IWebserviceCallback fcmConfigResponseHandler = unsubscribeResponse -> {
+                    FcmsWebservice.IWebserviceCallback unsubscribeHandler = unsubscribeResponse -> {
                         if (unsubscribeResponse == null || unsubscribeResponse.getData() == null) {
                             SystemInterface.showToast(this, "Fehler beim Deaktivieren des Abonnements.", Toast.LENGTH_SHORT);
                         }
                     };
 
-                    new AutoDownloadWebService(fcmConfigResponseHandler).unSubscribe(new AutoDownloadHelper().getFirebaseToken(this),
+                    new AutoDownloadWebService(unsubscribeHandler).unSubscribe(new AutoDownloadHelper().getFirebaseToken(this),
                             String.valueOf(aboId));
                 }).searchAndFetch(new AutoDownloadHelper().getFirebaseToken(this));
             }
@@ -193,7 +193,7 @@ public class AutoDownloadDialogActivity extends BrouchureDialogActivity {
                 Map mainDataMap = UtilsMap.getMap("data", json.decode(mainDataResponse.getData().toString()));
 
 
-                FcmsWebservice.IWebserviceCallback fcmConfigResponseHandler = response -> {
+                FcmsWebservice.IWebserviceCallback subscriptionsHandler = response -> {
                     if (response == null || response.getData() == null) {
                         SystemInterface.showToast(this, "Fehler beim Abfragen der Abonnements.", Toast.LENGTH_SHORT);
                         return;
@@ -222,7 +222,7 @@ public class AutoDownloadDialogActivity extends BrouchureDialogActivity {
                     }
                 };
 
-                new AutoDownloadWebService(fcmConfigResponseHandler).searchAndFetch(new AutoDownloadHelper().getFirebaseToken(this));
+                new AutoDownloadWebService(subscriptionsHandler).searchAndFetch(new AutoDownloadHelper().getFirebaseToken(this));
             });
 
         }).getVersions();
