@@ -39,14 +39,14 @@ public class FcmsWebservice extends BasicClass {
    *
    * @param listener Callback IWebserviceCallback
    * @param customer Webserviceclient
-   * @param feature Ordner im Webservice
-   * @param function Methode im Feature
+   * @param method Methode im Webservice
+   * @param id Id, die der Methode übergeben wird
    * @param parameters Parameter für den Webservice
    */
   @SuppressWarnings("unused")
-  public void call(final IWebserviceCallback listener, final String customer, final String feature, final String function, final Map<String, Object> parameters) {
+  public void call(final IWebserviceCallback listener, final String customer, final String method, final String id, final Map<String, Object> parameters) {
     webserviceWorker = new ThreadFactory().get(() -> {
-      final String url = BaseClass.getInstance().buildBaseUrlHttps("_fWS/json/" + customer.toLowerCase() + File.separator + function + File.separator + feature + File.separator);
+      final String url = BaseClass.getInstance().buildBaseUrlHttps("_fWS/json/" + customer.toLowerCase() + File.separator + id + File.separator + method + File.separator);
 
       getLogger().debug("FcmsWebservice::call -> request: " + url);
 
@@ -73,14 +73,14 @@ public class FcmsWebservice extends BasicClass {
    *
    * @param listener Callback IWebserviceCallback
    * @param customer Webserviceclient
-   * @param feature Ordner im Webservice
-   * @param function Methode im Feature
+   * @param method Methode im Webservice
+   * @param id Id, die der Methode übergeben wird
    * @param parameters Parameter für den Webservice
    */
-  public void call(final IWebserviceCallback listener, final String customer, final String feature, final String function, final List<String> parameters) {
+  public void call(final IWebserviceCallback listener, final String customer, final String method, final String id, final List<String> parameters) {
     webserviceWorker = new Thread(() -> {
-      StringBuilder webserviceUrl = new StringBuilder(BaseClass.getInstance().buildBaseUrlHttps("_fWS/json/" + customer.toLowerCase() + File.separator + function + File.separator
-                                                                                          + feature + File.separator));
+      StringBuilder webserviceUrl = new StringBuilder(BaseClass.getInstance().buildBaseUrlHttps("_fWS/json/" + customer.toLowerCase() + File.separator + id + File.separator
+                                                                                          + method + File.separator));
 
       for (int i = 0; i < parameters.size(); i++) {
         if (i == 0) {
@@ -157,12 +157,12 @@ public class FcmsWebservice extends BasicClass {
    * Baut die Webservice URL ohne Parameter
    *
    * @param customer Webserviceclient
-   * @param feature Ordner im Webservice
-   * @param function Methode in Feature
+   * @param method Methode im Webservice
+   * @param id Id, die der Methode übergeben wird
    * @return Url Webservice Url
    */
-  public String buildUrl(final String customer, final String feature, final String function) {
-    return BaseClass.getInstance().buildBaseUrlHttps("_fWS/json/" + customer.toLowerCase() + File.separator + function + File.separator + feature + File.separator);
+  public String buildUrl(final String customer, final String method, final String id) {
+    return BaseClass.getInstance().buildBaseUrlHttps("_fWS/json/" + customer.toLowerCase() + File.separator + id + File.separator + method + File.separator);
   }
 
   /**
