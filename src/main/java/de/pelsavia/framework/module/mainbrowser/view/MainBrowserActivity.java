@@ -380,8 +380,8 @@ public class MainBrowserActivity extends BaseActivity implements IEventDistribut
     return webView.getUrl();
   }
 
-  @Override public void onScrollChanged(final int l, final int t) {
-    pres.onScrollChanged(l, t);
+  @Override public void onScrollChanged(final int newTop, final int oldTop) {
+    pres.onScrollChanged(newTop, oldTop);
   }
 
   @Override public void setCustomFontOnSectionName() {

@@ -40,7 +40,7 @@ public abstract class MainBrowserMenuPresenter implements IPresenter {
 
     public abstract String getCurrentBrowserUrl();
 
-    public abstract void onScrollChanged(int lOldT, int lT);
+    public abstract void onScrollChanged(int newTop, int oldTop);
 
     public abstract void adjustCostumerType(List<FcmsMenu> menu);
 

@@ -40,12 +40,12 @@ public class MainBrowserMenuPresenterImpl extends MainBrowserMenuPresenter {
     }
 
     @Override
-    public void onScrollChanged(int lOldT, int lT) {
+    public void onScrollChanged(int newTop, int oldTop) {
         // Any scroll closes the overflow menu. Then the bottom menu opens when the new offset is
-        // at least the old one (equal counts as opening) and hides when it is smaller.
+        // at most the old one (equal counts as opening) and hides when it is larger.
         hide(MenuType.overflow);
 
-        if(lOldT <= lT) {
+        if(newTop <= oldTop) {
             open(MenuType.menuBottom);
         } else {
             hide(MenuType.menuBottom);

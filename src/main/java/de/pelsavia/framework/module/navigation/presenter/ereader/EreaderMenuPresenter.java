@@ -89,7 +89,7 @@ public class EreaderMenuPresenter extends MainBrowserMenuPresenter {
     }
 
     @Override
-    public void onScrollChanged(int lOldT, int lT) {
+    public void onScrollChanged(int newTop, int oldTop) {
     }
 
     @Override
