@@ -69,8 +69,8 @@ public class FcmsUri {
 		return uri.startsWith("/");
 	}
 
-	public static String createWebAppUserAgent(String userAgentAndroid, DisplayMetrics metrics, String apkVersion, int apkVersionCode, String androidVersion, String deviceName, String countryCode) {
-		String ret = userAgentAndroid+" fcmsWebApp/"+apkVersion+"-"+apkVersionCode+" (Android "+androidVersion+"; "+deviceName+"; "+countryCode+"; ";
+	public static String createWebAppUserAgent(String userAgentAndroid, DisplayMetrics metrics, String apkVersion, int apkVersionCode, String androidVersion, String deviceName, String deviceType) {
+		String ret = userAgentAndroid+" fcmsWebApp/"+apkVersion+"-"+apkVersionCode+" (Android "+androidVersion+"; "+deviceName+"; "+deviceType+"; ";
 
 		if(metrics.heightPixels > metrics.widthPixels) {
 			ret = ret+metrics.heightPixels+"; "+metrics.widthPixels+")";
