@@ -50,7 +50,7 @@ public class UserAgent extends BasicClass {
    */
   public String getUserAgent() {
 
-    return FcmsUri.createWebAppUserAgent(defaultUserAgent, Density.getInstance().getMetrics(), USERAGENTVERSION, buildVersionCode, Build.VERSION.RELEASE, Build.MODEL.toString(),
+    return FcmsUri.createWebAppUserAgent(defaultUserAgent, Density.getInstance().getMetrics(), USERAGENTVERSION, buildVersionCode, Build.VERSION.RELEASE, Build.MODEL,
                                          Device.getInstance().getDeviceTypeAsString());
   }
 
