@@ -62,18 +62,18 @@ public class Layouthandler extends BasicClass {
 	}
 		
 	/**
-	 * i3 becomes the negative button (rating), i2 the neutral one (remind again later) and i1 the
-	 * positive one (no further reminder).
+	 * rateLabel becomes the negative button (rating), laterLabel the neutral one (remind again later)
+	 * and neverLabel the positive one (no further reminder).
 	 */
-	protected void createButtons( String i3, String i2, String i1 ) {
-		this.builder.setNegativeButton(i3, (dialog, which) -> {
+	protected void createButtons( String rateLabel, String laterLabel, String neverLabel ) {
+		this.builder.setNegativeButton(rateLabel, (dialog, which) -> {
 			/* Button 3 */
 			Rating.openGooglePlayToRate(context);
 			hideReminderDialog(dialog);
 			/* Die Erinnerung wird nicht mehr gebraucht an dieser Stelle. */
 			ReminderController.toogleReminder(false);
 		});
-		this.builder.setNeutralButton(i2, (dialog, which) -> {
+		this.builder.setNeutralButton(laterLabel, (dialog, which) -> {
 			/* Button 2 */
 			hideReminderDialog(dialog);
 			/* Der Timer resetet und die Erinnerung wieder eingeschaltet bis zum naechsten Aufruf. */
@@ -83,7 +83,7 @@ public class Layouthandler extends BasicClass {
 			Timer.setTime();
 			ReminderController.setRemindMeMode(true);
 		});
-		this.builder.setPositiveButton(i1, (dialog, which) -> {
+		this.builder.setPositiveButton(neverLabel, (dialog, which) -> {
 			/* Button 1 */
 			hideReminderDialog(dialog);
 			/* Die Erinnerung wird nicht mehr gebraucht an dieser Stelle. */
@@ -116,10 +116,10 @@ public class Layouthandler extends BasicClass {
 	/**
 	 * Legt fest, dass der Dialog aktiv ist bzw. dass er nicht aktiv ist.
 	 * 
-	 * @param in		true -> es wird auf eine Aktion des Nutzers gewartet, false -> der Nutzer hat eine Aktion durchgeführt
+	 * @param shown	true -> es wird auf eine Aktion des Nutzers gewartet, false -> der Nutzer hat eine Aktion durchgeführt
 	 */
-	private static void setReminderShown( boolean in ) {
-		isReminderShown = in;
+	private static void setReminderShown( boolean shown ) {
+		isReminderShown = shown;
 	}
 	
 	/**
