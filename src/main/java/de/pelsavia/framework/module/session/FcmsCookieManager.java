@@ -1,5 +1,6 @@
 package de.pelsavia.framework.module.session;
 
+import android.os.Build;
 import android.webkit.CookieSyncManager;
 
 import de.pelsavia.framework.core.analytics.Logger;
@@ -135,7 +136,7 @@ public class FcmsCookieManager extends CookieManager {
 	public void sync() {
 		// Below API 21 cookieSyncManager is used and must be non-null. From 21 on, flush() on the
 		// WebKit manager is used and cookieSyncManager may be null.
-		if ( new BuildInfo().isVersionLessThan(21) ) {
+		if ( new BuildInfo().isVersionLessThan(Build.VERSION_CODES.LOLLIPOP) ) {
 			this.cookieSyncManager.sync();
 		} else {
 			this.webkitCookieManager.flush();

@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -292,7 +293,7 @@ public class MainBrowserActivity extends BaseActivity implements IEventDistribut
   }
 
   @Override public void showToast(final String s) {
-    SystemInterface.showToast(this, s, 1);
+    SystemInterface.showToast(this, s, Toast.LENGTH_LONG);
   }
 
   @Override public void showLoginLayer() {

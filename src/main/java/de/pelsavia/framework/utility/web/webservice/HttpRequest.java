@@ -3,6 +3,7 @@ package de.pelsavia.framework.utility.web.webservice;
 import android.text.TextUtils;
 
 import de.pelsavia.framework.module.ereader.data.PdfPageDownloadCallback;
+import de.pelsavia.framework.utility.BaseClass;
 import de.pelsavia.framework.utility.BasicClass;
 import de.pelsavia.framework.utility.FileSystemHelper;
 import de.pelsavia.framework.utility.ICallback;
@@ -356,7 +357,7 @@ public class HttpRequest extends BasicClass {
 
             getLogger().debug("getString ( " + url + " , " + params + " )");
 
-            if (response == 200) {
+            if (response == HttpURLConnection.HTTP_OK) {
                 if (charset != null) {
                     reader = new BufferedReader(
                             new InputStreamReader(urlConnection.getInputStream(),
@@ -490,8 +491,8 @@ public class HttpRequest extends BasicClass {
         // -1. Zero passes through and means no timeout for HttpURLConnection.
         if (socketTimeOut < 0 || connectionTimeOut < 0) {
             // Default
-            urlConnection.setConnectTimeout(5000); //set the timeout for establishing the connection to 5 seconds
-            urlConnection.setReadTimeout(30000); //set the timeout to read data to 30 seconds
+            urlConnection.setConnectTimeout(BaseClass.TIMEOUT_CONN_REQUEST); //set the timeout for establishing the connection to 5 seconds
+            urlConnection.setReadTimeout(BaseClass.TIMEOUT_SOCKET); //set the timeout to read data to 30 seconds
         } else {
             urlConnection.setConnectTimeout(connectionTimeOut);
             urlConnection.setReadTimeout(socketTimeOut);
