@@ -42,9 +42,7 @@ public class DateConverter extends BasicClass {
 		}
 		
 		// Produces day.month.year, keeping the digits exactly as written.
-		String newDatumString = splits[2] + "." + splits[1] + "." + splits[0];
-		
-		return newDatumString;
+		return splits[2] + "." + splits[1] + "." + splits[0];
 
 	}
 

@@ -69,10 +69,8 @@ public class SystemInterface {
      */
     public static void generateNotification(Context ctx, PendingIntent intent, String title, String message,
                                             boolean isAlarm, String channelId) {
-        String text = message;
-
         // The message serves as both the body and the ticker text.
-        generateNotification(ctx, intent, title, text, message, isAlarm, channelId);
+        generateNotification(ctx, intent, title, message, message, isAlarm, channelId);
     }
 
     /**

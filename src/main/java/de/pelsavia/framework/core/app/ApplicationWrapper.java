@@ -89,9 +89,8 @@ public class ApplicationWrapper extends Application {
         clearCurrentEpaper();
 
         // Load the app properties from the file system
-        AndroidConfigDirFactory preferenceConfigDirFactory = new AndroidConfigDirFactory();
-        String rootPath = preferenceConfigDirFactory.getPathToProperties();
         AndroidConfigDirFactory androidConfigDirFactory = new AndroidConfigDirFactory();
+        String rootPath = androidConfigDirFactory.getPathToProperties();
         // Properties must be loaded before initInAppDomains can find any domains.
         androidConfigDirFactory.loadPropertiesFromFileSystem(FcmsProperties.getInstance(), rootPath);
 

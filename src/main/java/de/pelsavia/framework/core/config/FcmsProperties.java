@@ -108,8 +108,7 @@ public class FcmsProperties extends Properties implements PropertiesRepo {
             return null;
         }
 
-        String str = getProperty(key);
-        return str;
+        return getProperty(key);
     }
 
     /**

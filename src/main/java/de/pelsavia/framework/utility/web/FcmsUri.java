@@ -32,9 +32,8 @@ public class FcmsUri {
 	}
 
 	public static String removeLeadingSlash(String uri) {
-		String ret = "";
 		if(TextUtils.isEmpty(uri)) {
-			return ret;
+			return "";
 		}
 
 		if(!uri.startsWith("/")) {
@@ -45,9 +44,8 @@ public class FcmsUri {
 	}
 
 	public static String removeTrailingSlash(String uri) {
-		String ret = "";
 		if(TextUtils.isEmpty(uri)) {
-			return ret;
+			return "";
 		}
 
 		if(!uri.endsWith("/")) {

@@ -88,8 +88,7 @@ public class BaseWebChromeClient extends WebChromeClient {
         // Does nothing until a prompt has stored both values; they are not cleared, so every later
         // call grants the same origin again.
         if (origin != null && callback != null) {
-            final String originString = origin;
-            this.callback.invoke(originString, true, false);
+            this.callback.invoke(origin, true, false);
         }
 
     }

@@ -95,12 +95,11 @@ public class BaseWebViewClient extends WebViewClient {
                 // The stream passes to the response and is not closed here.
                 FileInputStream inputStream = new FileInputStream(getFile);
 
-                WebResourceResponse response = new WebResourceResponse(
+                return new WebResourceResponse(
                         getMimeTyp(url), // You can set something other as text/html, it will be used for populating the HTTP Content-Type header.
                         null,
                         inputStream
                 );
-                return response;
 
             } catch (FileNotFoundException e) {
                 getLogger().error("Fehler: " + e + "Die File, welche aufgerufen wird, gibt es nicht: " + encoded + ", Url: " + url);

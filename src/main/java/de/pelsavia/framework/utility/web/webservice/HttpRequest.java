@@ -316,8 +316,7 @@ public class HttpRequest extends BasicClass {
                     jsonObjectError.put("forbidden", json);
                     return jsonObjectError;
                 } else {
-                    JSONObject jObj = new JSONObject(json);
-                    return jObj;
+                    return new JSONObject(json);
                 }
             }
         } catch (JSONException e) {
