@@ -154,7 +154,7 @@ public class FcmsProperties extends Properties implements PropertiesRepo {
                 if (e.getValue() instanceof Map) {
                     List<String> currentChild = new ArrayList<>();
                     Map currentMap = new HashMap<>();
-                    currentMap.put(e.getKey(), (Map) e.getValue());
+                    currentMap.put(e.getKey(), e.getValue());
                     // Keys of nested maps must be Strings, or this cast throws a
                     // ClassCastException.
                     currentChild.add(child + "." + (String) e.getKey());

@@ -8,7 +8,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.widget.Toast;
 
@@ -97,7 +96,7 @@ public class MainBrowserActivity extends BaseActivity implements IEventDistribut
     initWebView();
     initPullToRefresh();
 
-    menu = new MainBrowserMenuViewImpl((ViewGroup) findViewById(R.id.frame));
+    menu = new MainBrowserMenuViewImpl(findViewById(R.id.frame));
     pres = new MainBrowserMenuPresenterImpl(this, menu);
     menu.setPresenter(pres);
     pres.buildMenus(

@@ -143,11 +143,11 @@ public class BaseListEntry extends AbstractListEntry {
 	}
 
 	private TextView getTitleTextView() {
-		return (TextView) getRoot().findViewById(R.id.list_entry_text);
+		return getRoot().findViewById(R.id.list_entry_text);
 	}
 
 	public ImageView getIconView() {
-		return (ImageView) getRoot().findViewById(R.id.list_entry_icon);
+		return getRoot().findViewById(R.id.list_entry_icon);
 	}
 
 	@Override

@@ -40,7 +40,7 @@ public class TaggedCounterListEntry extends BaseListEntry {
 	}
 
 	private TextView getCounterTextView() {
-		return (TextView) getRoot().findViewById(R.id.list_entry_counter);
+		return getRoot().findViewById(R.id.list_entry_counter);
 	}
 
 	/**
