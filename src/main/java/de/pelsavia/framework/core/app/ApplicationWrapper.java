@@ -70,8 +70,8 @@ public class ApplicationWrapper extends Application {
 
         // Wraps whatever default handler exists now, so any handler installed by initAnalyticTools
         // stays in the chain.
-        Thread.UncaughtExceptionHandler ueh = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler(new FcmsUncaughtExceptionHandler(ueh));
+        Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new FcmsUncaughtExceptionHandler(previousHandler));
         this.registerActivityLifecycleCallbacks(activityLifeCycleHandler);
 
         SharedPrefsController.init(this.getApplicationContext());

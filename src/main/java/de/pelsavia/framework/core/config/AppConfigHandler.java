@@ -17,16 +17,16 @@ public class AppConfigHandler extends BasicClass {
     public FcmsProperties load(){
         // The properties are always read from disk at the end, so a failed download leaves the
         // last stored file in use.
-        AndroidConfigDirFactory fa = new AndroidConfigDirFactory();
+        AndroidConfigDirFactory dirFactory = new AndroidConfigDirFactory();
         FcmsProperties props = FcmsProperties.getInstance();
-        AppConfigHandler acl = new AppConfigHandler();
+        AppConfigHandler configHandler = new AppConfigHandler();
         // A new config is fetched only when checkConfig reports that the stored one has expired.
-        if(acl.checkConfig(FcmsProperties.getInstance(), new AndroidConfigDirFactory(), Calendar.getInstance())){
+        if(configHandler.checkConfig(FcmsProperties.getInstance(), new AndroidConfigDirFactory(), Calendar.getInstance())){
             getLogger().debug("Hole Config...da die Zeit verstrichen war.");
             String response = getAndroidConfig(new ConfigWebService());
             // These checks stop at the first failure in this order: no response, parsing into
             // props, writing to disk. Each failure is only logged.
-            if(response == null || !fa.storeConfigToProperties(props, response) || !fa.syncPropertiesToDisk(props, fa.getPathToProperties())){
+            if(response == null || !dirFactory.storeConfigToProperties(props, response) || !dirFactory.syncPropertiesToDisk(props, dirFactory.getPathToProperties())){
                 getLogger().error("Konnte keine Config laden: response -> " + response);
             }
 
@@ -34,7 +34,7 @@ public class AppConfigHandler extends BasicClass {
         else{
             getLogger().debug("Noch keine Config laden...da die Zeit nicht verstrichen war");
         }
-        return fa.loadPropertiesFromFileSystem(props, fa.getPathToProperties());
+        return dirFactory.loadPropertiesFromFileSystem(props, dirFactory.getPathToProperties());
     }
 
     /**
@@ -58,13 +58,13 @@ public class AppConfigHandler extends BasicClass {
      * Prüft ob die lokal gespeicherte config bereits abgelaufen ist. Es wird überprüft, ob
      * seit dem von der Factory gelieferten Zeitpunkt mehr als "config.expire" Minuten
      * verstrichen sind.
-     * @param p properties objekt
-     * @param f Android Datei-Factory, als timestamp Quelle
+     * @param properties properties objekt
+     * @param dirFactory Android Datei-Factory, als timestamp Quelle
      * @param cal Java Cal System
      * @return true, wenn die Config neu geladen werden soll
      */
-    public boolean checkConfig(PropertiesRepo p, AndroidConfigDirFactory f, Calendar cal){
-        long lastTime = f.getLastTime();
+    public boolean checkConfig(PropertiesRepo properties, AndroidConfigDirFactory dirFactory, Calendar cal){
+        long lastTime = dirFactory.getLastTime();
         // A last time of 0 counts as "no stored config" and always forces a reload.
         if(lastTime == 0){
             return true;
@@ -72,7 +72,7 @@ public class AppConfigHandler extends BasicClass {
         long currentTime = cal.getTimeInMillis();
         // Example: an expire of 30 gives 1800000 ms. A missing or non-numeric config.expire gives
         // -1, which is -60000 ms, so every check reports the config as expired.
-        long expire = TimeUnit.MINUTES.toMillis(p.getInt("config.expire"));
+        long expire = TimeUnit.MINUTES.toMillis(properties.getInt("config.expire"));
         // Wenn folgender return-wert true ist, wurde die zeit verstrichen
         return !((currentTime - lastTime) <= expire);
     }
