@@ -79,8 +79,8 @@ public class BaseClass extends BasicClass {
 	}
 
 	private static void tryToOverwriteBaseUrl() {
-		final SharedPrefsController sPC = SharedPrefsController.getInstance();
-		final String baseUrl = sPC.readValue(SharedPrefsController.GlobalePrefs.BASE_URL);
+		final SharedPrefsController prefs = SharedPrefsController.getInstance();
+		final String baseUrl = prefs.readValue(SharedPrefsController.GlobalePrefs.BASE_URL);
 		// A missing or empty stored value keeps the built-in phone and tablet URLs.
 		if (!TextUtils.isEmpty(baseUrl)) {
 			instance.smartPhoneUrl = baseUrl;

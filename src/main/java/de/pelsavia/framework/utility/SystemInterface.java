@@ -322,12 +322,12 @@ public class SystemInterface {
      * Returns null if the context is null or inflation throws InflateException. With a non-null
      * root the inflated view is attached to it, and the root is returned.
      */
-    public static View inflateLayout(Context context, int constUnique, ViewGroup root) {
+    public static View inflateLayout(Context context, int layoutId, ViewGroup root) {
         View inflatedLayout = null;
         if (context == null) return inflatedLayout;
         try {
             inflatedLayout = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
-                    constUnique, root);
+                    layoutId, root);
         } catch (InflateException e) {
             getLogger().panic(e);
         }

@@ -57,14 +57,14 @@ public class Weaver {
         // Rebuilds the page queue without nulls and without tasks for the pushed page number, so
         // the pushed page is not queued twice.
         if (pageQueue.size() >= 1) {
-            List<PagedTask> temp = new ArrayList<PagedTask>();
+            List<PagedTask> keptTasks = new ArrayList<PagedTask>();
             if (pageQueue != null && pageQueue.size()>0){
                 try {
                     for (PagedTask t : pageQueue) {
-                        boolean bool = t != null && task != null && (t.pageNumber() == task.pageNumber());
-                        if (!bool) {
+                        boolean samePage = t != null && task != null && (t.pageNumber() == task.pageNumber());
+                        if (!samePage) {
                             if (t != null) {
-                                temp.add(t);
+                                keptTasks.add(t);
                             }
                         }
                     }
@@ -74,9 +74,9 @@ public class Weaver {
             }
             // The kept page tasks are taken out first, so clear() cancels only the dropped ones and
             // the patch queue before the kept ones are added back.
-            pageQueue.removeAll(temp);
+            pageQueue.removeAll(keptTasks);
             clear();
-            pageQueue.addAll(temp);
+            pageQueue.addAll(keptTasks);
         }
 
         if (task != null) {

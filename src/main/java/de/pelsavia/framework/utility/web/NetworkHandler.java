@@ -40,15 +40,15 @@ public class NetworkHandler extends BasicClass {
 			return  "";
 		}
 
-		NetworkInfo itm = getNetworkInfo(context);
+		NetworkInfo networkInfo = getNetworkInfo(context);
 
-		if(itm == null) {
+		if(networkInfo == null) {
 			Logger.getLogger(NetworkHandler.class)
 					.error("netinfot == null");
 
 			return "";
 		}
-		return itm.getTypeName();
+		return networkInfo.getTypeName();
 	}
 
 	private static NetworkInfo getNetworkInfo(Context context) {
