@@ -65,8 +65,8 @@ public abstract class BaseJavascriptInterface extends BasicClass {
     }
 
     @JavascriptInterface
-    public void enableDebugLogs(boolean e) {
-        Logger.setLogState(e);
+    public void enableDebugLogs(boolean enabled) {
+        Logger.setLogState(enabled);
     }
 
     @JavascriptInterface
@@ -126,31 +126,31 @@ public abstract class BaseJavascriptInterface extends BasicClass {
                 return;
             }
 
-            Map<String,Object> mapArr = new Json().decode(webServiceResponse.getData().toString());
+            Map<String,Object> editionList = new Json().decode(webServiceResponse.getData().toString());
 
-            Map<String,Object> loopMap = UtilsMap.getMap("data", mapArr);
-            if(loopMap == null) {
+            Map<String,Object> editions = UtilsMap.getMap("data", editionList);
+            if(editions == null) {
                 getLogger().debug("Kein Ergebnis bei listAll");
                 triggerJSContentenLoad( jArr.toString());
                 return;
             }
 
-            (new AutoDownloadWebService(webServiceResponse1 -> {
+            (new AutoDownloadWebService(subscriptionResponse -> {
 
-                if(webServiceResponse1 == null
-                        || webServiceResponse1.getData() == null) {
+                if(subscriptionResponse == null
+                        || subscriptionResponse.getData() == null) {
                     getLogger().debug("Kein Ergebnis bei searchAndFetch");
                     triggerJSContentenLoad( jArr.toString());
                     return;
                 }
 
-                int size = loopMap.size();
-                Map<String,Object> subscriptions = new Json().decode(webServiceResponse1.getData().toString());
+                int size = editions.size();
+                Map<String,Object> subscriptions = new Json().decode(subscriptionResponse.getData().toString());
 
                 for(int i = 0; i < size; i++) {
-                    Map<String,Object> mapArr_i = UtilsMap.getMap(String.valueOf(i), loopMap);
+                    Map<String,Object> edition = UtilsMap.getMap(String.valueOf(i), editions);
 
-                    Integer id = UtilsMap.getInt("id", mapArr_i);
+                    Integer id = UtilsMap.getInt("id", edition);
 
                     if(new AutoDownloadWebService(null).getAboId(subscriptions, id) != null) {
                         jArr.put(id);
@@ -163,13 +163,13 @@ public abstract class BaseJavascriptInterface extends BasicClass {
                 .getVersions();
     }
 
-    private void triggerJSContentenLoad(String tmpStr) {
+    private void triggerJSContentenLoad(String editionIds) {
         getLogger().debug("triggerJSContentenLoad");
 
         (new Handler(Looper.getMainLooper())).post(new Runnable() {
             @Override
             public void run() {
-                webView.loadUrl(JavaScriptInvoke.showAutomaticDownloadIcons(tmpStr));
+                webView.loadUrl(JavaScriptInvoke.showAutomaticDownloadIcons(editionIds));
             }
         });
     }
@@ -210,8 +210,8 @@ public abstract class BaseJavascriptInterface extends BasicClass {
         }
     }
 
-    private void showCustomUrl(Context context, String string) {
-        SystemInterface.showToast(context, string, Toast.LENGTH_SHORT);
+    private void showCustomUrl(Context context, String message) {
+        SystemInterface.showToast(context, message, Toast.LENGTH_SHORT);
     }
 
     @JavascriptInterface
