@@ -21,12 +21,12 @@ import de.pelsavia.webapp.mdv.aaz.R;
  * requests into navigations handled by UrlLoader.
  */
 public class BaseWebChromeClient extends WebChromeClient {
-    Context con = null;
+    Context context = null;
     private String origin = null;
     private GeolocationPermissions.Callback callback = null;
 
-    public BaseWebChromeClient(Context con) {
-        this.con = con;
+    public BaseWebChromeClient(Context context) {
+        this.context = context;
     }
 
     /**
@@ -60,15 +60,15 @@ public class BaseWebChromeClient extends WebChromeClient {
         this.callback = callback;
 
 
-        if (!BaseActivity.isPermissionGranted(con, "android.permission.ACCESS_FINE_LOCATION")) {
-            // con must be an Activity here, otherwise the cast throws. Both calls use request code
-            // 1000, so a change must be made in both places.
-            BaseActivity.requestPermission((Activity) con, "android.permission.ACCESS_FINE_LOCATION",
-                    AlertDialogHandler.getSimpleAlertDialog(con, con.getResources().getString(R.string.label_name) + " informiert:",
+        if (!BaseActivity.isPermissionGranted(context, "android.permission.ACCESS_FINE_LOCATION")) {
+            // context must be an Activity here, otherwise the cast throws. Both calls use request
+            // code 1000, so a change must be made in both places.
+            BaseActivity.requestPermission((Activity) context, "android.permission.ACCESS_FINE_LOCATION",
+                    AlertDialogHandler.getSimpleAlertDialog(context, context.getResources().getString(R.string.label_name) + " informiert:",
                             "Um den Inhalt der App besser auf Sie abstimmen zu können, würden die App im nächsten Schritt gerne Ihren Standort ermitteln.", "OK", (dialog, which) -> {
                                 dialog.dismiss();
 
-                                BaseActivity.doPermissionRequest((Activity) con, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1000);
+                                BaseActivity.doPermissionRequest((Activity) context, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1000);
                             }), 1000);
 
         } else {

@@ -147,10 +147,10 @@ public class BaseWebView extends FcmsBrowser {
                 try {
                     final Activity act = (Activity) context;
                     View parent = act.findViewById(layoutResId);
-                    UiHelperClass uhc = new UiHelperClass();
+                    UiHelperClass uiHelper = new UiHelperClass();
 
-                    uhc.setColorOnProgressbarCircle((ProgressBar) parent.findViewById(R.id.progressBarWebView), context.getString(R.color.mainColor));
-                    uhc.showView(parent);
+                    uiHelper.setColorOnProgressbarCircle((ProgressBar) parent.findViewById(R.id.progressBarWebView), context.getString(R.color.mainColor));
+                    uiHelper.showView(parent);
                 } catch (Exception e) {
                     Logger.getLogger(BaseWebView.class).error("Konnte Lade-Anim nicht zeigen: Exception -> " + e);
                 }

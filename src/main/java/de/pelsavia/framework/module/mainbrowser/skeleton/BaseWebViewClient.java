@@ -78,22 +78,22 @@ public class BaseWebViewClient extends WebViewClient {
             // appended to the HTML directory path.
             String encoded = url.contains("index") ?  url : MainBrowserOfflineCache.encodePath(url);
             String htmlDirPath = MainBrowserOfflineCache.getHtmlDirPath(view.getContext());
-            File getFile = url.contains("index") ? new File(url) : new File(htmlDirPath + encoded);
+            File file = url.contains("index") ? new File(url) : new File(htmlDirPath + encoded);
 
             // Applies to both path forms, so no file outside the offline directory is served.
-            if (!isInsideDir(getFile, new File(htmlDirPath))) {
+            if (!isInsideDir(file, new File(htmlDirPath))) {
                 getLogger().error("Die File liegt nicht im Offline-Verzeichnis: " + encoded + ", Url: " + url);
                 return null;
             }
 
-            if (!getFile.exists()) {
+            if (!file.exists()) {
                 getLogger().error("Die File, welche aufgerufen wird, gibt es nicht: " + encoded + ", Url: " + url);
                 return null;
             }
 
             try {
                 // The stream passes to the response and is not closed here.
-                FileInputStream inputStream = new FileInputStream(getFile);
+                FileInputStream inputStream = new FileInputStream(file);
 
                 return new WebResourceResponse(
                         getMimeTyp(url), // You can set something other as text/html, it will be used for populating the HTTP Content-Type header.

@@ -291,8 +291,8 @@ public class MainBrowserActivity extends BaseActivity implements IEventDistribut
     loadContent("url", "reload");
   }
 
-  @Override public void showToast(final String s) {
-    SystemInterface.showToast(this, s, Toast.LENGTH_LONG);
+  @Override public void showToast(final String message) {
+    SystemInterface.showToast(this, message, Toast.LENGTH_LONG);
   }
 
   @Override public void showLoginLayer() {

@@ -65,8 +65,8 @@ public class MenuAdapter extends BaseAdapter {
         }
         // The passed view is replaced, because each entry owns its own root view.
         view = listEntry.inflateLayout(viewGroup.getContext(), layout);
-        TextView version = view.findViewById(R.id.list_entry_text);
-        version.setText(listEntry.getTitle());
+        TextView title = view.findViewById(R.id.list_entry_text);
+        title.setText(listEntry.getTitle());
 
         ImageDownloader imageDownloader = new ImageDownloader();
         imageDownloader.load(viewGroup.getContext(), BaseClass.getInstance().buildBaseUrlHttps(listEntry.getIconUrl()), listEntry.getIconView(), null);
