@@ -99,7 +99,7 @@ public class SystemInterface {
                     .setContentIntent(intent)
                     .setStyle(new Notification.BigTextStyle().bigText(text))
                     .setAutoCancel(true)
-                    .setSmallIcon(de.pelsavia.webapp.mdv.aaz.R.drawable.ic_stat_notify);
+                    .setSmallIcon(R.drawable.ic_stat_notify);
 
             // Ab Oreo ist ein Channel erforderlich
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -118,7 +118,7 @@ public class SystemInterface {
             setSound(ctx, notify, isAlarm);
 
             NotificationManager manager = (NotificationManager) ctx
-                    .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+                    .getSystemService(Context.NOTIFICATION_SERVICE);
             // Each call gets an id from NotificationIdFactory. The id is not returned; it is kept
             // in notifys, so deleteAllNotifications can cancel it.
             int nId = NotificationIdFactory.getNotificationId();
@@ -143,12 +143,12 @@ public class SystemInterface {
         // On devices below Lollipop this leaves the builder untouched. Null arguments are only
         // logged.
         if ((ctx != null) && (nBuilder != null)) {
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                nBuilder.setSmallIcon(de.pelsavia.webapp.mdv.aaz.R.drawable.ic_stat_notify_material);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                nBuilder.setSmallIcon(R.drawable.ic_stat_notify_material);
                 // The large icon is decoded from the same resource used as the pre-Lollipop small
                 // icon.
                 nBuilder.setLargeIcon(new BitmapUtils().getBitmapFromResource(ctx.getResources(),
-                        de.pelsavia.webapp.mdv.aaz.R.drawable.ic_stat_notify));
+                        R.drawable.ic_stat_notify));
             }
         } else {
             getLogger().error(
@@ -184,8 +184,8 @@ public class SystemInterface {
         // Without a context the call does nothing, not even the map lookup.
         if (ctx != null) {
             NotificationManager notificationManger =
-                    (android.app.NotificationManager) ctx
-                            .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+                    (NotificationManager) ctx
+                            .getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManger.cancel(nId);
             // The map entry is looked up by the notification id. Its value is then used as the key
             // to remove.

@@ -85,7 +85,7 @@ public class Logger {
     private void log(int priority, Throwable throwable) {
         String logInfo = getExceptionInfo(throwable);
         // ERROR and ASSERT add the full stack trace after the one-line summary.
-        if (priority >= android.util.Log.ERROR) {
+        if (priority >= Log.ERROR) {
             logInfo = logInfo + "\n" + getExceptionBacktrace(throwable);
         }
         writeLog(priority, logInfo, throwable);
