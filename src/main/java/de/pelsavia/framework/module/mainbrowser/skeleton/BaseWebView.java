@@ -141,23 +141,21 @@ public class BaseWebView extends FcmsBrowser {
      * R.id.progressBarWebView. Any exception, such as a missing view, is logged.
      */
     public static void showLoadingAnim(final Context context, final int layoutResId) {
-        {
-            if (context != null && context instanceof Activity) {
+        if (context != null && context instanceof Activity) {
 
-                try {
-                    final Activity act = (Activity) context;
-                    View parent = act.findViewById(layoutResId);
-                    UiHelperClass uiHelper = new UiHelperClass();
+            try {
+                final Activity act = (Activity) context;
+                View parent = act.findViewById(layoutResId);
+                UiHelperClass uiHelper = new UiHelperClass();
 
-                    uiHelper.setColorOnProgressbarCircle((ProgressBar) parent.findViewById(R.id.progressBarWebView), context.getString(R.color.mainColor));
-                    uiHelper.showView(parent);
-                } catch (Exception e) {
-                    Logger.getLogger(BaseWebView.class).error("Konnte Lade-Anim nicht zeigen: Exception -> " + e);
-                }
-
-            } else {
-                Logger.getLogger(BaseWebView.class).error("Konnte Lade-Anim nicht zeigen: context -> " + context);
+                uiHelper.setColorOnProgressbarCircle((ProgressBar) parent.findViewById(R.id.progressBarWebView), context.getString(R.color.mainColor));
+                uiHelper.showView(parent);
+            } catch (Exception e) {
+                Logger.getLogger(BaseWebView.class).error("Konnte Lade-Anim nicht zeigen: Exception -> " + e);
             }
+
+        } else {
+            Logger.getLogger(BaseWebView.class).error("Konnte Lade-Anim nicht zeigen: context -> " + context);
         }
     }
 
