@@ -39,25 +39,25 @@ public class MenuAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        return menu.getListEntries().get(i);
+    public Object getItem(int position) {
+        return menu.getListEntries().get(position);
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         return 0;
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) { //NOSONAR Complexitiy
-        BaseListEntry listEntry = (BaseListEntry) getItem(i);
+    public View getView(int position, View view, ViewGroup viewGroup) { //NOSONAR Complexitiy
+        BaseListEntry listEntry = (BaseListEntry) getItem(position);
         // The lookup uses the entry's equals, so an entry counts as inserted if an equal entry was
         // inflated earlier.
         if (alreadyInsert.contains(listEntry)) {
             return listEntry.getRoot();
         }
 
-        Integer layout = getLayoutResource(getItem(i));
+        Integer layout = getLayoutResource(getItem(position));
         // A null layout means the entry class, menu type and location matched no known layout; a
         // panic has already been logged, and null is handed back to the list.
         if(layout == null) {
