@@ -186,9 +186,8 @@ public class EpaperDownloader extends BasicClass {
      * @param epaperStarterRunnable Statusabfrage
      */
     protected static void downloadThumbs(Activity activity, Epaper epaper, EpaperOpeningRunnable epaperStarterRunnable) {
-        // getStatus() returning true means opening was aborted, and nothing is downloaded.
         if (epaper != null && activity != null && epaperStarterRunnable != null) {
-            if (epaperStarterRunnable.getStatus()) {
+            if (epaperStarterRunnable.isAborted()) {
                 Logger.getLogger(EpaperDownloader.class).debug("Download-Vorgang der Thumbs wurde unterbrochen");
                 return;
             }
@@ -226,7 +225,7 @@ public class EpaperDownloader extends BasicClass {
         // way.
         for (int i = 1; i <= epaper.getEpaperData().getThumbUrl().size(); i++) {
             // Wenn der Thread gestoppt ist!
-            if (epaperStarterRunnable.getStatus()) {
+            if (epaperStarterRunnable.isAborted()) {
                 Logger.getLogger(EpaperDownloader.class).debug("Download-Vorgang der Thumbs wurde unterbrochen");
                 break;
             }

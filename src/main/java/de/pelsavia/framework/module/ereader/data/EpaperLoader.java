@@ -48,8 +48,7 @@ public class EpaperLoader extends BasicClass {
     boolean loadFromLocal(int id, Ereader ereader, EpaperOpeningRunnable epaperOpeningRunnable, Activity activity) {
         getLogger().debug("loadFromLocal(" + id + ")");
 
-        // getStatus() returning true means opening was aborted, so nothing is loaded.
-        if (activity == null || epaperOpeningRunnable == null || epaperOpeningRunnable.getStatus()) {
+        if (activity == null || epaperOpeningRunnable == null || epaperOpeningRunnable.isAborted()) {
             return false;
         }
 
@@ -65,7 +64,7 @@ public class EpaperLoader extends BasicClass {
 
         boolean epaperLoadedCorrectly = epaper.load();
 
-        if (epaperLoadedCorrectly && !epaperOpeningRunnable.getStatus()) {
+        if (epaperLoadedCorrectly && !epaperOpeningRunnable.isAborted()) {
             // Thumbnails are downloaded synchronously before the reader opens, so opening waits
             // for them unless the runnable is aborted.
             EpaperDownloader.downloadThumbs(activity, epaper, epaperOpeningRunnable);

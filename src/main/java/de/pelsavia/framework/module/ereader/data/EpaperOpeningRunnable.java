@@ -43,7 +43,7 @@ public class EpaperOpeningRunnable extends BasicClass implements Runnable {
     }
 
     /** True once the opening was stopped. */
-    public boolean getStatus() {
+    public boolean isAborted() {
         return aborted;
     }
 }
