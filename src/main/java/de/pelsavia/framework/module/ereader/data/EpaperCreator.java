@@ -41,7 +41,7 @@ public class EpaperCreator extends BasicClass {
      * wird erst geprueft, ob die Datei existiert. Danach wird eine Datei im Cache-Verzeichnis unter dem Seitennamen
      * abgelegt. Der Callback erhaelt den Anteil der bereits gerenderten Seiten in Prozent.
      */
-    public void startRendering(final RenderTaskCallback callback, final Context context, final Map<Integer, PageDescriptor> renderProgress, final ICallback endpointCallback) {
+    public void startRendering(final RenderTaskCallback callback, final Context context, final Map<Integer, PageDescriptor> descriptors, final ICallback endpointCallback) {
         // Runs on a Needle background thread, so endpointCallback is notified from that thread and
         // not from the caller's thread.
         Needle.onBackgroundThread().execute(() -> {
@@ -67,10 +67,10 @@ public class EpaperCreator extends BasicClass {
                     getLogger().verbose("::startRendering -> cache file for page " + page + " exists: " + isRendered);
                     if (!isRendered) {
                         String pdfFilePath = new EpaperDirFactory(context).getEpaperPdfDir(getEpaper().getId()) + page + ".pdf";
-                        PageDescriptor pd = renderProgress.get(page);
+                        PageDescriptor pd = descriptors.get(page);
                         pd.setUri(pdfFilePath);
                         // Each unrendered page gets its own RenderTask through Weaver. The
-                        // descriptor from renderProgress is updated in place with the PDF path, so
+                        // descriptor from the map is updated in place with the PDF path, so
                         // the map needs an entry for every page that has a PDF.
                         Weaver.add(new RenderTask(getEpaper().getId(), callback, pd, context));
                     }
