@@ -169,11 +169,11 @@ public class EpaperCreator extends BasicClass {
         return isRendered(page, pdfPath, vdf.getEpaperCacheFile(getEpaper().getId(), page));
     }
 
-    public void storeCurrentPdf(final String url, final String path, final int contentId, final PdfPageDownloadCallback caller, final ICallback finalCallback) {
+    public void storeCurrentPdf(final String url, final String path, final int page, final PdfPageDownloadCallback caller, final ICallback finalCallback) {
         // Exceptions, including an interrupt during the retry pause, are only logged here.
         new ThreadFactory().trigger(() -> {
             try {
-                this.retryPdfDownload(url, path, contentId, caller, finalCallback);
+                this.retryPdfDownload(url, path, page, caller, finalCallback);
             } catch (Exception e) {
                 getLogger().error(e);
             }
@@ -183,11 +183,11 @@ public class EpaperCreator extends BasicClass {
     /**
      * @throws InterruptedException
      */
-    private File retryPdfDownload(String url, String path, int contentId, PdfPageDownloadCallback caller, final ICallback finalCallback) throws InterruptedException {
+    private File retryPdfDownload(String url, String path, int page, PdfPageDownloadCallback caller, final ICallback finalCallback) throws InterruptedException {
         HttpRequest task = new HttpRequest();
-        File pdfFile = task.getPdfFile(url, path, contentId, caller, finalCallback);
+        File pdfFile = task.getPdfFile(url, path, page, caller, finalCallback);
 
-        Logger.getLogger(EpaperCreator.class).debug("::retryPdfDownload -> new HttpRequest().getPdfFile(), page: " + contentId + ", file name: " + pdfFile.getName() + ", exists: " + pdfFile.exists());
+        Logger.getLogger(EpaperCreator.class).debug("::retryPdfDownload -> new HttpRequest().getPdfFile(), page: " + page + ", file name: " + pdfFile.getName() + ", exists: " + pdfFile.exists());
 
         // Liegt die Datei noch als .temp vor oder fehlt sie, wird nach kurzer Pause ein neuer Downloadversuch gestartet
 
@@ -196,7 +196,7 @@ public class EpaperCreator extends BasicClass {
             // end in .temp. An interrupt during the pause ends the retries with
             // InterruptedException.
             Thread.sleep(200);
-            pdfFile = new HttpRequest().getPdfFile(url, path, contentId, caller, finalCallback);
+            pdfFile = new HttpRequest().getPdfFile(url, path, page, caller, finalCallback);
         }
 
         return pdfFile;
@@ -252,9 +252,9 @@ public class EpaperCreator extends BasicClass {
         return ePaper;
     }
 
-    public boolean pdfExists(Context context, int contentId) {
+    public boolean pdfExists(Context context, int page) {
         EpaperDirFactory vdf = new EpaperDirFactory(context);
-        File pdfFile = vdf.getEpaperPdf(getEpaper().getId(), contentId);
+        File pdfFile = vdf.getEpaperPdf(getEpaper().getId(), page);
 
         return pdfFile.exists() && pdfFile.length() > 0;
     }
