@@ -109,7 +109,7 @@ public class EpaperCreator extends BasicClass {
         } else {
             long pdfKb = 0;
             long cacheKb = 0;
-            long minPdfSize = 30;
+            long minCacheKb = 30;
 
             if (pdfPath != null)
                 pdfKb = new File(pdfPath).length() / 1024;
@@ -117,25 +117,25 @@ public class EpaperCreator extends BasicClass {
             // Mindestgroesse der Cachedatei: ein Fuenftel der PDF-Groesse, bei PDFs ueber 2000 KB fest 300 KB
 
             if (pdfKb > 0)
-                minPdfSize = pdfKb / 5L;
+                minCacheKb = pdfKb / 5L;
 
             // Examples: a 1000 KB PDF needs more than 200 KB of cache, a 3000 KB PDF more than 300
             // KB, and a PDF under 1 KB keeps the default of 30 KB.
             if (pdfKb > 2000)
-                minPdfSize = 300;
+                minCacheKb = 300;
 
             if (cacheFile.exists())
                 cacheKb = cacheFile.length() / 1024;
 
-            if (cacheKb < minPdfSize) {
-                getLogger().info("::isRendered, Seite " + page + " -> " + cacheKb + " KB. Kleiner als " + minPdfSize + " KB. Renderingfehler wahrscheinlich, daher wird die Seite als nicht gerendert gewertet und gelöscht.");
+            if (cacheKb < minCacheKb) {
+                getLogger().info("::isRendered, Seite " + page + " -> " + cacheKb + " KB. Kleiner als " + minCacheKb + " KB. Renderingfehler wahrscheinlich, daher wird die Seite als nicht gerendert gewertet und gelöscht.");
             } else if (cacheKb > 0) {
                 getLogger().info("::isRendered, Seite " + page + ": " + "\nCache=" + cacheKb + " KB, \nPdf = " + pdfKb + "KB, " + "\nCache : Pdf = " + (cacheKb / (float) pdfKb) + " : 1");
             }
 
             // The comparison is strict, so a cache file exactly at the minimum also counts as not
             // rendered.
-            isRendered = cacheKb > minPdfSize;
+            isRendered = cacheKb > minCacheKb;
         }
 
         if (!isRendered && cacheFile.exists()) {
