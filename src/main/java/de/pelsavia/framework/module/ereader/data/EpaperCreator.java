@@ -363,7 +363,7 @@ public class EpaperCreator extends BasicClass {
                 // The thumbnail map is keyed by page number, starting at 1.
                 if (epaper != null && epaper.getEpaperData() != null && epaper.getEpaperData().getThumbUrl().containsKey(1)) {
                     // Vorschaubild aus dem Thumbnail der ersten Seite generieren
-                    new PreviewGenerator().generate(context, (String) epaper.getEpaperData().getThumbUrl().get(1), dirFactory.getPreviewImage(id), id, null);
+                    new PreviewGenerator().generate(context, epaper.getEpaperData().getThumbUrl().get(1), dirFactory.getPreviewImage(id), id, null);
                 }
             });
         }

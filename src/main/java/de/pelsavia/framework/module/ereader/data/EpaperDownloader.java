@@ -200,7 +200,7 @@ public class EpaperDownloader extends BasicClass {
         int actualCountThumbs = 0;
         int epaperId = epaper.getId();
         EpaperDirFactory vdf = new EpaperDirFactory(activity);
-        ProgressBar progressbar = (ProgressBar) activity.findViewById(R.id.progresBar_epaper_dialog);
+        ProgressBar progressbar = activity.findViewById(R.id.progresBar_epaper_dialog);
 
         // The bar starts at the number of entries already in the thumbnail directory, counting
         // every entry found there.
@@ -230,7 +230,7 @@ public class EpaperDownloader extends BasicClass {
                 break;
             }
 
-            String fileUrl = (String) epaper.getEpaperData().getThumbUrl().get(i);
+            String fileUrl = epaper.getEpaperData().getThumbUrl().get(i);
             File thumbFile = new File(vdf.getEpaperThumbnailDir(epaperId), i + ".jpg");
             // Progress is set to the page number whether the file already existed or was just
             // loaded. A failed download leaves the bar unchanged for that page.

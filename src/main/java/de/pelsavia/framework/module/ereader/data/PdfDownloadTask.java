@@ -154,7 +154,7 @@ public class PdfDownloadTask extends BasicClass implements Runnable {
 			// The thumbnail stored under key 1 is used as the preview source.
 			previewGenerator.generate(
 					this.ereader.getContext(),
-					(String) this.ereader.getCreator().getEpaper().getEpaperData()
+					this.ereader.getCreator().getEpaper().getEpaperData()
 							.getThumbUrl().get(1),
 					new EpaperDirFactory(this.ereader.getContext())
 							.getPreviewImage(id), id, this.ereader.getLoader());

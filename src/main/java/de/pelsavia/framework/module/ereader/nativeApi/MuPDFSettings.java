@@ -124,11 +124,11 @@ public class MuPDFSettings
 		
 		// This scales down so the longer side is at most 4080 and the ratio is kept, e.g. 5000 x
 		// 3000 becomes 4080 x 2448.
-		if ((float)width > MAX_BITMAP_SIZE * 2f || height > MAX_BITMAP_SIZE * 2f)
+		if (width > MAX_BITMAP_SIZE * 2f || height > MAX_BITMAP_SIZE * 2f)
 		{
 			float correction = (MAX_BITMAP_SIZE * 2f) / Math.max(width, height);
-			width = (int) ((float) width * correction);
-			height = (int) ((float) height * correction);
+			width = (int) (width * correction);
+			height = (int) (height * correction);
 		}
 		
 		return new Point(width, height);

@@ -137,10 +137,10 @@ public class TouchView extends RelativeLayout implements GestureDetector.OnGestu
 
                 final float areaW,areaH,areaX,areaY;
 
-                final float fPageLeft = (float)pl;
-                final float fPageTop = (float)pt;
-                final float fPageRight = (float)pr;
-                final float fPageBottom = (float)pb;
+                final float fPageLeft = pl;
+                final float fPageTop = pt;
+                final float fPageRight = pr;
+                final float fPageBottom = pb;
                 final float width = fPageRight - fPageLeft;
                 final float height = fPageBottom - fPageTop;
 

@@ -86,7 +86,7 @@ public class Layer extends RelativeLayout
                 // Converts descriptor units to view pixels. For example, a view 1080 px wide over
                 // a 540-unit descriptor gives scale 2.0. A descriptor width of zero makes the
                 // float division yield Infinity or NaN.
-                scale = (float) uiInterface.getWidth() / descriptorSize.x;  //... Scale Faktor
+                scale = uiInterface.getWidth() / descriptorSize.x;  //... Scale Faktor
 
                 // width and height already include the 4-unit padding added by the setters. A raw
                 // width of 100 is stored as 104, which becomes 208 px at scale 2.0, truncated
@@ -171,7 +171,7 @@ public class Layer extends RelativeLayout
                 {
                     // With xPos 98, width 104 and scale 2.0, the layer spans 196 to 404 px
                     // horizontally.
-                    layout((int) ((float) xPos * scale), (int) ((float) yPos * scale), (int) ((float) (xPos + width) * scale), (int) ((float) (yPos + height) * scale));
+                    layout((int) (xPos * scale), (int) (yPos * scale), (int) ((xPos + width) * scale), (int) ((yPos + height) * scale));
                 }
 
                 //... Icon
@@ -182,7 +182,7 @@ public class Layer extends RelativeLayout
                     float size = getContext().getResources().getDimension(R.dimen.epaper_icon_size);
                     int imgSize = (int) size;
                     // In der rechten unteren Ecke des Layers positionieren
-                    icon.layout((int) ((float) (xPos + width) * scale) - imgSize, (int) ((float) (yPos + height) * scale) - imgSize, (int) ((float) (xPos + width) * scale), (int) ((float) (yPos + height) * scale));
+                    icon.layout((int) ((xPos + width) * scale) - imgSize, (int) ((yPos + height) * scale) - imgSize, (int) ((xPos + width) * scale), (int) ((yPos + height) * scale));
                 }
             });
         }

@@ -55,7 +55,7 @@ public class Loader extends BasicClass
             return;
         }
 
-        loaderWrapper = (RelativeLayout) e_activity.findViewById(R.id.loader);
+        loaderWrapper = e_activity.findViewById(R.id.loader);
         if (loaderWrapper == null)
         {
             return;
@@ -66,8 +66,8 @@ public class Loader extends BasicClass
         {
             try
             {
-                loaderText = (TextView) loaderWrapper.findViewById(R.id.loader_text);
-                progressview = (TextView) loaderWrapper.findViewById(R.id.progress_view);
+                loaderText = loaderWrapper.findViewById(R.id.loader_text);
+                progressview = loaderWrapper.findViewById(R.id.progress_view);
 
                 Resources resources = loaderWrapper.getResources();
 

@@ -122,11 +122,11 @@ public class SearchLayer extends BaseLayer {
     protected void inflateLayout(int layout) {
         super.inflateLayout(layout);
         try {
-            webView = (BaseWebView) findViewById(R.id.searchWebView);
-            closeButton = (ImageView) findViewById(R.id.epaper_layer_header_closebutton);
+            webView = findViewById(R.id.searchWebView);
+            closeButton = findViewById(R.id.epaper_layer_header_closebutton);
             closeButton.setOnClickListener(v -> closeAndReset());
 
-            TextView headline = (TextView) findViewById(R.id.epaper_layer_header_title);
+            TextView headline = findViewById(R.id.epaper_layer_header_title);
             String stripTitle = headline.getResources().getString(R.string.layer_search_header);
             String userQuery = stripTitle + " für '" + searchText + "'";
             headline.setText(userQuery);
@@ -194,7 +194,7 @@ public class SearchLayer extends BaseLayer {
             getLogger().debug("openSearchItem ( " + page + ", " + anchor);
 
             if (ereader.get() != null) {
-                ((Ereader)ereader.get()).openSearchLayer(anchor, page);
+                ereader.get().openSearchLayer(anchor, page);
             }
         }
 

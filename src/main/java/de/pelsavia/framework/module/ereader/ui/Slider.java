@@ -132,13 +132,13 @@ public class Slider extends BasicClass {
             return;
         }
 
-        scrollView = (HorizontalScrollView) getEreader().findViewById(R.id.scroller);
-        sliderGallery = (LinearLayout) getEreader().findViewById(R.id.slider_gallery);
-        sliderBackgroundLayer = (LinearLayout) getEreader().findViewById(R.id.slider_background_layer);
+        scrollView = getEreader().findViewById(R.id.scroller);
+        sliderGallery = getEreader().findViewById(R.id.slider_gallery);
+        sliderBackgroundLayer = getEreader().findViewById(R.id.slider_background_layer);
         setEmbeddedLayout(sliderGallery);
         setBackgroundLayout(sliderBackgroundLayer);
         textViews = new TextViews();
-        toggleButton = (RelativeLayout) getEreader().findViewById(R.id.closeButton);
+        toggleButton = getEreader().findViewById(R.id.closeButton);
         colorBackgroundActive = uiHelperClass.getColor(getEreader().getContext(), R.color.slider_background_aktiv);
         colorBackgroundInactive = uiHelperClass.getColor(getEreader().getContext(), R.color.slider_background);
 
@@ -176,7 +176,7 @@ public class Slider extends BasicClass {
 
         if (toggleButton == null) {
             if (getEreader() != null) {
-                toggleButton = (RelativeLayout) getEreader().findViewById(R.id.closeButton);
+                toggleButton = getEreader().findViewById(R.id.closeButton);
             }
         }
 
@@ -284,7 +284,7 @@ public class Slider extends BasicClass {
         Context context = getEreader().getContext();
 
         // A page without a descriptor is treated as non-panorama.
-        PageDescriptor descriptor = (PageDescriptor) getEreader().getDescriptorMap().get(pageNumber);
+        PageDescriptor descriptor = getEreader().getDescriptorMap().get(pageNumber);
         boolean isPanorama = (descriptor != null && descriptor.isPanorama());
         // The label under the thumb comes from the epaper data for this position, not from the
         // position number itself.
@@ -307,7 +307,7 @@ public class Slider extends BasicClass {
 
         textViews.configureTextViews(leftView, centerView, rightView, epaperPage, isPanorama);
 
-        String ressortString = (String) getEreader().getCreator().getEpaper().getEpaperData().getRessortTitle().get(pageNumber);
+        String ressortString = getEreader().getCreator().getEpaper().getEpaperData().getRessortTitle().get(pageNumber);
         textViews.setRessortString(ressortString, rightView);
 
         // The labels are positioned relative to the thumb's id, which getImageView has already
