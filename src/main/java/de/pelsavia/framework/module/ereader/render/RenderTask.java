@@ -29,7 +29,7 @@ public class RenderTask extends PagedTask implements Runnable {
 
     private PageDescriptor des;
 
-    private String pdfFileName;
+    private String imageFileName;
 
     private Integer epaperId;
 
@@ -71,12 +71,12 @@ public class RenderTask extends PagedTask implements Runnable {
             EpaperDirFactory facotry = new EpaperDirFactory(context.get());
             String epaperCacheDir = facotry.getEpaperCacheDir(epaperId);
 
-            pdfFileName = pageNumber + ".jpg";
+            imageFileName = pageNumber + ".jpg";
 
-            logger.debug("::doWork -> Seite "+pageNumber+", Datei -> "+pdfFileName);
+            logger.debug("::doWork -> Seite "+pageNumber+", Datei -> "+imageFileName);
 
             // Both checks treat an empty file as missing.
-            boolean jpgExists = exists(epaperCacheDir + pdfFileName);
+            boolean jpgExists = exists(epaperCacheDir + imageFileName);
             boolean pdfExists = exists(des.getUri());
 
             // An existing JPEG does not prevent rendering; it is overwritten when the PDF exists
@@ -90,14 +90,14 @@ public class RenderTask extends PagedTask implements Runnable {
                 // is then still reported.
                 logger.info("Seite " + pageNumber + ": Rendering wird nicht gestartet: pdfExists: "+pdfExists +", jpgExists == "+jpgExists+", isCanceled == "+isCanceled()) ;
                 if(jpgExists && callback != null) {
-                    callback.onPdfRendered(pageNumber, epaperCacheDir + pdfFileName);
+                    callback.onPdfRendered(pageNumber, epaperCacheDir + imageFileName);
                 }
             }
 
             if (!isCanceled()) {
 
                 if (bitmap != null) {
-                    String imagePath = save(bitmap, new File(epaperCacheDir + pdfFileName));
+                    String imagePath = save(bitmap, new File(epaperCacheDir + imageFileName));
                     // A failed write (null path) is neither stored nor reported as rendered.
                     if(imagePath != null) des.imagePaths().setPath(imagePath);
                     if(callback != null && imagePath != null) {
@@ -212,7 +212,7 @@ public class RenderTask extends PagedTask implements Runnable {
             if(!isCanceled()) {
                 bitmap =  Bitmap.createBitmap(patchW, patchH, Bitmap.Config.ARGB_8888);
 
-                if(exists(new EpaperDirFactory(context.get()).getEpaperCacheDir(epaperId) + pdfFileName)) {
+                if(exists(new EpaperDirFactory(context.get()).getEpaperCacheDir(epaperId) + imageFileName)) {
                     core.updatePage( bitmap, 1, pageW, pageH, patchX, patchY, patchW, patchH, cookie);
                 } else {
                     core.drawPage( bitmap, 1, pageW, pageH, patchX, patchY, patchW, patchH, cookie);
