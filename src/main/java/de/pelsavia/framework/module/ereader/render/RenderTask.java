@@ -27,7 +27,7 @@ public class RenderTask extends PagedTask implements Runnable {
 
     private RenderTaskCallback callback;
 
-    private PageDescriptor des;
+    private PageDescriptor descriptor;
 
     private String imageFileName;
 
@@ -42,12 +42,12 @@ public class RenderTask extends PagedTask implements Runnable {
 
     private final Logger logger;
 
-    public RenderTask(Integer epaperId, RenderTaskCallback callback, PageDescriptor des, Context context) {
+    public RenderTask(Integer epaperId, RenderTaskCallback callback, PageDescriptor descriptor, Context context) {
 
-        super(des.getPage());
+        super(descriptor.getPage());
         this.epaperId       = epaperId;
         this.callback       = callback;
-        this.des            = des;
+        this.descriptor     = descriptor;
         this.context        = new WeakReference<>(context.getApplicationContext());
         this.logger         = Logger.getLogger(this);
     }
@@ -77,7 +77,7 @@ public class RenderTask extends PagedTask implements Runnable {
 
             // Both checks treat an empty file as missing.
             boolean jpgExists = exists(epaperCacheDir + imageFileName);
-            boolean pdfExists = exists(des.getUri());
+            boolean pdfExists = exists(descriptor.getUri());
 
             // An existing JPEG does not prevent rendering; it is overwritten when the PDF exists
             // and the task is not cancelled.
@@ -99,7 +99,7 @@ public class RenderTask extends PagedTask implements Runnable {
                 if (bitmap != null) {
                     String imagePath = save(bitmap, new File(epaperCacheDir + imageFileName));
                     // A failed write (null path) is neither stored nor reported as rendered.
-                    if(imagePath != null) des.imagePaths().setPath(imagePath);
+                    if(imagePath != null) descriptor.imagePaths().setPath(imagePath);
                     if(callback != null && imagePath != null) {
                         logger.info("RenderTask abgeschlossen -> starte callback.onPdfRendered. imagePath: " + imagePath);
                         callback.onPdfRendered(pageNumber, imagePath);
@@ -123,7 +123,7 @@ public class RenderTask extends PagedTask implements Runnable {
                     // The retry must run before context.clear() below, and is skipped once the
                     // context has been collected.
                     if(context.get()!=null && !isRetry) {
-                        RenderTask retry = new RenderTask(epaperId, callback, des, context.get());
+                        RenderTask retry = new RenderTask(epaperId, callback, descriptor, context.get());
                         retry.isRetry = true;
                         Weaver.add(retry);
                     }
@@ -173,7 +173,7 @@ public class RenderTask extends PagedTask implements Runnable {
 
         float renderQuality = MuPDFSettings.getInstance().getRenderQuality();
 
-        Point backgroundSize    = MuPDFSettings.getInstance().getBackgroundSize(renderQuality, des);
+        Point backgroundSize    = MuPDFSettings.getInstance().getBackgroundSize(renderQuality, descriptor);
         Bitmap bitmap           = null;
 
         // Without a size nothing is rendered and error stays null, so doWork does not retry.
@@ -202,7 +202,7 @@ public class RenderTask extends PagedTask implements Runnable {
         Cookie cookie           = new Cookie();
 
         try {
-            core = new MuPDFCore(des.getUri());
+            core = new MuPDFCore(descriptor.getUri());
 
             logger.verbose("********************************************");
             logger.verbose("Rendering Seite "+pageNumber+": Beginn");
