@@ -21,7 +21,7 @@ public class PageViewMeasurement
         }
     }
 
-    public float getMeasureScaleFactor(boolean calcFullscreen, boolean isPortrait, Point displaySize, Point pageSize)
+    public float getMeasureScaleFactor(boolean calcFullscreen, boolean isLandscape, Point displaySize, Point pageSize)
     {
         if (isNumberZero(pageSize.x) || isNumberZero(pageSize.y))  // is number 0?
         {
@@ -33,13 +33,13 @@ public class PageViewMeasurement
         // min fits the whole page and max fills the display on one axis. With a 1080x1920 display
         // and a 600x800 page, scaleX is 1.8 and scaleY is 2.4, so fit gives 1.8 and fill gives
         // 2.4.
-        if (calcFullscreen && isPortrait)
+        if (calcFullscreen && isLandscape)
         {
             scale = calculate(true, (float) displaySize.x / (float) pageSize.x, (float) displaySize.y / (float) pageSize.y);
         }
-        else if (!isPortrait && pageSize.y > pageSize.x)
+        else if (!isLandscape && pageSize.y > pageSize.x)
         {
-            // In landscape, a page taller than wide is fitted rather than filled.
+            // In portrait, a page taller than wide is fitted rather than filled.
             scale = calculate(true, (float) displaySize.x / (float) pageSize.x, (float) displaySize.y / (float) pageSize.y);  //... only available space if panorama
         }
         else
