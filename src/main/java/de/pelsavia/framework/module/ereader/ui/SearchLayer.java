@@ -46,16 +46,16 @@ public class SearchLayer extends BaseLayer {
      *
      * @param url        the url to the search results
      * @param searchText used to identify the current search request
-     * @param creator    needed to access the right parameter from the server
+     * @param ereader    needed to access the right parameter from the server
      */
-    public SearchLayer(Context context, String url, String searchText, Ereader creator) {
+    public SearchLayer(Context context, String url, String searchText, Ereader ereader) {
         super(context);
         this.url = url;
         this.searchText = searchText;
         // The issue id is read once here and sent as the epaperissue parameter. The creator chain
         // must be non-null at construction.
-        this.epaperId = creator.getCreator().getEpaper().getId();
-        this.ereader = new WeakReference<>(creator);
+        this.epaperId = ereader.getCreator().getEpaper().getId();
+        this.ereader = new WeakReference<>(ereader);
         // Called only after url, searchText and epaperId are assigned, because the search request
         // started inside init reads all three.
         init(context, null, -1);
