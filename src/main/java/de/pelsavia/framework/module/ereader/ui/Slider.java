@@ -112,8 +112,8 @@ public class Slider extends BasicClass {
     }
 
     public void initThumbs() {
-        File[] stuff = getSliderContent();
-        if (stuff == null) {
+        File[] thumbFiles = getSliderContent();
+        if (thumbFiles == null) {
             if (getEreader() != null) {
                 SystemInterface.showToast(getEreader().getContext(), "Fehler bei Erstellung des Klaviers", Toast.LENGTH_LONG);
             }
@@ -122,7 +122,7 @@ public class Slider extends BasicClass {
             return;
         }
 
-        addThumbsToLayout(stuff);
+        addThumbsToLayout(thumbFiles);
         isInitialized = true;
     }
 
@@ -220,9 +220,9 @@ public class Slider extends BasicClass {
 
         try {
 
-            Ereader creatorLocal = getEreader();
-            if (creatorLocal != null) {
-                myPathToThumbs = new EpaperDirFactory(creatorLocal.getContext()).getEpaperThumbnailDir(creatorLocal.getCreator().getEpaper().getId());
+            Ereader reader = getEreader();
+            if (reader != null) {
+                myPathToThumbs = new EpaperDirFactory(reader.getContext()).getEpaperThumbnailDir(reader.getCreator().getEpaper().getId());
             }
 
             if (myPathToThumbs == null || myPathToThumbs.isEmpty()) {
