@@ -172,7 +172,7 @@ public class Slider extends BasicClass {
         });
     }
 
-    private void initToggleButton(boolean position) {
+    private void initToggleButton(boolean isOpen) {
 
         if (toggleButton == null) {
             if (getEreader() != null) {
@@ -187,7 +187,7 @@ public class Slider extends BasicClass {
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // geschlossen: am unteren Rand, geöffnet: oberhalb des Scrollers
-        if (position == false) {
+        if (isOpen == false) {
             params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         }
         else {
@@ -195,8 +195,8 @@ public class Slider extends BasicClass {
         }
 
 
-        setImageViewSrc(position);
-        setTextContent(position);
+        setImageViewSrc(isOpen);
+        setTextContent(isOpen);
 
         // poisioniere details
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
