@@ -298,19 +298,19 @@ public class Layer extends RelativeLayout
         String[] coordinates = coordinatesString.split(",");
 
         List<String> coordinatesList = new ArrayList<>();
-        for (String str : coordinates)
+        for (String coordinate : coordinates)
         {
-            if (str != null)
+            if (coordinate != null)
             {
-                if (str.startsWith("{"))
+                if (coordinate.startsWith("{"))
                 {
-                    str = str.substring(1, str.length());
-                    coordinatesList.add(str);
+                    coordinate = coordinate.substring(1, coordinate.length());
+                    coordinatesList.add(coordinate);
                 }
-                else if (str.endsWith("}"))
+                else if (coordinate.endsWith("}"))
                 {
-                    str = str.substring(0, str.length() - 1);
-                    coordinatesList.add(str);
+                    coordinate = coordinate.substring(0, coordinate.length() - 1);
+                    coordinatesList.add(coordinate);
                 }
             }
         }
