@@ -172,25 +172,25 @@ public class PdfDownloadTask extends BasicClass implements Runnable {
 	 * 
 	 * @param path
 	 *            The path, where the pdf should be saved
-	 * @param i
+	 * @param page
 	 *            The pdf id
 	 */
-	private void downloadPage(File path, final int i) {
+	private void downloadPage(File path, final int page) {
 		if (!this.wasThreadStopped) {
 			// Progress is measured before this page is requested, so it reflects the files present
 			// up to the previous page.
 			refreshDownloadProgress();
-			File f = new File(path, i + ".pdf");
+			File f = new File(path, page + ".pdf");
 			// A zero-length file counts as missing and is fetched again.
 			if (!f.exists() || f.length() == 0) {
 				try {
 					if (!this.wasThreadStopped) {
 						getLogger().debug(
 								"::downloadPage -> new HttpRequest().getPdfFile(), page: "
-										+ i);
-						new HttpRequest().getPdfFile(this.pdfUrls.get(i),
-								path.getAbsolutePath(), i, this.ereader,
-								result -> this.ereader.onPdfPageDownloaded(i));
+										+ page);
+						new HttpRequest().getPdfFile(this.pdfUrls.get(page),
+								path.getAbsolutePath(), page, this.ereader,
+								result -> this.ereader.onPdfPageDownloaded(page));
 					}
 				} catch (Exception e) {
 					getLogger().error(e);
