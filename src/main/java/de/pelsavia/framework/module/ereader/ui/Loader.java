@@ -47,15 +47,15 @@ public class Loader extends BasicClass
         return downloadProgress;
     }
 
-    public void init(Activity e_activity)
+    public void init(Activity activity)
     {
-        if (e_activity == null)
+        if (activity == null)
         {
             getLogger().panic("Fehler beim Initialisieren des Loaders");
             return;
         }
 
-        loaderWrapper = e_activity.findViewById(R.id.loader);
+        loaderWrapper = activity.findViewById(R.id.loader);
         if (loaderWrapper == null)
         {
             return;
