@@ -546,8 +546,8 @@ public class Ereader extends RelativeLayout implements SearchTaskListener, Rende
             String pixel = creator.getEpaper().getEpaperData().getExtPixel();
             TrackerManager.logNativeEvent(BaseTracker.NativeEvent.EreaderViewAppeared, pixel, null);
         }
-        catch (Exception ignored) {
-            ignored.printStackTrace();
+        catch (Exception e) {
+            e.printStackTrace();
         }
     }
     @Override
