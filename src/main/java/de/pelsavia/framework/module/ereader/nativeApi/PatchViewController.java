@@ -837,7 +837,7 @@ public class PatchViewController implements PatchRenderCallback
 	{
 		return Stream.of(grid)
 				.withoutNulls()
-				.flatMap(row -> Stream.of(row));
+				.flatMap(column -> Stream.of(column));
 	}
 
 }
