@@ -196,7 +196,6 @@ public class EpaperDownloader extends BasicClass {
             return;
         }
 
-        String errorMessage;
         int actualCountThumbs = 0;
         int epaperId = epaper.getId();
         EpaperDirFactory vdf = new EpaperDirFactory(activity);
@@ -213,13 +212,11 @@ public class EpaperDownloader extends BasicClass {
                 actualCountThumbs = files.length;
             }
         } catch (Exception err) {
-            errorMessage = "Fehler beim Auslesen der Thumns-Anzahl: ePaper-id -> " + epaperId;
-            Logger.getLogger(EpaperDownloader.class).error(errorMessage);
+            Logger.getLogger(EpaperDownloader.class).error("Fehler beim Auslesen der Thumns-Anzahl: ePaper-id -> " + epaperId);
         }
 
-        int startDataBar = actualCountThumbs;
         int endDataBar = epaper.getEpaperData().getThumbUrl().size();
-        new EpaperDownloader().initProgressbar(progressbar, startDataBar, endDataBar);
+        new EpaperDownloader().initProgressbar(progressbar, actualCountThumbs, endDataBar);
 
         // Thumbnail URLs are looked up by page numbers 1 to size(), so the map must be keyed that
         // way.
@@ -242,8 +239,7 @@ public class EpaperDownloader extends BasicClass {
                     downloader.getFile(fileUrl, vdf.getEpaperThumbnailDir(epaperId), i + ".jpg", null, null);
                     new EpaperDownloader().changeStatusProgressBar(progressbar, i);
                 } catch (Exception err) {
-                    String msg = "Konnte File nicht herunterladen: " + fileUrl + " Exception: " + err;
-                    Logger.getLogger(EpaperDownloader.class).error(msg);
+                    Logger.getLogger(EpaperDownloader.class).error("Konnte File nicht herunterladen: " + fileUrl + " Exception: " + err);
                 }
             }
         }

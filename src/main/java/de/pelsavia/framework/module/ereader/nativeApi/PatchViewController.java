@@ -309,12 +309,11 @@ public class PatchViewController implements PatchRenderCallback
 			// so they render again when scrolled back in.
 			view.setRendered(false);
 			final Activity activity = activity();
-			final OpaqueImageView finalView = view;
 
 			Poster.post(() -> {
 				if(activity != null && !activity.isDestroyed())
 				{
-					Glide.with(activity).clear(finalView);
+					Glide.with(activity).clear(view);
 				}
 			});
 
@@ -501,8 +500,7 @@ public class PatchViewController implements PatchRenderCallback
 					// Done is reported by render itself.
 					if(iPageView != null && pageData.scale() == data.scale && nextRenderStatus != RenderStatus.Done)
 					{
-						RenderStatus status = nextRenderStatus;
-						Poster.post(() -> iPageView.onPatchesRendered(status));
+						Poster.post(() -> iPageView.onPatchesRendered(nextRenderStatus));
 					}
 
 					render(pageData, nextRenderStatus);
@@ -612,11 +610,10 @@ public class PatchViewController implements PatchRenderCallback
 					}
 				});
 
-				final OpaqueImageView viewToClear = view;
 				Poster.post(() -> {
-					if(viewToClear != null && activity != null && !activity.isDestroyed())
+					if(view != null && activity != null && !activity.isDestroyed())
 					{
-						Glide.with(activity).clear(viewToClear);
+						Glide.with(activity).clear(view);
 					}
 				});
 			}

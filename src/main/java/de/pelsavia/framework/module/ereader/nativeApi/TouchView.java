@@ -388,7 +388,6 @@ public class TouchView extends RelativeLayout implements GestureDetector.OnGestu
         }
 
         final float oldScale = scale();
-        float newScaleFactor = scaleFactor;
 
         float width = pageView.getWidth() / oldScale;
 
@@ -414,14 +413,14 @@ public class TouchView extends RelativeLayout implements GestureDetector.OnGestu
 
         // A factor of -1 means jump straight to maxZoomFactor instead of multiplying; rescale uses
         // this to return to 1.
-        if (isDoubleTapZoom(newScaleFactor)) {
+        if (isDoubleTapZoom(scaleFactor)) {
             setScale(maxZoomFactor);
             // A jump has no gesture end to clear the scaling flag, so it is cleared here.
             isUserScaling = false;
         } else {
             // A pinch multiplies the current scale, clamped between the minimum zoom and the
             // configured maximum.
-            setScale(Math.min(Math.max((scale() * newScaleFactor), minZoomFactor), scaleLimit));
+            setScale(Math.min(Math.max((scale() * scaleFactor), minZoomFactor), scaleLimit));
         }
         pagingController().refresh();
 
@@ -636,9 +635,8 @@ public class TouchView extends RelativeLayout implements GestureDetector.OnGestu
             // The huge positive velocity drives the offsets to their upper bounds, where the
             // page's left and top edges meet the view's.
             fling(100000, 100000);
-            TouchView touchView = TouchView.this;
             // Applies one scroller step after the fling has had time to move.
-            postDelayed(() -> touchView.performRun(), 200);
+            postDelayed(this::performRun, 200);
         });
     }
 

@@ -43,8 +43,7 @@ public class PatchRenderTask extends PagedTask {
             renderPatch();
         } catch (Exception e) {
 
-            String message = "********** Fehler beim Bitmap-Rendering: " + e.getMessage();
-            getLogger().error(message);
+            getLogger().error("********** Fehler beim Bitmap-Rendering: " + e.getMessage());
 
             cancel();
             data.isCanceled = true;

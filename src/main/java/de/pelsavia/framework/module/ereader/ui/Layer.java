@@ -137,11 +137,9 @@ public class Layer extends RelativeLayout
                 _icon = new ImageView(getContext());
                 //... Lade Bild aus Liste
                 String value = urlIcons.get(0);
-                float size = getContext().getResources().getDimension(R.dimen.epaper_icon_size);
-                int layer_i_height = (int) size;
-                int layer_i_width = (int) size;
+                int size = (int) getContext().getResources().getDimension(R.dimen.epaper_icon_size);
                 // The icon is a square whose side is the epaper_icon_size dimension in pixels.
-                _icon.setLayoutParams(new RelativeLayout.LayoutParams(layer_i_height, layer_i_width));
+                _icon.setLayoutParams(new RelativeLayout.LayoutParams(size, size));
                 _icon.setAdjustViewBounds(true);
                 ImageDownloader imageDownloader = new ImageDownloader();
                 imageDownloader.load(getContext(), value, _icon, null);

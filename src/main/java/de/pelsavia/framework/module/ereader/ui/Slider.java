@@ -380,8 +380,7 @@ public class Slider extends BasicClass {
             child.setBackgroundColor(colorBackgroundInactive);
 
             child.setBackgroundResource(R.drawable.epaper_inactive_thumb_border);
-            int alpha = 0;
-            child.getBackground().setAlpha(alpha);
+            child.getBackground().setAlpha(0);
         }
         current.setBackgroundColor(colorBackgroundActive);
     }
@@ -434,8 +433,7 @@ public class Slider extends BasicClass {
             return 0;
         }
 
-        int scaledValue = (int) (dValue * Density.getInstance().getScaleFactorForThumbnail());
-        return scaledValue;
+        return (int) (dValue * Density.getInstance().getScaleFactorForThumbnail());
     }
 
     private ImageView getImageView(Context context, Bitmap bitmap_thumbnail, int scaledWidth, int scaledHeight, int currentPage) {
@@ -548,8 +546,7 @@ public class Slider extends BasicClass {
     }
 
     int childCount() {
-        int result = sliderGallery.getChildCount();
-        return result;
+        return sliderGallery.getChildCount();
     }
 
     protected RelativeLayout getChildOfGallery(int position) {
