@@ -106,19 +106,19 @@ public class PageView extends RelativeLayout implements IPageView, IPageViewLaye
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
         getLogger().verbose("::onLayout, page " + (descriptor != null ? descriptor.getPage() : 0));
-        float _width = r - l;
-        float _height = b - t;
+        int width = r - l;
+        int height = b - t;
 
         // Children are only laid out for a non-empty size, but the first background load below
         // runs regardless.
-        if (_width > 0 && _height > 0) {
+        if (width > 0 && height > 0) {
             try {
                 if (this.searchView != null) {
-                    searchView.layout(0, 0, (int) _width, (int) _height);
+                    searchView.layout(0, 0, width, height);
                 }
 
                 if (backgroundBitmapHolder != null) {
-                    backgroundBitmapHolder.layout(0, 0, (int) _width, (int) _height);
+                    backgroundBitmapHolder.layout(0, 0, width, height);
                 }
 
                 if (patchViewController != null) {
@@ -126,7 +126,7 @@ public class PageView extends RelativeLayout implements IPageView, IPageViewLaye
                     // passed.
                     patchViewController.layoutGrid(isStable ? getPageData() : null);
                 }
-                layerManager.layout((int) _width, (int) _height);
+                layerManager.layout(width, height);
             } catch (Exception e) {
                 getLogger().error(e);
             }
