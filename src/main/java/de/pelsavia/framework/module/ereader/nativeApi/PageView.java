@@ -297,13 +297,12 @@ public class PageView extends RelativeLayout implements IPageView, IPageViewLaye
         if (ereader() != null)
             pageSize = ereader().pageFrameSize();
         else
-            pageSize = new android.graphics.Point();
+            pageSize = new Point();
 
         // The frame is given in this view's coordinates. A 1080x1920 frame with the view at left
         // 200, top 0 gives Rect(-200, 0, 880, 1920).
-        Rect rect = new android.graphics.Rect(-getLeft(), -getTop(),
+        return new Rect(-getLeft(), -getTop(),
                 pageSize.x - getLeft(), pageSize.y - getTop());
-        return rect;
     }
 
     @Override
