@@ -452,7 +452,7 @@ public class TouchView extends RelativeLayout implements GestureDetector.OnGestu
             isUserScaling = false;
 
             previousScale = newScaleValue;
-        }, 500);
+        }, INTERACTION_END_DELAY);
     }
 
     @Override

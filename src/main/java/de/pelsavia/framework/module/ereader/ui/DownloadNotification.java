@@ -109,9 +109,9 @@ public class DownloadNotification {
             NotificationChannels.createNotificationChannel(context,
                     R.string.channel_name_manual_download,
                     R.string.channel_description_manual_download,
-                    "manualDownload");
+                    NotificationChannels.MANUAL_DOWNLOAD);
 
-            builder.setChannelId("manualDownload");
+            builder.setChannelId(NotificationChannels.MANUAL_DOWNLOAD);
         }
 
         // Each call reposts under the same id, updating the shown notification in place.

@@ -214,7 +214,7 @@ public class Layer extends RelativeLayout
                         int level = new BuildInfo().getAndroidVersion();
                         // Below API level 17 the border is removed in one step instead of being
                         // animated.
-                        if (level < 17)
+                        if (level < Build.VERSION_CODES.JELLY_BEAN_MR1)
                         {
                             setBorderDrawable(null);
                         }
