@@ -239,13 +239,13 @@ public class PageView extends RelativeLayout implements IPageView, IPageViewLaye
     }
 
     @Override
-    public void onPdfRendered(int page, String pdfPath) {
-        getLogger().info("PageView::onPdfRendered → pdfPath = " + pdfPath + ",  descriptor == " + descriptor);
+    public void onPdfRendered(int page, String imagePath) {
+        getLogger().info("PageView::onPdfRendered → imagePath = " + imagePath + ",  descriptor == " + descriptor);
         // A rendered result stores its path and fills missing cache files. Otherwise rendering is
         // requested again.
-        if (ereader() != null && ereader().getCreator().isRendered(getContext(), page, pdfPath)) {
-            if (descriptor != null && !TextUtils.isEmpty(pdfPath))
-                descriptor.imagePaths().setPath(pdfPath);
+        if (ereader() != null && ereader().getCreator().isRendered(getContext(), page, imagePath)) {
+            if (descriptor != null && !TextUtils.isEmpty(imagePath))
+                descriptor.imagePaths().setPath(imagePath);
 
             ereader().renderMissingCacheFiles();
         } else {

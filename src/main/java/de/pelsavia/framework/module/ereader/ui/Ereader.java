@@ -1002,12 +1002,12 @@ public class Ereader extends RelativeLayout implements SearchTaskListener, Rende
         return pageFrameSize;
     }
     @Override
-    public void onPdfRendered(int page, String pdfName) {
+    public void onPdfRendered(int page, String imagePath) {
         
         renderMissingCacheFiles();
-        getLogger().debug("::onPdfRendered → pdfPath = "+pdfName);
+        getLogger().debug("::onPdfRendered → imagePath = "+imagePath);
         // The page must already have a descriptor, or this throws.
-        descriptorMap.get(page).imagePaths().setPath(pdfName);
+        descriptorMap.get(page).imagePaths().setPath(imagePath);
 
         {
             if (getCurrentPageView()!=null) {
