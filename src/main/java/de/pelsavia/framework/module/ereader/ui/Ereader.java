@@ -1009,10 +1009,8 @@ public class Ereader extends RelativeLayout implements SearchTaskListener, Rende
         // The page must already have a descriptor, or this throws.
         descriptorMap.get(page).imagePaths().setPath(imagePath);
 
-        {
-            if (getCurrentPageView()!=null) {
-                getCurrentPageView().onViewAppeared();
-            }
+        if (getCurrentPageView()!=null) {
+            getCurrentPageView().onViewAppeared();
         }
     }
     public void releaseResources() {
