@@ -82,9 +82,9 @@ public class EpaperCreator extends BasicClass {
             // renderCount ends as the number of pages already cached, so this is the rendered
             // share: 30 of 40 pages gives 0.75 and 75. With no pages the quotient is NaN, which
             // the int cast turns into 0.
-            float check = renderCount / (float) pageCount;
-            int renderPercent = (int) (100 * check);
-            getLogger().debug("::startRendering, renderCount / pageCount -> " + renderCount + " / " + pageCount + "=" + check + "(" + renderPercent + "%)");
+            float renderedShare = renderCount / (float) pageCount;
+            int renderPercent = (int) (100 * renderedShare);
+            getLogger().debug("::startRendering, renderCount / pageCount -> " + renderCount + " / " + pageCount + "=" + renderedShare + "(" + renderPercent + "%)");
 
             endpointCallback.notify(renderPercent);
         });
