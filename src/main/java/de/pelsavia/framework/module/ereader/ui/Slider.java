@@ -436,7 +436,7 @@ public class Slider extends BasicClass {
         return (int) (dValue * Density.getInstance().getScaleFactorForThumbnail());
     }
 
-    private ImageView getImageView(Context context, Bitmap bitmap_thumbnail, int scaledWidth, int scaledHeight, int currentPage) {
+    private ImageView getImageView(Context context, Bitmap bitmap_thumbnail, int scaledWidth, int scaledHeight, int pageNumber) {
         ImageView thumb = new ImageView(context);
         RelativeLayout.LayoutParams thumb_params = new RelativeLayout.LayoutParams(scaledWidth, scaledHeight);
         thumb_params.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -451,7 +451,7 @@ public class Slider extends BasicClass {
         thumb.setScaleType(ImageView.ScaleType.CENTER_CROP);
         thumb.setImageBitmap(bitmap_thumbnail);
         thumb.setBackgroundResource(R.drawable.epaper_slider_border_thumb);
-        setOnClickListener(thumb, currentPage);
+        setOnClickListener(thumb, pageNumber);
         return thumb;
     }
 
