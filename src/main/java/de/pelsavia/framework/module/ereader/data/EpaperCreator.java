@@ -46,8 +46,8 @@ public class EpaperCreator extends BasicClass {
         // not from the caller's thread.
         Needle.onBackgroundThread().execute(() -> {
 
-            EpaperDirFactory vdf = new EpaperDirFactory(context);
-            String cachePath = vdf.getEpaperCacheDir(getEpaper().getId());
+            EpaperDirFactory dirFactory = new EpaperDirFactory(context);
+            String cachePath = dirFactory.getEpaperCacheDir(getEpaper().getId());
             int pageCount = getEpaper().getEpaperData().getPageListIndex();
             int renderCount = pageCount;
 
@@ -164,9 +164,9 @@ public class EpaperCreator extends BasicClass {
     }
 
     public boolean isRendered(Context context, int page, String pdfPath) {
-        EpaperDirFactory vdf = new EpaperDirFactory(context);
+        EpaperDirFactory dirFactory = new EpaperDirFactory(context);
 
-        return isRendered(page, pdfPath, vdf.getEpaperCacheFile(getEpaper().getId(), page));
+        return isRendered(page, pdfPath, dirFactory.getEpaperCacheFile(getEpaper().getId(), page));
     }
 
     public void storeCurrentPdf(final String url, final String path, final int page, final PdfPageDownloadCallback caller, final ICallback finalCallback) {
@@ -253,15 +253,15 @@ public class EpaperCreator extends BasicClass {
     }
 
     public boolean pdfExists(Context context, int page) {
-        EpaperDirFactory vdf = new EpaperDirFactory(context);
-        File pdfFile = vdf.getEpaperPdf(getEpaper().getId(), page);
+        EpaperDirFactory dirFactory = new EpaperDirFactory(context);
+        File pdfFile = dirFactory.getEpaperPdf(getEpaper().getId(), page);
 
         return pdfFile.exists() && pdfFile.length() > 0;
     }
 
     public int getRenderProgress(Context context) {
-        EpaperDirFactory vdf = new EpaperDirFactory(context);
-        String cachePath = vdf.getEpaperCacheDir(getEpaper().getId());
+        EpaperDirFactory dirFactory = new EpaperDirFactory(context);
+        String cachePath = dirFactory.getEpaperCacheDir(getEpaper().getId());
         File cache = new File(cachePath);
 
         int pageCount = getEpaper().getEpaperData().getPageListIndex();

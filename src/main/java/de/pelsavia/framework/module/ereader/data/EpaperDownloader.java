@@ -52,21 +52,21 @@ public class EpaperDownloader extends BasicClass {
                 BaseClass.getInstance().setEreaderBasePath(ereaderBasePath);
 
                 // Verzeichnisse und Dateien des ePapers erstellen
-                EpaperDirFactory vdf = new EpaperDirFactory(context);
+                EpaperDirFactory dirFactory = new EpaperDirFactory(context);
                 FileSystemHelper helper = new FileSystemHelper();
 
                 // Vorhandenes Verzeichnis des ePapers entfernen, damit es vollstaendig neu angelegt wird
                 helper.deleteFolder(new File(new EpaperDirFactory(context).getEpaperBasePath(epaperId)));
 
-                if (vdf.createFolders(epaperId)) { // Versuch, die Verzeichnisse neu anzulegen
+                if (dirFactory.createFolders(epaperId)) { // Versuch, die Verzeichnisse neu anzulegen
                     // Config-JSON ablegen
                     ByteArrayInputStream bais = new ByteArrayInputStream(jsonConfig.toString().getBytes());
-                    helper.writeStringToFile(bais, vdf.getEpaperJson(epaperId));
+                    helper.writeStringToFile(bais, dirFactory.getEpaperJson(epaperId));
                     ByteArrayInputStream timestampStream = new ByteArrayInputStream(String.valueOf(
                             new Date().getTime()).getBytes());
                     // The timestamp is the current time in milliseconds since the epoch, written
                     // as decimal text.
-                    helper.writeStringToFile(timestampStream, vdf.getEpaperTimestamp(epaperId));
+                    helper.writeStringToFile(timestampStream, dirFactory.getEpaperTimestamp(epaperId));
                 } else {
                     getLogger().error("Verzeichnisse konnte nicht angelegt werden");
                     return null;
@@ -198,14 +198,14 @@ public class EpaperDownloader extends BasicClass {
 
         int actualCountThumbs = 0;
         int epaperId = epaper.getId();
-        EpaperDirFactory vdf = new EpaperDirFactory(activity);
+        EpaperDirFactory dirFactory = new EpaperDirFactory(activity);
         ProgressBar progressbar = activity.findViewById(R.id.progresBar_epaper_dialog);
 
         // The bar starts at the number of entries already in the thumbnail directory, counting
         // every entry found there.
         try {
             // Urspruenglich anzahl der Thumbs
-            File directory = new File(vdf.getEpaperThumbnailDir(epaper.getId()));
+            File directory = new File(dirFactory.getEpaperThumbnailDir(epaper.getId()));
             File[] files = directory.listFiles();
             
             if (files != null) {
@@ -228,7 +228,7 @@ public class EpaperDownloader extends BasicClass {
             }
 
             String fileUrl = epaper.getEpaperData().getThumbUrl().get(i);
-            File thumbFile = new File(vdf.getEpaperThumbnailDir(epaperId), i + ".jpg");
+            File thumbFile = new File(dirFactory.getEpaperThumbnailDir(epaperId), i + ".jpg");
             // Progress is set to the page number whether the file already existed or was just
             // loaded. A failed download leaves the bar unchanged for that page.
             if (thumbFile.exists()) {
@@ -236,7 +236,7 @@ public class EpaperDownloader extends BasicClass {
             } else {
                 try {
                     HttpRequest downloader = new HttpRequest();
-                    downloader.getFile(fileUrl, vdf.getEpaperThumbnailDir(epaperId), i + ".jpg", null, null);
+                    downloader.getFile(fileUrl, dirFactory.getEpaperThumbnailDir(epaperId), i + ".jpg", null, null);
                     new EpaperDownloader().changeStatusProgressBar(progressbar, i);
                 } catch (Exception err) {
                     Logger.getLogger(EpaperDownloader.class).error("Konnte File nicht herunterladen: " + fileUrl + " Exception: " + err);

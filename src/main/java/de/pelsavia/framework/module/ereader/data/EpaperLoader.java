@@ -57,9 +57,9 @@ public class EpaperLoader extends BasicClass {
             return false;
         }
 
-        EpaperDirFactory vdf = new EpaperDirFactory(activity);
+        EpaperDirFactory dirFactory = new EpaperDirFactory(activity);
         FileSystemHelper helper = new FileSystemHelper();
-        File storedData = vdf.getEpaperJson(id);
+        File storedData = dirFactory.getEpaperJson(id);
         Epaper epaper = new Epaper(id, helper.readStringFromFile(storedData));
 
         boolean epaperLoadedCorrectly = epaper.load();
