@@ -196,7 +196,7 @@ public class EpaperCreator extends BasicClass {
             // end in .temp. An interrupt during the pause ends the retries with
             // InterruptedException.
             Thread.sleep(200);
-            pdfFile = new HttpRequest().getPdfFile(url, path, page, caller, finalCallback);
+            pdfFile = task.getPdfFile(url, path, page, caller, finalCallback);
         }
 
         return pdfFile;
