@@ -33,13 +33,14 @@ public class Weaver {
 
     private static Logger logger = Logger.getLogger(Weaver.class);
 
-    public static void add(PagedTask task) {
+    public static synchronized void add(PagedTask task) {
 
         if (task != null) {
             PagedTask.TaskType type = task.getTaskType();
 
             // This has to run before the task is queued. Once the task is in a queue, the idle
-            // check (both queues empty) can no longer pass.
+            // check (both queues empty) can no longer pass. onWorkDone shares this lock, so a task
+            // that finishes at once still finds itself queued and is taken out.
             executeIfIdle(task);
 
             // Duplicate page numbers within the same queue are ignored. A task started by
@@ -283,7 +284,7 @@ public class Weaver {
         return task;
     }
 
-    public static void onWorkDone(PagedTask task) {
+    public static synchronized void onWorkDone(PagedTask task) {
 
         // Each finished task is taken out of its queue before the next one is started. This keeps
         // the chain of executions running.
